@@ -1,0 +1,55 @@
+package com.dratetro
+
+import androidx.annotation.VisibleForTesting
+
+import com.google.gson.Gson
+
+import io.reactivex.MaybeEmitter
+import io.reactivex.MaybeOnSubscribe
+
+import java.io.IOException
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * Maybe source that searches issues labelled ACRA whose text matches term.
+ */
+@VisibleForTesting
+class GitLabIssueProvider(private val term: String? = null) : MaybeOnSubscribe<Array<GitLabIssueResponse>>, Callback {
+    /**
+     * Set in subscribe before the call is enqueued, so the callbacks only run after it is
+     * assigned.
+     */
+    lateinit var observer: MaybeEmitter<Array<GitLabIssueResponse>>
+
+    override fun onFailure(call: Call, e: IOException) {
+        observer.tryOnError(e)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // The body is parsed as an issue array whatever the status code.
+        observer.onSuccess(Gson().fromJson(response.body?.string(), Array<GitLabIssueResponse>::class.java))
+    }
+
+    /**
+     * Each subscription sends a new GET request.
+     */
+    override fun subscribe(emitter: MaybeEmitter<Array<GitLabIssueResponse>>) {
+        observer = emitter
+
+        OkHttpClient()
+            .newCall(
+                Request.Builder()
+                    .url("https://git.vendor.example/api/v4/projects/165/issues?labels=ACRA&search=$term")
+                    .addHeader("PRIVATE-TOKEN", "<GITLAB_PRIVATE_TOKEN>")
+                    .addHeader("Content-Type", "application/json")
+                    .get()
+                    .build()
+            )
+            .enqueue(this)
+    }
+}

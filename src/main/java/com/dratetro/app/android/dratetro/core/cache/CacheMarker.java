@@ -1,0 +1,7 @@
+package com.dratetro.app.android.dratetro.core.cache;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CacheMarker {
+}

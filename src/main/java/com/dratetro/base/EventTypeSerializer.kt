@@ -1,0 +1,29 @@
+package com.dratetro.base
+
+import com.dratetro.base.data.Campaign
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+/**
+ * Deserializes a [Campaign.Event.Type], falling back to
+ * [Campaign.Event.Type.UNKNOWN] if the value can't be decoded.
+ */
+internal object EventTypeSerializer : KSerializer<Campaign.Event.Type> {
+    /**
+     * A type value that can't be decoded becomes UNKNOWN instead of failing the enclosing event.
+     * Only JSON input is accepted, and writing uses the plain enum serializer.
+     */
+    private val eventTypeSerializer = Campaign.Event.Type.serializer()
+        .fallback(Campaign.Event.Type.UNKNOWN)
+
+    override fun deserialize(decoder: Decoder): Campaign.Event.Type =
+        eventTypeSerializer.deserialize(decoder)
+
+    override val descriptor: SerialDescriptor
+        get() = eventTypeSerializer.descriptor
+
+    override fun serialize(encoder: Encoder, value: Campaign.Event.Type) =
+        eventTypeSerializer.serialize(encoder, value)
+}

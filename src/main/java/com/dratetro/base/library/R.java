@@ -1,0 +1,7 @@
+package com.dratetro.base.library;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,6 @@
+package com.dratetro.contagtlivelocationsharing.model
+
+/**
+ * Marker interface with no members; implementers need provide nothing.
+ */
+interface Properties

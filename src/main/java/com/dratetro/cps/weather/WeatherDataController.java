@@ -1,0 +1,82 @@
+package com.dratetro.cps.weather;
+
+import com.dratetro.cps.core.Core;
+import com.dratetro.cps.interfaces.IWeather;
+import com.dratetro.cps.interfaces.IWeatherProvider;
+import com.dratetro.cps.interfaces.IWeatherProviderCallback;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Singleton that pulls weather from the core's provider on a daemon timer and hands it to the
+ * core.
+ */
+public class WeatherDataController implements IWeatherProviderCallback {
+    private final Core core;
+    private final TimerTask refreshTask;
+    private Timer timer;
+
+    private static WeatherDataController instance;
+
+    private WeatherDataController(Core core) {
+        this.core = core;
+        // Built once per instance and passed to every later schedule call.
+        this.refreshTask = new TimerTask() {
+            @Override
+            public void run() {
+                refreshWeather();
+            }
+        };
+    }
+
+    private void cancelTimer(){
+        if(timer != null){
+            timer.cancel();
+            timer.purge();
+        }
+    }
+
+    /**
+     * A synchronous provider's data goes to the core at once. An async one reports back through
+     * onWeatherIsAvailable. Without a provider nothing happens.
+     */
+    private void refreshWeather(){
+        IWeatherProvider provider = core.getWeatherDataProvider();
+        if(provider != null){
+            if(provider.isWeatherProviderAsync()){
+                provider.getWeatherDataAsync(this);
+            }else{
+                core.setWeather(provider.getWeatherData());
+            }
+        }
+    }
+
+    /**
+     * Replaces any running timer. The task runs once after the delay, not repeatedly. The core
+     * passed after the first call is ignored.
+     */
+    public static void schedule(Core core, int interValInMinutes) {
+        if(instance == null){
+            instance = new WeatherDataController(core);
+        }
+        instance.cancelTimer();
+        // Daemon thread, so this timer does not keep the process alive.
+        instance.timer = new Timer("weatherTimer", true);
+        instance.timer.schedule(instance.refreshTask, interValInMinutes * 1000);
+    }
+
+    /**
+     * Keeps the instance, so a later schedule call reuses it and its core.
+     */
+    public static void teardown() {
+        if(instance != null){
+            instance.cancelTimer();
+        }
+    }
+
+    @Override
+    public void onWeatherIsAvailable(IWeather weather) {
+        core.setWeather(weather);
+    }
+}
