@@ -37,10 +37,11 @@ import java.util.concurrent.ExecutorService;
  * The backend's one endpoint, POST {base}unified.php: a batch of named functions in one JSON
  * object ({"apiKey", "userToken"?, "i18n", "functions":"A,B,…", "0":{params of A}, "1":{…}}),
  * answered with {"success", "errorCode", "message", "auth"?, "response":{"A":[result per call],
- * …}}. A parameter "$Name.i.path" is the i-th result of function Name earlier in the batch,
- * followed along the dotted path. The first failing function ends the batch with success false,
- * its error code and message; the results before it are still sent. Also GET {base}files/… (the
- * data set's maps, themes, images) and GET {base}content/buildings/<id>.<n>.png (guide imagery).
+ * …}}. A parameter "$Name.i.path" is the i-th result of function Name earlier in the batch
+ * (for a list result of a single call, the i-th list element), followed along the dotted path.
+ * The first failing function ends the batch with success false, its error code and message;
+ * the results before it are still sent. Also GET {base}files/… (the data set's maps, themes,
+ * images) and GET {base}content/buildings/<id>.<n>.png (guide imagery).
  */
 public final class BackendServer {
 
@@ -281,11 +282,16 @@ public final class BackendServer {
         final List<JsonElement> results = batch.results.get(parts[0]);
         final int index = Integer.parseInt(parts[1]);
         JsonElement value;
-        if (results != null && index < results.size()) {
+        if (results != null && results.size() == 1 && results.get(0).isJsonArray()) {
+            // A list result (e.g. DownloadListOfBuildings) of the function's only call: the index
+            // picks an element of that list.
+            final JsonArray list = results.get(0).getAsJsonArray();
+            if (index >= list.size()) {
+                throw new Failure(400, "Unresolved reference '" + reference + "': the list has " + list.size() + " elements");
+            }
+            value = list.get(index);
+        } else if (results != null && index < results.size()) {
             value = results.get(index);
-        } else if (results != null && results.size() == 1 && results.get(0).isJsonArray() && index < results.get(0).getAsJsonArray().size()) {
-            // A list result (e.g. DownloadListOfBuildings): the index picks an element of the list.
-            value = results.get(0).getAsJsonArray().get(index);
         } else {
             throw new Failure(400, "Unresolved reference '" + reference + "': no such earlier result");
         }
