@@ -108,7 +108,8 @@ public final class BackendServer {
 
     private void handle(final HttpExchange exchange) throws IOException {
         try (exchange) {
-            final String path = exchange.getRequestURI().getPath();
+            // Backend.Imagery joins the base URL (ending in "/") and "/content/…", giving "//".
+            final String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
             final String method = exchange.getRequestMethod();
             if (path.equals("/unified.php")) {
                 if (!method.equals("POST")) {
