@@ -109,7 +109,9 @@ public final class BackendServer {
     private void handle(final HttpExchange exchange) throws IOException {
         try (exchange) {
             // Backend.Imagery joins the base URL (ending in "/") and "/content/…", giving "//".
-            final String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            // A target starting with "//" would parse as an authority, so the raw text is used.
+            final String target = exchange.getRequestURI().toString().replaceFirst("[?#].*$", "");
+            final String path = java.net.URLDecoder.decode(target, StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
             final String method = exchange.getRequestMethod();
             if (path.equals("/unified.php")) {
                 if (!method.equals("POST")) {
