@@ -213,7 +213,7 @@ public abstract class APositionSmelter implements
 
         // Check Deviation, we could have an unexpected jump here
         double bearingToPos = LatLongUtils.getBearing(getCurrentPosition(), newPosition);
-        double degreeVariance = Utils.arithmeticDistance(bearingToPos, this.bearing);
+        double degreeVariance = LatLongUtils.smallestAngle(bearingToPos, this.bearing);
 
         // Speed is measured against the old position and timestamp, so this must stay before
         // updatePosition. Example: at 40 km/h with the 30 threshold, inaccuracy grows by 20.

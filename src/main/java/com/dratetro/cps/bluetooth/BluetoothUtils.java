@@ -1,5 +1,8 @@
 package com.dratetro.cps.bluetooth;
 
+import com.dratetro.R;
+import com.dratetro.cps.Configuration;
+
 import java.util.UUID;
 
 /**
@@ -10,9 +13,9 @@ import java.util.UUID;
  */
 
 public class BluetoothUtils {
-    public static final UUID dratetroUUID = UUID.fromString("");
+    public static final UUID dratetroUUID = UUID.fromString(Configuration.loggingBaseContext.getString(R.string.conf_beaconscanner_uuid));
     private static final String logTag = BluetoothUtils.class.getSimpleName();
-    private static final char[] hexDigits = {};
+    private static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 
     private static String toHex(byte[] bytes) {
         char[] chars = new char[bytes.length * 2];

@@ -136,7 +136,7 @@ public class Positioner implements IBeaconScanCallback {
     private void triggerSingleBeaconPosition(Positionable beacon) {
         if (beacon.getLatLong() != null && beacon.getDistance() < 7.5) {
             String debugString = "Got new current Position from single BeaconDataWrapper:" + beacon.getLatLong().latitude + " - " + beacon.getLatLong().longitude;
-            boolean locationChanged = beacon.getFloor() != forcedFloor && beacon.getDistance() < 3.5;
+            boolean locationChanged = !Integer.valueOf(forcedFloor).equals(beacon.getFloor()) && beacon.getDistance() < 3.5;
             this.triggerCallback(beacon.getLatLong(), (double)15.0 * beacon.getDistance(), null, locationChanged, 1);
         }
 

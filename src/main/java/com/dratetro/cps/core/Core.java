@@ -480,6 +480,21 @@ public class Core {
         WeatherDataController.schedule(this,dataProvider.weatherUpdateInterval());
     }
 
+	/**
+	 * Unregisters the provider if it is the registered one: it is told so, and the weather
+	 * refresh stops.
+	 *
+	 * @return true if it was the registered provider
+	 */
+	public boolean unregisterWeatherDataProvider(IWeatherProvider dataProvider) {
+		if (this.weatherDataProvider == null || !this.weatherDataProvider.equals(dataProvider))
+			return false;
+		this.weatherDataProvider.providerWasUnregistered();
+		this.weatherDataProvider = null;
+		WeatherDataController.teardown();
+		return true;
+	}
+
 	public void removeBeaconProximityCallback(IBeaconProximityCallback beaconProximityCallback) {
 		try {
 			this.pluginLoader.communicate(pluginClassName("BluetoothLEScanner"), "removeProximityCallback", new Class[] { IBeaconProximityCallback.class },

@@ -39,35 +39,35 @@ public final class Log {
 	 * Writes only when PERSISTANT_FILE_LOGGING is set; each level passes its own mode label.
 	 */
 	public static void d(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("DEBUG", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("DEBUG", tag, message);
 	}
 
 	public static void e(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("ERROR", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message);
 	}
 
 	public static void ex(String tag, String message){
         // The experiment file is controlled by FILE_LOGGER, separately from the other levels.
-        if(Configuration.FILE_LOGGER && getExperimentLogger() != null) getExperimentLogger().logWithMode("EXP", tag,message);
+        if(Configuration.FILE_LOGGER && getExperimentLogger() != null) getExperimentLogger().f("EXP", tag,message);
     }
 
 	public static void i(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("INFO", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("INFO", tag, message);
 	}
 
 	public static void v(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("VERBOSE", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("VERBOSE", tag, message);
 	}
 
 	public static void w(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("WARNING", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("WARNING", tag, message);
 	}
 
 	public static void wtf(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("WTF!", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("WTF!", tag, message);
 	}
 
 	public static void e(String tag, String message, Throwable ex) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().logWithMode("ERROR", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message);
 	}
 }

@@ -26,12 +26,12 @@ public interface IOnPositionCallback {
     /**
      * Changes the position and pushes it into the DataContainerCenter position variables
      *
-     * @param latlong   LatLong of new position
-     * @param precision float indicating the precision of new position [m]
-     * @param seaLevel  Sea level of position [m]
-     * @param type      Type of the position i.e. how it is obtained
+     * @param latlong    LatLong of new position
+     * @param bearing    bearing from north [degrees]
+     * @param inaccuracy inaccuracy radius of the new position [m]
+     * @param type       Type of the position i.e. how it is obtained
      */
-    void positionChanged(final LatLong latlong, final double precision, final double seaLevel, final PositionType type);
+    void positionChanged(final LatLong latlong, final double bearing, final double inaccuracy, final PositionType type);
 
     /**
      * @param bearing bearing from north

@@ -47,15 +47,12 @@ class BeaconProximityEvent : DefaultProximityEvent {
     }
 
     /**
-     * With no beacon seen, an exit is scheduled after the campaign's shortest exit timeout, with
-     * ignoreIfWithinTimeout passed as false.
+     * With no beacon seen, an exit is scheduled after the campaign's shortest exit timeout (in
+     * milliseconds).
      */
     override fun noBeaconRanged() {
         campaign?.let { campaign ->
-            campaign.schedule(
-                secondsFromNow = campaign.shortestExitTimeout,
-                func = { triggerExit() }, ignoreIfWithinTimeout = false
-            )
+            campaign.schedule(campaign.shortestExitTimeout, { triggerExit() }, false)
         }
     }
 
@@ -69,14 +66,9 @@ class BeaconProximityEvent : DefaultProximityEvent {
             val enteredDueTime = sameFloor && inRange
 
             // A sighting that is out of range or on another floor schedules an exit
-            // (trigger(false)) right away, not an enter. Only enter calls pass
-            // ignoreIfWithinTimeout as true.
+            // (trigger(false)) right away, not an enter.
             if (campaign.isActive(now, enteredDueTime)) {
-                campaign.schedule(
-                    secondsFromNow = 0,
-                    func = { logAndTrigger(enteredDueTime, campaign, beacon, this) },
-                    ignoreIfWithinTimeout = enteredDueTime
-                )
+                campaign.schedule(0, { logAndTrigger(enteredDueTime, campaign, beacon, this) }, enteredDueTime)
             }
         }
     }

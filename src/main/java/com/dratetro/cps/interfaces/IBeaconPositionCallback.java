@@ -1,0 +1,19 @@
+package com.dratetro.cps.interfaces;
+
+import com.dratetro.cps.core.Core;
+import com.dratetro.cps.helper.LatLong;
+
+/**
+ * Receives the positions a beacon Positioner computes.
+ */
+public interface IBeaconPositionCallback {
+
+    void onNewBeaconPosition(LatLong position, Double deviation, Integer floor, Boolean ambiguous, Integer candidates);
+
+    void onNewDebugginObject(IDebuggable debugObject);
+
+    /**
+     * @return the Core that receives the plugin's results, or null
+     */
+    Core tryToAttachCore();
+}

@@ -1,0 +1,8 @@
+package com.dratetro.cps.interfaces;
+
+public interface IBeaconScan {
+
+    void startBeaconScan();
+
+    void stopBeaconScan();
+}

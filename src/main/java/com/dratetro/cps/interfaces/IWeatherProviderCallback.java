@@ -1,0 +1,6 @@
+package com.dratetro.cps.interfaces;
+
+public interface IWeatherProviderCallback {
+
+    void onWeatherIsAvailable(IWeather weather);
+}

@@ -1,0 +1,11 @@
+package com.dratetro.cps.interfaces;
+
+import com.dratetro.cps.database.Hotspot;
+
+public interface IWifiFMeasurementCallback {
+
+    /**
+     * @param hotspot an access point whose position was measured
+     */
+    void onNewMeasurement(Hotspot hotspot);
+}

@@ -1,0 +1,6 @@
+package com.dratetro.cps.interfaces;
+
+public interface IWifiHandler {
+
+    void receiveResults(Double fingerPrint);
+}

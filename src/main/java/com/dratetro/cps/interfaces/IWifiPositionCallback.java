@@ -1,0 +1,10 @@
+package com.dratetro.cps.interfaces;
+
+import com.dratetro.cps.helper.LatLong;
+
+public interface IWifiPositionCallback {
+
+    void onNewFingerPrint(LatLong position);
+
+    void onNewDebugginObject(IDebuggable debugObject);
+}
