@@ -362,13 +362,13 @@ public class PositionHandler implements Runnable {
     }
 
     public synchronized void unregisterAllPositionChangeListeners() {
-        for (int i = 0; i < positionControllers.size(); i++)
-            unregisterPositionChangeListener(positionControllers.get(i));
+        while (!positionControllers.isEmpty())
+            unregisterPositionChangeListener(positionControllers.getFirst());
     }
 
     public synchronized void unregisterAllProximityController() {
-        for (int i = 0; i < proximityControllers.size(); i++)
-            unregisterProximityController(proximityControllers.get(i));
+        while (!proximityControllers.isEmpty())
+            unregisterProximityController(proximityControllers.getFirst());
     }
 
     public synchronized void unregisterPositionChangeListener(final PositionController positionController) {
