@@ -236,13 +236,13 @@ data class Campaign(
 		val timeConfig = (trigger as? Trigger.TimeTrigger)?.config
 		FrontEndCampaign(
 			id = id,
-			trigger_id = trigger.id,
-			building_id = building_id,
-			uptime = constraints.duration.from,
-			downtime = constraints.duration.to,
-			daytime = timeConfig?.time,
-			trigger_daytime = timeConfig?.trigger,
-			repetition = timeConfig?.repeat ?: Trigger.Realm.Time.Frequency.NEVER,
+			triggerID = trigger.id,
+			guideID = building_id,
+			validFrom = constraints.duration.from,
+			validTo = constraints.duration.to,
+			eventTime = timeConfig?.time,
+			triggerTime = timeConfig?.trigger,
+			repeat = timeConfig?.repeat ?: Trigger.Realm.Time.Frequency.NEVER,
 			constraints = constraints,
 			categories = categories,
 			event = event
@@ -255,13 +255,13 @@ data class Campaign(
 	fun toTimeBasedCampaigns() = triggers.filterIsInstance<Trigger.TimeTrigger>().map { trigger ->
 		FrontEndCampaign(
 			id = id,
-			trigger_id = trigger.id,
-			building_id = building_id,
-			uptime = constraints.duration.from,
-			downtime = constraints.duration.to,
-			daytime = trigger.config.time,
-			trigger_daytime = trigger.config.trigger,
-			repetition = trigger.config.repeat,
+			triggerID = trigger.id,
+			guideID = building_id,
+			validFrom = constraints.duration.from,
+			validTo = constraints.duration.to,
+			eventTime = trigger.config.time,
+			triggerTime = trigger.config.trigger,
+			repeat = trigger.config.repeat,
 			constraints = constraints,
 			categories = categories,
 			event = event

@@ -36,7 +36,7 @@ import com.dratetro.app.android.dratetro.core.WeatherProvider;
 import com.dratetro.app.android.dratetro.core.data.Tag;
 import com.dratetro.app.android.dratetro.core.error.AmbiguousLocationException;
 import com.dratetro.app.android.dratetro.core.helper.ByteArrayDate;
-import com.dratetro.app.android.dratetro.core.helper.Triple;
+import kotlin.Triple;
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseHelper;
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseTransferrer;
 import com.dratetro.app.android.dratetro.core.persistence.database.DatabaseConstants;

@@ -72,13 +72,14 @@ public abstract class DBAdapter<D extends DAO> {
     }
 
     /**
-     * Creates the database helper.
+     * Creates the database helper and opens its database.
      *
      * @return this adapter
      * @throws SQLException if there was an SQL error
      */
     public DBAdapter<D> open() throws SQLException {
         cacheHelper = new BaseCacheDatabaseHelper(context);
+        database = cacheHelper.getDatabase();
         return this;
     }
 

@@ -17,7 +17,7 @@ sealed class Tables(val tableName: String) {
      * A table or view that this code creates itself. Subclasses supply the CREATE statement and
      * may add initialisation or index statements through the interfaces below.
      */
-    abstract class Creatable(tableName: String) : Tables(tableName) {
+    sealed class Creatable(tableName: String) : Tables(tableName) {
 
         /**
          * Order matters: the table or view must exist before the initialise statement and the
