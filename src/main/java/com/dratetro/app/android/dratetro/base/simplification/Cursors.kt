@@ -89,7 +89,7 @@ class Cursors(
         return tryLong(column, move, close, defaultSeconds)?.let { Duration.ofSeconds(it) }
     }
 
-    fun tryInstant(column: String, move: Boolean = false, close: Boolean = false, default: String? = null): Instant? {
+    fun tryInstant(column: String, move: Boolean = false, close: Boolean = false, default: String?): Instant? {
 
         // The string default is parsed before the column is read, even when it ends up unused.
         return tryInstant(column, move, close, default?.let {

@@ -45,10 +45,10 @@ class Instants {
         /**
          * Only whole seconds are kept.
          */
-        fun kotlinx.datetime.Instant?.map(): Instant? = this
+        fun map(instant: kotlinx.datetime.Instant?): Instant? = instant
             ?.let { Instant.ofEpochSecond(it.epochSeconds) }
 
-        fun com.dratetro.base.data.OffsetTime?.map(): OffsetTime? = this?.let {
+        fun map(time: com.dratetro.base.data.OffsetTime?): OffsetTime? = time?.let {
             val hours: Int = it.localTime.hour
             val minutes: Int = it.localTime.minute
             val seconds: Int = it.localTime.second
