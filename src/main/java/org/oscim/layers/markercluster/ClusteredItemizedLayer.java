@@ -98,7 +98,7 @@ public class ClusteredItemizedLayer<Item extends ClusteredMarkerItem> extends Cl
         // convert to mercator for efficiency
         Box box = viewport.getBBox(null, 128);
         box.map2mercator();
-        box.scale(1E15);
+        box.scale(1E6);
 
         // Squared pixel distance: 2500 = 50 * 50, so an item 30 px right and 40 px down (900 +
         // 1600 = 2500) still counts.
