@@ -15,7 +15,7 @@ import net.sqlcipher.database.SQLiteDatabase
  * Caching downloader for category images. Each mapping row ties an image to a guide and a category
  * key.
  */
-internal class CategoryCachingDownloader(val guideID : Int, val category : Category, database: () -> SQLiteDatabase, type: Tables.Images.Type, imageKey : Long, emitter: ObservableEmitter<Frontend.ImageResource>)
+internal class CategoryCachingDownloader(guideID : Int, val category : Category, database: () -> SQLiteDatabase, type: Tables.Images.Type, imageKey : Long, emitter: ObservableEmitter<Frontend.ImageResource>)
     : CachingDownloader(database, type, imageKey, emitter) {
     override fun updateMappingTable(imageID: Long) : Boolean {
         val tbl = Tables.Category.Image

@@ -200,7 +200,7 @@ internal class ImageProvider(private val context: Context) {
                 // The room id is looked up now, on the calling thread. A tag with no room row gets
                 // an empty backend stage, which leaves only the cache and the fallbacks.
                 imageBackendProvider = Databases(db).singleIntValue(
-                    Tables.Room.Tag.getTableName(),
+                    Tables.Room.Tag.tableName,
                     "room_id",
                     "tag_id = @tid",
                     parameter.tag
@@ -243,7 +243,7 @@ internal class ImageProvider(private val context: Context) {
                 )
 
                 imageBackendProvider = Databases(db).singleIntValue(
-                    Tables.Room.Tag.getTableName(),
+                    Tables.Room.Tag.tableName,
                     "room_id",
                     "tag_id = @tid",
                     parameter
@@ -509,7 +509,7 @@ internal class ImageProvider(private val context: Context) {
         var observable = imageCacheProvider.doOnSubscribe {
             disposable = it
         }.onErrorComplete().filter {
-            !it.first.uri.isNullOrEmpty()
+            !it.first.remote.isNullOrEmpty()
         }.doOnSuccess {
             // The Boolean is the staleness flag set by ImageCacheProvider. A stale hit is still
             // emitted at once, and a background download is started into updateObserver with its
@@ -618,7 +618,7 @@ internal class ImageProvider(private val context: Context) {
                 context.assets.copyAsset("img/$assetDirectory/$file", target)
                 if (target.exists()) {
                     observer.onSuccess(
-                        Frontend.ImageResource(path = target.absolutePath, updatedAt = Instant.now())
+                        Frontend.ImageResource(uri = target.absolutePath, updateInstant = Instant.now())
                     )
                 } else {
                     observer.onComplete()
@@ -736,7 +736,7 @@ internal class ImageProvider(private val context: Context) {
                            origin,
                            updated,
                            type
-                        FROM ${Tables.Images.getTableName()} AS i 
+                        FROM ${Tables.Images.tableName} AS i 
                         $join
                         $where
                         LIMIT 1
@@ -750,9 +750,9 @@ internal class ImageProvider(private val context: Context) {
                             // refresh.
                             observer.onSuccess(
                                 Frontend.ImageResource(
-                                    path = tryString("path"),
-                                    updatedAt = Instants.parse(getString("updated")),
-                                    uri = tryString("origin"),
+                                    uri = tryString("path"),
+                                    updateInstant = Instants.parse(getString("updated")),
+                                    remote = tryString("origin"),
                                 ) to TimeOut.IMAGE.hasPassed(tryInstant("updated"))
                             )
                         }
@@ -783,7 +783,7 @@ internal class ImageProvider(private val context: Context) {
             )
 
             override val join: String = "INNER JOIN ${
-                Tables.Guide.Image.getTableName()
+                Tables.Guide.Image.tableName
             } AS ghi ON (ghi.image_id = i.id)"
 
             override val where: String = super.where + " AND ghi.guide_id = @gid"
@@ -811,7 +811,7 @@ internal class ImageProvider(private val context: Context) {
             )
 
             override val join: String = "INNER JOIN ${
-                Tables.Category.Image.getTableName()
+                Tables.Category.Image.tableName
             } AS chi ON (chi.image_id = i.id)"
 
             /**
@@ -834,15 +834,15 @@ internal class ImageProvider(private val context: Context) {
                 return Cursors(Databases(database).rawQuery(
                     """
                                SELECT c.category_handle 
-                               FROM ${Tables.Tag.Attributes.getTableName()} AS tha
-                               JOIN ${Tables.Category.getTableName()} AS c ON (c.category_id = tha.attribute_value)
+                               FROM ${Tables.Tag.Attributes.tableName} AS tha
+                               JOIN ${Tables.Category.tableName} AS c ON (c.category_id = tha.attribute_value)
                                WHERE tha.tag_id = @tid AND tha.attribute_name = @attr
                                LIMIT 1
                                """.trimIndent(),
                     arrayOf(tagID, Tables.Tag.Attributes.Name.IMAGE_CATEGORY.toString())
                 )).tryString("category_handle", true, true)
                     ?: Databases(database).singleStringValue(
-                        Tables.Category.Details.getTableName(),
+                        Tables.Category.Details.tableName,
                         "category_handle",
                         "tag_id = @tid",
                         categoryKey
@@ -888,8 +888,8 @@ internal class ImageProvider(private val context: Context) {
             )
 
             override val join: String = """
-                        INNER JOIN ${Tables.Room.Image.getTableName()} AS rhi ON (rhi.image_id = i.id)
-                        INNER JOIN ${Tables.Room.Tag.getTableName()} AS rht ON (rht.room_id = rhi.room_id)
+                        INNER JOIN ${Tables.Room.Image.tableName} AS rhi ON (rhi.image_id = i.id)
+                        INNER JOIN ${Tables.Room.Tag.tableName} AS rht ON (rht.room_id = rhi.room_id)
                     """
 
             override val where: String = super.where + " AND rht.tag_id = @tid " +
@@ -913,7 +913,7 @@ internal class ImageProvider(private val context: Context) {
 
             override val validTypes: List<Tables.Images.Type> = listOf(Tables.Images.Type.TAG)
 
-            override val join: String = "INNER JOIN ${Tables.Tag.Image.getTableName()} AS thi ON (thi.image_id = i.id)"
+            override val join: String = "INNER JOIN ${Tables.Tag.Image.tableName} AS thi ON (thi.image_id = i.id)"
 
             override val where: String = super.where + " AND thi.tag_id = @tid " +
                     if (suppressEmptyErrorImage) "AND format != '${Tables.Images.Format.ERROR}'" else ""
@@ -940,8 +940,8 @@ internal class ImageProvider(private val context: Context) {
             )
 
             override val join: String = """
-                        INNER JOIN ${Tables.Guide.QuickSearch.Image.getTableName()} AS qsi ON (qsi.image_id = i.id)
-                        INNER JOIN ${Tables.Guide.QuickSearch.getTableName()} AS qs ON (qs.id = qsi.quicksearch_id)
+                        INNER JOIN ${Tables.Guide.QuickSearch.Image.tableName} AS qsi ON (qsi.image_id = i.id)
+                        INNER JOIN ${Tables.Guide.QuickSearch.tableName} AS qs ON (qs.id = qsi.quicksearch_id)
                     """
 
             override val where: String = """
@@ -969,7 +969,7 @@ internal class ImageProvider(private val context: Context) {
 
             override val validTypes: List<Tables.Images.Type> = listOf(Tables.Images.Type.MULTI_ROUTE)
 
-            override val join: String = "INNER JOIN ${Tables.MultiRoute.Image.getTableName()} AS mrhi ON (mrhi.image_id = i.id)"
+            override val join: String = "INNER JOIN ${Tables.MultiRoute.Image.tableName} AS mrhi ON (mrhi.image_id = i.id)"
 
             override val where: String = super.where + " AND mrhi.guide_id = @gid AND mrhi.route_id = @rid"
 
@@ -995,7 +995,7 @@ internal class ImageProvider(private val context: Context) {
             )
 
             override val join: String = "INNER JOIN ${
-                Tables.Campaign.Image.getTableName()
+                Tables.Campaign.Image.tableName
             } AS ci ON (ci.image_id = i.id)"
 
             override val where: String = super.where + " AND ci.guide_id = @gid AND ci.campaign_id = @cid"
@@ -1022,7 +1022,7 @@ internal class ImageProvider(private val context: Context) {
     @VisibleForTesting
     internal abstract class ImageBackendProvider(
         protected val context: Context,
-        protected val database: () -> SQLiteDatabase,
+        internal val database: () -> SQLiteDatabase,
         protected val type: Tables.Images.Type,
         protected val guideID: Int
     ) : ObservableOnSubscribe<Frontend.ImageResource> {
@@ -1060,7 +1060,7 @@ internal class ImageProvider(private val context: Context) {
                                 guideID.toLong(),
                                 context
                             )[DataHub.DirectoryName.CUSTOMS],
-                            CacheUtils.getLogoFileName(guideID, type.ordinal)
+                            CacheUtils.getLogoFileName(guideID.toLong(), type.ordinal)
                         ).absolutePath
                     ).url(
                         Backend.Imagery.getGuideImageURL(
@@ -1078,7 +1078,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("guide_id", guideID)
                         mapping.put("image_id", imageID)
                         return this.database.insertWithOnConflict(
-                            Tables.Guide.Image.getTableName(),
+                            Tables.Guide.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
                         ) > -1L
                     }
@@ -1118,10 +1118,10 @@ internal class ImageProvider(private val context: Context) {
                 // Id of the quick search row, used for the mapping written after a successful
                 // download.
                 val id = Cursors(Databases(database()).query(
-                    Tables.Guide.QuickSearch.getTableName(),
+                    Tables.Guide.QuickSearch.tableName,
                     arrayOf("id", "building_id"),
-                    "building_id = @gid AND image = @file AND extension = @ext",
-                    arrayOf(guideID.toString(), filename, extension)
+                    "building_id = @gid AND image = @file AND extension ${if (extension != null) "= @ext" else "IS NULL"}",
+                    listOfNotNull(guideID.toString(), filename, extension).toTypedArray()
                 )).tryInt("id", true)
                 // The path ends with the guide id, then the file name with .extension added when
                 // an extension is given; for example, guide 12, map and png end in /12/map.png.
@@ -1139,7 +1139,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("image_id", imageID)
                         mapping.put("quicksearch_id", id)
                         return this.database.insertWithOnConflict(
-                            Tables.Guide.QuickSearch.Image.getTableName(),
+                            Tables.Guide.QuickSearch.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
                         ) > -1L
                     }
@@ -1206,7 +1206,7 @@ internal class ImageProvider(private val context: Context) {
                 db.beginTransaction()
 
                 val imageID = db.insertWithOnConflict(
-                    Tables.Images.getTableName(),
+                    Tables.Images.tableName,
                     null, valCustomerImage, SQLiteDatabase.CONFLICT_REPLACE
                 )
 
@@ -1215,12 +1215,12 @@ internal class ImageProvider(private val context: Context) {
                 // insertWithOnConflict returns -1 on failure. The mapping insert runs only when
                 // the image insert succeeded.
                 if (imageID > -1 && db.insertWithOnConflict(
-                        Tables.Tag.Image.getTableName(),
+                        Tables.Tag.Image.tableName,
                         null, valImageMapping, SQLiteDatabase.CONFLICT_REPLACE
                     ) > -1) {
                     db.setTransactionSuccessful()
 
-                    observer.onNext(Frontend.ImageResource(uri = null, path = file.absolutePath, updatedAt = storedAt))
+                    observer.onNext(Frontend.ImageResource(remote = null, uri = file.absolutePath, updateInstant = storedAt))
                 }
                 db.endTransaction()
             }
@@ -1281,7 +1281,7 @@ internal class ImageProvider(private val context: Context) {
             database: () -> SQLiteDatabase,
             type: Tables.Images.Type,
             guideID: Int,
-            private val categoryKey: String
+            internal val categoryKey: String
         ) : ImageUriLookup<UnifiedBackendRequest.GenericBackendFunctionResult>(
             context = context,
             database = database,
@@ -1293,7 +1293,7 @@ internal class ImageProvider(private val context: Context) {
         ) {
 
             override val backendFunction: UnifiedBackendRequest.CategoryImageFunction = UnifiedBackendRequest.CategoryImageFunction(
-                guideID,
+                guideID.toLong(),
                 categoryKey
             )
 
@@ -1310,7 +1310,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("category_key", categoryKey)
                         mapping.put("image_id", imageID)
                         return this.database.insertWithOnConflict(
-                            Tables.Category.Image.getTableName(),
+                            Tables.Category.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
                         ) > -1L
                     }
@@ -1438,7 +1438,7 @@ internal class ImageProvider(private val context: Context) {
             database: () -> SQLiteDatabase,
             type: Tables.Images.Type,
             guideID: Int,
-            private val tagID: String
+            internal val tagID: String
         ) : ImageUriLookup<UnifiedBackendRequest.LoadRoomFunction.Result>(
             context = context,
             database = database,
@@ -1451,7 +1451,7 @@ internal class ImageProvider(private val context: Context) {
 
             private val roomID by lazy {
                 Databases(db).singleLongValue(
-                    Tables.Room.Tag.getTableName(),
+                    Tables.Room.Tag.tableName,
                     "room_id",
                     "tag_id = @tid",
                     tagID
@@ -1462,8 +1462,8 @@ internal class ImageProvider(private val context: Context) {
                 Tables.Images.Format.get(
                     Cursors(db.rawQuery(
                         """
-                    SELECT format FROM ${Tables.Images.getTableName()} AS i 
-                    INNER JOIN ${Tables.Tag.Image.getTableName()} AS ti ON (ti.image_id = i.id)
+                    SELECT format FROM ${Tables.Images.tableName} AS i 
+                    INNER JOIN ${Tables.Tag.Image.tableName} AS ti ON (ti.image_id = i.id)
                     WHERE ti.tag_id = @tid""",
                         arrayOf(tagID)
                     )).tryString("format", true, true)
@@ -1476,7 +1476,7 @@ internal class ImageProvider(private val context: Context) {
              * completes before any request in that case.
              */
             override val backendFunction: UnifiedBackendRequest.LoadRoomFunction = UnifiedBackendRequest.LoadRoomFunction(
-                guideID,
+                guideID.toLong(),
                 roomID ?: 0L
             )
 
@@ -1488,10 +1488,10 @@ internal class ImageProvider(private val context: Context) {
                         val table = if (type == Tables.Images.Type.TAG) {
                             mapping.put("tag_id", tagID)
                             mapping.put("guide_id", guideID)
-                            Tables.Tag.Image.getTableName()
+                            Tables.Tag.Image.tableName
                         } else {
                             mapping.put("room_id", roomID)
-                            Tables.Room.Image.getTableName()
+                            Tables.Room.Image.tableName
                         }
                         return this.database.insertWithOnConflict(
                             table, null, mapping, SQLiteDatabase.CONFLICT_REPLACE
@@ -1537,7 +1537,7 @@ internal class ImageProvider(private val context: Context) {
             database: () -> SQLiteDatabase,
             type: Tables.Images.Type,
             guideID: Int,
-            private val roomID: Int
+            internal val roomID: Int
         ) : ImageUriLookup<UnifiedBackendRequest.LoadRoomFunction.Result>(
             context = context,
             database = database,
@@ -1553,7 +1553,7 @@ internal class ImageProvider(private val context: Context) {
         ) {
 
             override val backendFunction: UnifiedBackendRequest.LoadRoomFunction = UnifiedBackendRequest.LoadRoomFunction(
-                guideID,
+                guideID.toLong(),
                 roomID.toLong()
             )
 
@@ -1564,7 +1564,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("room_id", roomID)
                         mapping.put("image_id", imageID)
                         return this.database.insertWithOnConflict(
-                            Tables.Room.Image.getTableName(),
+                            Tables.Room.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
                         ) > -1L
                     }
@@ -1575,8 +1575,8 @@ internal class ImageProvider(private val context: Context) {
                 get() {
                     val fileName = when(type) {
                         Tables.Images.Type.PANORAMA -> CacheUtils.getPanoramaImageFileName(roomID.toLong())
-                        Tables.Images.Type.PANORAMA_THUMB -> CacheUtils.getPanoramaThumbImageFileName(roomID)
-                        else -> CacheUtils.getRoomImageFileName(roomID)
+                        Tables.Images.Type.PANORAMA_THUMB -> CacheUtils.getPanoramaThumbImageFileName(roomID.toLong())
+                        else -> CacheUtils.getRoomImageFileName(roomID.toLong())
                     }
                     val customsDir = CacheUtils.getCacheDirectories(
                         guideID.toLong(),
@@ -1605,7 +1605,7 @@ internal class ImageProvider(private val context: Context) {
             database: () -> SQLiteDatabase,
             type: Tables.Images.Type,
             guideID: Int,
-            private val routeID: Int
+            internal val routeID: Int
         ) : ImageUriLookup<UnifiedBackendRequest.GenericBackendFunctionResult>(
             context = context,
             database = database,
@@ -1629,7 +1629,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("route_id", routeID)
                         mapping.put("image_id", imageID)
                         return this.database.insertWithOnConflict(
-                            Tables.MultiRoute.Image.getTableName(),
+                            Tables.MultiRoute.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
                         ) > -1L
                     }
@@ -1664,7 +1664,7 @@ internal class ImageProvider(private val context: Context) {
             database: () -> SQLiteDatabase,
             type: Tables.Images.Type,
             guideID: Int,
-            private val campaignID: Int
+            internal val campaignID: Int
         ) : ImageUriLookup<CampaignDetails>(
             context = context,
             database = database,
@@ -1688,7 +1688,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("campaign_id", campaignID)
                         mapping.put("image_id", imageID)
                         return this.database.insertWithOnConflict(
-                            Tables.Campaign.Image.getTableName(),
+                            Tables.Campaign.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
                         ) > -1L
                     }
@@ -1710,8 +1710,8 @@ internal class ImageProvider(private val context: Context) {
 
             private val campaignQuery = """
                         SELECT DISTINCT origin
-                        FROM ${Tables.Images.getTableName()} AS i 
-                        INNER JOIN ${Tables.Campaign.Image.getTableName()} AS ci ON (ci.image_id = i.id)
+                        FROM ${Tables.Images.tableName} AS i 
+                        INNER JOIN ${Tables.Campaign.Image.tableName} AS ci ON (ci.image_id = i.id)
                         WHERE 
                             origin IS NOT NULL
                             AND
@@ -1829,7 +1829,7 @@ internal class ImageProvider(private val context: Context) {
                         // an empty result.
                         if (imageID >= 0L && updateMappingTable(imageID)) {
                             target.setTransactionSuccessful()
-                            observer.onNext(Frontend.ImageResource(uri = response.request().url().toString(), path = path, updatedAt = updatedAt))
+                            observer.onNext(Frontend.ImageResource(remote = response.request().url().toString(), uri = path, updateInstant = updatedAt))
                         }
                         target.endTransaction()
 
@@ -1902,7 +1902,7 @@ internal class ImageProvider(private val context: Context) {
             // Rows older than the best-after date of TimeOut.IMAGE are fetched again, but only
             // those with both an origin and a local path, which rules out ERROR placeholders.
             Databases(database).query(
-                getTableName(),
+                tableName,
                 arrayOf("origin", "path", "type", "format"),
                 "updated < @timeout AND origin IS NOT NULL AND path IS NOT NULL",
                 arrayOf(TimeOut.IMAGE.getBestAfterDate().toString())
@@ -1938,7 +1938,7 @@ internal class ImageProvider(private val context: Context) {
             // checked more than once.
             directory.walkTopDown().filter { it.isDirectory }.forEach { dir ->
                 dir.walkTopDown().filter { it.isFile }.forEach { file ->
-                    database.rawQuery("SELECT 1 FROM ${Tables.Images.getTableName()} WHERE path = @p", arrayOf(file.path)).use { cursor ->
+                    database.rawQuery("SELECT 1 FROM ${Tables.Images.tableName} WHERE path = @p", arrayOf(file.path)).use { cursor ->
                         if (!cursor.moveToFirst()) {
                             Timber.v("Deleting %s without database record", file)
                             file.delete()
@@ -1983,7 +1983,7 @@ internal class ImageProvider(private val context: Context) {
                 Timber.d("Deleting image (%s) reference", path)
                 // Rows are matched on origin equal to the failed request's URL, so every row with
                 // that origin is removed.
-                database.delete(Tables.Images.getTableName(), "origin = @org", arrayOf(path))
+                database.delete(Tables.Images.tableName, "origin = @org", arrayOf(path))
             }
 
             override fun onSuccess(call: Call, response: Response, path: String) {

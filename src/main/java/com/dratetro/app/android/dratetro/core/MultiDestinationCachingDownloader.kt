@@ -15,7 +15,7 @@ import net.sqlcipher.database.SQLiteDatabase
  * Caching downloader for multi-destination images. Each stored image is mapped to the guide and
  * the destination's route ID.
  */
-internal class MultiDestinationCachingDownloader(val guideID : Int, val destination: ImageBackendProvider.MultiDestination, database: () -> SQLiteDatabase, type: Tables.Images.Type, downloadKey : Long, emitter: ObservableEmitter<Frontend.ImageResource>)
+internal class MultiDestinationCachingDownloader(guideID : Int, val destination: ImageBackendProvider.MultiDestination, database: () -> SQLiteDatabase, type: Tables.Images.Type, downloadKey : Long, emitter: ObservableEmitter<Frontend.ImageResource>)
     : CachingDownloader(database, type, downloadKey, emitter) {
     override fun updateMappingTable(imageID: Long) : Boolean {
         val tbl = Tables.MultiRoute.Image

@@ -15,7 +15,7 @@ import net.sqlcipher.database.SQLiteDatabase
  * Images fetched for a Room4Tag go into the tag image table, linked by the guide ID and the tag's
  * tagID.
  */
-internal class Room4TagCachingDownloader(val guideID : Int, val tag : Room4Tag, database: () -> SQLiteDatabase, type: Tables.Images.Type, downloadKey: Long, emitter: ObservableEmitter<Frontend.ImageResource>)
+internal class Room4TagCachingDownloader(guideID : Int, val tag : Room4Tag, database: () -> SQLiteDatabase, type: Tables.Images.Type, downloadKey: Long, emitter: ObservableEmitter<Frontend.ImageResource>)
     : CachingDownloader(database, type, downloadKey, emitter) {
     override fun updateMappingTable(imageID: Long) : Boolean {
         val tbl = Tables.Tag.Image

@@ -15,7 +15,7 @@ import net.sqlcipher.database.SQLiteDatabase
  * Caching downloader for room images. It records the guide, image and room ID for each stored
  * image.
  */
-internal class RoomCachingDownloader(val guideID : Int, val room : ImageBackendProvider.Room, database: () -> SQLiteDatabase, type: Tables.Images.Type, downloadKey: Long, emitter: ObservableEmitter<Frontend.ImageResource>)
+internal class RoomCachingDownloader(guideID : Int, val room : ImageBackendProvider.Room, database: () -> SQLiteDatabase, type: Tables.Images.Type, downloadKey: Long, emitter: ObservableEmitter<Frontend.ImageResource>)
     : CachingDownloader(database, type, downloadKey, emitter) {
     override fun updateMappingTable(imageID: Long) : Boolean {
         val tbl = Tables.Room.Image
