@@ -542,8 +542,8 @@ class GuideContentProvider(private val context: Context, private val eventObserv
                             Backend.Module(
                                 name = cursor.getString("name"), paramString = cursor.getString("params"),
                                 iconString = cursor.getString("menu_icon"), guideID = guideID,
-                                sortkey = cursor.getInt("sortkey"), configApiKey = apiKey,
-                                configApiToken = token
+                                sortkey = cursor.getInt("sortkey"), apiKey = apiKey,
+                                token = token
                             ) to TimeOut.GUIDE_MODULE.hasPassed(
                                 cursor.tryInstant("update_time")
                             )
@@ -624,7 +624,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
      * Downloads a Guide including its content, maps, map styles and campaigns.
      * @returns the Guide's ID
      */
-    class GuideDownloader(
+    internal class GuideDownloader(
         context: Context,
         private val tagID: String,
         private var database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase,
@@ -664,7 +664,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
             Observable.fromIterable(campaigns)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(CampaignProvider.CampaignCacher(database = { database }))
+                .subscribe(CampaignProvider.CampaignCacher(databaseProvider = { database }))
 
 
         private fun storeGuideInfo(data: UnifiedBackendRequest.GuideInfoFunction.Result) {
@@ -844,7 +844,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
         fun processMapData(maps: UnifiedBackendRequest.GuideMapFileFunction.Result) {
             Tables.Guide.Map.create(database)
             maps.forEach {
-                CacheUtils.getMapFile(context, it.guideID, it.floor)
+                CacheUtils.getMapFile(context, it.guideID.toLong(), it.floor)
                     .also { file -> CacheUtils.storeInFS(file, it.map) }
                     .let { file ->
                         val values = ContentValues()
@@ -865,7 +865,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
         @VisibleForTesting
         @Throws(IOException::class)
         fun processMapStyle(data: UnifiedBackendRequest.GuideMapStyleFunction.Result) {
-            CacheUtils.getMapCSSFile(context, data.guideID).let {
+            CacheUtils.getMapCSSFile(context, data.guideID.toLong()).let {
                 DataOutputStream(BufferedOutputStream(FileOutputStream(it))).use { out ->
                     Splitter
                         .fixedLength(32 * 1024)
@@ -893,7 +893,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
         activity: Activity, observer: Observer<Frontend.Guide>,
         tagID: String
     ) {
-        for (type in TagType[tagID]) {
+        for (type in TagType.get(tagID)) {
             Timber.i("Processing '%s' as %s", tagID, type)
             when (type) {
                 is TagType.Standard -> loadGuideContent(observer, tagID)
@@ -967,7 +967,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
      * Checks outdated Guides for updates and refreshes their computed caches.
      */
     @ExperimentalTime
-    class CacheMaintainer(
+    internal class CacheMaintainer(
         context: Context,
         private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase
     ) : CacheMaintenanceEngine.CacheMaintainer(context, "Guide") {
@@ -977,7 +977,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
 
         override fun subscribeActual(emitter: CompletableEmitter) {
             if (!Databases(database).areTablesPresent(
-                arrayOf(Tables.Tag.Details.tableName, Tables.Guide.Metadata.tableName))
+                *arrayOf(Tables.Tag.Details.tableName, Tables.Guide.Metadata.tableName))
             ) {
                 emitter.onComplete()
                 return
@@ -1003,7 +1003,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
                             id.toString()
                         )
                             ?.let { tagID -> GuideDownloader(context, tagID, database) }
-                            ?.let(Observable::create)
+                            ?.let { Observable.create(it) }
                             ?.let(Completable::fromObservable)
                             ?.let(observables::add)
                             ?.also { guideIDs.add(id) }
