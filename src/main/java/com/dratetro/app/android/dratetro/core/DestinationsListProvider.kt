@@ -178,7 +178,7 @@ public class DestinationsListProvider(private val context: Context) {
                     location,
                     imagery,
                     cursors.getLong("building_id"),
-                    region = cursors.tryString("region_name"),
+                    area = cursors.tryString("region_name"),
                     accessibilityDescription = cursors.tryString("accessibility_description"))
         }
 
@@ -267,7 +267,7 @@ public class DestinationsListProvider(private val context: Context) {
 
             override fun getDestination(cursors: Cursors, distanceColumn: String?): Frontend.Destination {
                 return super.getDestination(cursors, distanceColumn).copy(
-                    region = cursors.tryString("region_name")
+                    area = cursors.tryString("region_name")
                 )
             }
         }
@@ -308,7 +308,7 @@ public class DestinationsListProvider(private val context: Context) {
 
             override fun getDestination(cursors: Cursors, distanceColumn: String?): Frontend.Destination {
                 return super.getDestination(cursors, distanceColumn).copy(
-                    region = cursors.tryString("region_name")
+                    area = cursors.tryString("region_name")
                 )
             }
         }
@@ -353,7 +353,7 @@ public class DestinationsListProvider(private val context: Context) {
 
             override fun getDestination(cursors: Cursors, distanceColumn: String?): Frontend.Destination {
                 return super.getDestination(cursors, distanceColumn).copy(
-                    region = cursors.tryString("region_name")
+                    area = cursors.tryString("region_name")
                 )
             }
         }
@@ -519,7 +519,7 @@ public class DestinationsListProvider(private val context: Context) {
             // Holds the oldest update time among the images, or null when the category has none.
             val latestUpdatedAt = updated.minOrNull()
 
-            return Backend.Imagery(pinImageUrl = drawable, panoramaImageUrl = target, updated = latestUpdatedAt)
+            return Backend.Imagery(square = drawable, panorama = target, updateInstant = latestUpdatedAt)
         }
 
         override fun subscribe(observer: ObservableEmitter<Frontend.Category>) {

@@ -85,7 +85,7 @@ class PoiListProvider @JvmOverloads constructor(
 
         private fun applyImagery(poi: Frontend.Poi, resource: Frontend.ImageResource) {
             poi.imagery = Backend.Imagery(
-                uri = resource.uri,
+                square = resource.uri,
                 updateInstant = resource.updateInstant
             )
         }
@@ -135,7 +135,7 @@ class PoiListProvider @JvmOverloads constructor(
             val cursors = ArrayList<Cursor>()
             try {
                 Databases(cachedDatabase).requireAll(
-                    whthResults = true,
+                    acceptView = true,
                     tables = *arrayOf(
                         Tables.Keyword.tableName,
                         Tables.Category.tableName,
@@ -185,21 +185,21 @@ class PoiListProvider @JvmOverloads constructor(
                     while (cursor.cursor.moveToNext() && !disposed) {
                         val showPoiTitle = cursor.getInt("showPoiTitle") == 1
                         // The image-category override wins, and category_handle is the fallback.
-                        val category = cursor.tryString("forceImageCategory", defaultValue = cursor.getString("category_handle"))!!
+                        val category = cursor.tryString("forceImageCategory", default = cursor.getString("category_handle"))!!
                         // The default pair is used when the cache has no image for the category,
                         // so the POI still gets an Imagery object.
                         val imageResource = Maybe.create(
                             ImageProvider.ImageCacheProvider.Category(
-                                databaseProvider = database,
+                                database = database,
                                 type = Tables.Images.Type.CATEGORY,
                                 guideID = guideID.toInt(),
-                                categoryHandle =  category
+                                categoryKey =  category
                             )
                         ).blockingGet(Frontend.ImageResource("", null, null) to true)
                         val poi = Frontend.Poi(
-                            id = cursor.getString("id"),
+                            tag = cursor.getString("id"),
                             name = cursor.tryString("displayname"),
-                            title = null,
+                            description = null,
                             category = category,
                             location = Frontend.Location(
                                 cursor.getDouble("lat"),
@@ -207,7 +207,7 @@ class PoiListProvider @JvmOverloads constructor(
                                 cursor.getInt("floor")
                             ),
                             imagery = Backend.Imagery(
-                                uri = imageResource.first.uri,
+                                square = imageResource.first.uri,
                                 updateInstant = imageResource.first.updateInstant,
                             ),
                             clusterPriority = cursor.getInt("clusterPriority"),

@@ -88,7 +88,7 @@ class RoomProvider(
                 while (it.moveToNext()) {
                     // Only <br>, <i> and </i> are rewritten; any other markup stays in the text.
                     contents.add(Frontend.Room.Content(
-                            Frontend.Room.Content.Type[Cursors(it).tryString("type")],
+                            Frontend.Room.Content.Type.get(Cursors(it).tryString("type")),
                             Cursors(it).getString("displayname"),
                             Cursors(it).getString("content")
                                     .replace("<br>", "\n")

@@ -294,7 +294,7 @@ class SearchProvider private constructor (
                 // Without a location the distance column is the literal 0, and results are ordered
                 // by tag_id after the ranks.
                 val method = location?.let {
-                    Tables.Methods.DistanceWithFloor(latitudeColumn = "lat", longitudeColumn = "lon", latitude = it.latitude.toString(), longitude = it.longitude.toString(), floor = it.floor)
+                    Tables.Methods.DistanceWithFloor(latitude1 = "lat", longitude1 = "lon", latitude2 = it.latitude.toString(), longitude2 = it.longitude.toString(), floor = it.floor)
                 }
 
                 val where = if(query != "#") "${Tables.Search.tableName} MATCH @searchterms AND" else ""
@@ -365,17 +365,17 @@ class SearchProvider private constructor (
             try {
                 databases.requireAll(true, Tables.Guide.QuickSearch.tableName)
 
-                val cursor = databases.query(tableName = Tables.Guide.QuickSearch.tableName, whereClause = "building_id = @gid", whereArgs = arrayOf(guideID.toString()))
+                val cursor = databases.query(table = Tables.Guide.QuickSearch.tableName, selection = "building_id = @gid", selectionArgs = arrayOf(guideID.toString()))
 
                 cursor.use {
                     val cursors = Cursors(cursor)
 
                     while (it.moveToNext()) {
-                        observer.onNext(Frontend.QuickSearch(title = cursors.getString("searchterm"),
-                                searchterm = cursors.tryString("second_searchterm"),
+                        observer.onNext(Frontend.QuickSearch(query = cursors.getString("searchterm"),
+                                secondaryQuery = cursors.tryString("second_searchterm"),
                                 description = cursors.getString("description"),
-                                image = cursors.tryString("image") + "." + cursors.tryString("extension"),
-                                building_id = cursors.getInt("building_id")))
+                                imagery = cursors.tryString("image") + "." + cursors.tryString("extension"),
+                                buildingId = cursors.getInt("building_id")))
 
 
                     }
@@ -622,7 +622,7 @@ class SearchProvider private constructor (
      * This [Function] DOES NOT cache the search results.
      */
     @VisibleForTesting
-    class SearchBackendProvider(context: Context, private val database: () -> SQLiteDatabase = { DataHub.getDataHub(context).cacheDatabase.writableDatabase }, private val guideID: Int, private val term: String, private val location: Frontend.Location?) : SemaphoreObservedBackendProvider<String, List<BochumTermin>>(context) {
+    internal class SearchBackendProvider(context: Context, private val database: () -> SQLiteDatabase = { DataHub.getDataHub(context).cacheDatabase.writableDatabase }, private val guideID: Int, private val term: String, private val location: Frontend.Location?) : SemaphoreObservedBackendProvider<String, List<BochumTermin>>(context) {
         companion object {
             /**
              * Shared by every SearchBackendProvider instance and handed to the base class as
@@ -663,7 +663,7 @@ class SearchProvider private constructor (
 
     abstract class GuidesSearch {
 
-        class BackendProvider(context: Context, private val database: () -> SQLiteDatabase = { DataHub.getDataHub(context).cacheDatabase.writableDatabase }, private val term: String, private val location: Frontend.Location) : SemaphoreObservedBackendProvider<String, Backend.GuideAbstract>(context = context) {
+        internal class BackendProvider(context: Context, private val database: () -> SQLiteDatabase = { DataHub.getDataHub(context).cacheDatabase.writableDatabase }, private val term: String, private val location: Frontend.Location) : SemaphoreObservedBackendProvider<String, Backend.GuideAbstract>(context = context) {
             companion object {
                 /**
                  * Shared by all instances and keyed by the term, like the semaphore of
@@ -710,7 +710,7 @@ class SearchProvider private constructor (
 
                         // The distance is measured from the user's location to the Guide's
                         // address.
-                        observer.onNext(it.copy(latLong = distance, distance = LatLongUtils.distance(location, distance)))
+                        observer.onNext(it.copy(position = distance, distance = LatLongUtils.distance(location, distance)))
                     }
 
                     if (success) {
