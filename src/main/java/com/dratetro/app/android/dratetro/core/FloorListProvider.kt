@@ -46,7 +46,6 @@ class FloorListProvider(private val context: Context) {
         }, guideID, context))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
-                .doOnError(observer::onError)
                 .toList()
         obs.subscribe(object : SingleObserver<MutableList<Frontend.Floor>> {
             override fun onSubscribe(d: Disposable) {

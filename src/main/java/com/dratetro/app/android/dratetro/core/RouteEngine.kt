@@ -38,7 +38,7 @@ class RouteEngine(private val context: Context) {
     private fun getGuideID(tag: String): Long? =
             Cursors(Databases(database).query(Tables.Tag.tableName,
                     arrayOf("building_id"),
-                    "id = @tid", tag))
+                    "id = @tid", arrayOf(tag)))
                     .tryLong("building_id", true, true)
 
     class MultiRouter(val observer: Observer<Event>, val guideID: Long, val context: Context, val database: SQLiteDatabase) : SingleObserver<List<String>> {
@@ -62,7 +62,7 @@ class RouteEngine(private val context: Context) {
                 for (tag in multiRoute) {
                     val current = Route(DratetroManager.getInstance(), context, guideID)
                     current.id = i
-                    current.routingFlavorId = DratetroManager.getInstance().routingFlavour
+                    current.setRoutingFlavorId(DratetroManager.getInstance().routingFlavour)
                     if (isFirst) {
                         current.getRouteFromLatLong2Tag(DratetroManager.getInstance().position, DratetroManager.getInstance().currentFloor, tag, multiDestinationRouteCalculationFinishedCallback)
                         isFirst = false
@@ -215,7 +215,7 @@ class RouteEngine(private val context: Context) {
         val result = ArrayList<Frontend.RouteFlavour>()
         val cursor = database.rawQuery("""
                     SELECT
-                        id,
+                        rf.id,
                         name,
                         comment
                     FROM ${Tables.Route.Flavours.tableName} AS rf
@@ -227,8 +227,8 @@ class RouteEngine(private val context: Context) {
 
         while (cursors.moveToNext()) {
             val id = cursors.getInt("id")
-            val name = cursors.tryString("name", defaultValue = "")!!
-            val comment = cursors.tryString("comment", defaultValue = "")
+            val name = cursors.tryString("name", default = "")!!
+            val comment = cursors.tryString("comment", default = "")
             result.add(Frontend.RouteFlavour(id, name, comment))
         }
 
@@ -271,7 +271,7 @@ class RouteEngine(private val context: Context) {
             val guideID = this@RouteEngine.getGuideID(originTag)
             val callback = RouteCalculatedCallback(database, observer, guideID!!)
             val route = Route(DratetroManager.getInstance(), context, guideID)
-            route.routingFlavorId = DratetroManager.getInstance().routingFlavour
+            route.setRoutingFlavorId(DratetroManager.getInstance().routingFlavour)
             route.getRouteFromTag2Tag(originTag, destinationTag, callback)
 
         } catch (e: Exception) {
@@ -303,7 +303,7 @@ class RouteEngine(private val context: Context) {
             val guideID = this@RouteEngine.getGuideID(destinationTag)
             val callback = RouteCalculatedCallback(database, observer, guideID!!)
             val route = Route(dratetroManager, context, guideID)
-            route.routingFlavorId = dratetroManager.routingFlavour
+            route.setRoutingFlavorId(dratetroManager.routingFlavour)
 
             // Outside the bounding box the given coordinates are ignored. The route starts at the
             // current tag, or else at the destination's parent_id.
@@ -338,7 +338,7 @@ class RouteEngine(private val context: Context) {
         try {
             val callback = RouteCalculatedCallback(database, observer, guideID)
             val route = Route(DratetroManager.getInstance(), context, guideID)
-            route.routingFlavorId = DratetroManager.getInstance().routingFlavour
+            route.setRoutingFlavorId(DratetroManager.getInstance().routingFlavour)
 
             // Outside the indoor bounds, with a current tag known, the route starts at that tag's
             // location and the current floor instead of at origin.
