@@ -68,7 +68,7 @@ import timber.log.Timber
  * @param eventObserver called with events through processTagID in order of occurrence
  */
 @Keep
-class GuideContentProvider(private val context: Context, private val eventObserver: Observer<Event>) {
+class GuideContentProvider(private val context: Context, internal val eventObserver: Observer<Event>) {
     private fun cleanDatabase(database: Databases, guideID: Int) {
         database.database.delete(
             Tables.Guide.Feature.tableName,
@@ -340,7 +340,7 @@ class GuideContentProvider(private val context: Context, private val eventObserv
                         c1.option_value AS $primaryColor,
                         c2.option_value AS $secondaryColor
                     FROM ${Tables.Guide.List.tableName} AS g
-                    JOIN ${Tables.Guide.Metadata.tableName} AS m
+                    JOIN ${Tables.Guide.Metadata.tableName} AS m ON (m.building_id = g._id)
                     JOIN ${Tables.Address.tableName} AS a ON (a.id = g.address_id)
                     LEFT OUTER JOIN (SELECT option_value FROM ${Tables.Guide.Feature.tableName} WHERE building_id = @gid AND option_name = "$primaryColor") AS c1
                     LEFT OUTER JOIN (SELECT option_value FROM ${Tables.Guide.Feature.tableName} WHERE building_id = @gid AND option_name = "$secondaryColor") AS c2

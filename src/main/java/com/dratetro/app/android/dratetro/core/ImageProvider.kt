@@ -504,7 +504,7 @@ internal class ImageProvider(private val context: Context) {
 
         // The primary cache lookup comes first. Its disposable is kept so updateObserver can be
         // given it later. A cache error is turned into completion and so counts as a miss. A row
-        // whose uri (origin) is null or empty also counts as a miss, which sends the request to
+        // whose remote (origin) is null or empty also counts as a miss, which sends the request to
         // the backend.
         var observable = imageCacheProvider.doOnSubscribe {
             disposable = it

@@ -129,9 +129,8 @@ class RouteEngine(private val context: Context) {
                 // Emits a copy so later legs or a new multi-route cannot change the map already
                 // handed to observers; the copy is shallow, so the waypoint lists are shared.
                 observer.onNext(Event(Event.Key.MULTI_ROUTE_CALCULATED, multiroute.clone()))
+                observer.onComplete()
             }
-
-            observer.onComplete()
         }
 
         override fun setDestinationCount(count: Int) {
