@@ -15,7 +15,7 @@ import okhttp3.Callback
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody
 import okhttp3.Response
 
 /**
@@ -23,19 +23,19 @@ import okhttp3.Response
  * the file's own name.
  */
 @VisibleForTesting
-class GitLabAttachmentCreator(file: File, name: String = file.name) : SingleOnSubscribe<GitLabAttachmentResponse>, Callback {
+class GitLabAttachmentCreator(gitLabUrl: String, file: File, name: String = file.name) : SingleOnSubscribe<GitLabAttachmentResponse>, Callback {
     /**
      * Assigned in subscribe before the call is enqueued, so both callbacks find it set.
      */
     private lateinit var emitter: SingleEmitter<GitLabAttachmentResponse>
     private val request = Request.Builder()
-        .url("https://git.vendor.example/api/v4/projects/165/uploads")
+        .url("${gitLabUrl}projects/165/uploads")
         .addHeader("PRIVATE-TOKEN", "<GITLAB_PRIVATE_TOKEN>")
         .addHeader("Content-Type", "application/json")
         .post(
             MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("file", name, file.asRequestBody())
+                .addFormDataPart("file", name, RequestBody.create(null, file))
                 .build()
         )
         .build()
@@ -47,9 +47,9 @@ class GitLabAttachmentCreator(file: File, name: String = file.name) : SingleOnSu
 
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
-            emitter.onSuccess(Gson().fromJson(response.body?.string(), GitLabAttachmentResponse::class.java))
+            emitter.onSuccess(Gson().fromJson(response.body()?.string(), GitLabAttachmentResponse::class.java))
         } else {
-            emitter.tryOnError(IOException("GitLab error ${response.code}", Throwable(response.body?.string())))
+            emitter.tryOnError(IOException("GitLab error ${response.code()}", Throwable(response.body()?.string())))
         }
     }
 

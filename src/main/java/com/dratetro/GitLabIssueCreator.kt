@@ -2,19 +2,19 @@ package com.dratetro
 
 import com.google.gson.Gson
 
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 
 /**
  * Posts the issue as Gson-serialized JSON. The base class emits the new issue's iid.
  */
-open class GitLabIssueCreator(private val issue: GitLabIssue) : GitLabIssueManager() {
+open class GitLabIssueCreator(gitLabUrl: String, private val issue: GitLabIssue) : GitLabIssueManager() {
     private val request = Request.Builder()
-        .url("https://git.vendor.example/api/v4/projects/165/issues")
+        .url("${gitLabUrl}projects/165/issues")
         .addHeader("PRIVATE-TOKEN", "<GITLAB_PRIVATE_TOKEN>")
         .addHeader("Content-Type", "application/json")
-        .post(Gson().toJson(issue).toRequestBody("application/json; charset=utf-8".toMediaType()))
+        .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), Gson().toJson(issue)))
         .build()
 
     override fun buildRequest() = request

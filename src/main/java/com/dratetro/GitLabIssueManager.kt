@@ -29,9 +29,9 @@ abstract class GitLabIssueManager : SingleOnSubscribe<Number>, Callback {
 
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
-            emitter.onSuccess(Gson().fromJson(response.body?.string(), GitLabIssueResponse::class.java).iid!!)
+            emitter.onSuccess(Gson().fromJson(response.body()?.string(), GitLabIssueResponse::class.java).iid!!)
         } else {
-            emitter.tryOnError(IOException("GitLab error ${response.code}", Throwable(response.body?.string())))
+            emitter.tryOnError(IOException("GitLab error ${response.code()}", Throwable(response.body()?.string())))
         }
     }
 

@@ -19,7 +19,7 @@ import okhttp3.Response
  * Maybe source that searches issues labelled ACRA whose text matches term.
  */
 @VisibleForTesting
-class GitLabIssueProvider(private val term: String? = null) : MaybeOnSubscribe<Array<GitLabIssueResponse>>, Callback {
+class GitLabIssueProvider(private val gitLabUrl: String, private val term: String? = null) : MaybeOnSubscribe<Array<GitLabIssueResponse>>, Callback {
     /**
      * Set in subscribe before the call is enqueued, so the callbacks only run after it is
      * assigned.
@@ -32,7 +32,7 @@ class GitLabIssueProvider(private val term: String? = null) : MaybeOnSubscribe<A
 
     override fun onResponse(call: Call, response: Response) {
         // The body is parsed as an issue array whatever the status code.
-        observer.onSuccess(Gson().fromJson(response.body?.string(), Array<GitLabIssueResponse>::class.java))
+        observer.onSuccess(Gson().fromJson(response.body()?.string(), Array<GitLabIssueResponse>::class.java))
     }
 
     /**
@@ -44,7 +44,7 @@ class GitLabIssueProvider(private val term: String? = null) : MaybeOnSubscribe<A
         OkHttpClient()
             .newCall(
                 Request.Builder()
-                    .url("https://git.vendor.example/api/v4/projects/165/issues?labels=ACRA&search=$term")
+                    .url("${gitLabUrl}projects/165/issues?labels=ACRA&search=$term")
                     .addHeader("PRIVATE-TOKEN", "<GITLAB_PRIVATE_TOKEN>")
                     .addHeader("Content-Type", "application/json")
                     .get()

@@ -2,21 +2,21 @@ package com.dratetro
 
 import com.google.gson.Gson
 
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 
 /**
  * Reopens an existing issue by sending it back with a PUT request.
  */
-class GitLabIssueUpdater(existingIssue: GitLabIssueResponse) : GitLabIssueManager() {
+class GitLabIssueUpdater(gitLabUrl: String, existingIssue: GitLabIssueResponse) : GitLabIssueManager() {
     private val request = Request.Builder()
-        .url("https://git.vendor.example/api/v4/projects/165/issues/${existingIssue.iid}")
+        .url("${gitLabUrl}projects/165/issues/${existingIssue.iid}")
         .addHeader("PRIVATE-TOKEN", "<GITLAB_PRIVATE_TOKEN>")
         .addHeader("Content-Type", "application/json")
         .put(
-            Gson().toJson(existingIssue.copy(state_event = GitLabIssueResponse.Event.OPEN))
-                .toRequestBody("application/json; charset=utf-8".toMediaType())
+            RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                Gson().toJson(existingIssue.copy(state_event = GitLabIssueResponse.Event.OPEN)))
         )
         .build()
 

@@ -31,7 +31,7 @@ import timber.log.Timber
  * ACRA report sender that files each crash as a GitLab issue and falls back to ACRA's e-mail
  * sender if that fails.
  */
-class GitLabSender(private val configuration: CoreConfiguration) : ReportSender {
+class GitLabSender(private val configuration: CoreConfiguration, private val gitLabUrl: String) : ReportSender {
 
     override fun send(context: Context, errorContent: CrashReportData) {
         Timber.v("Sending a crash report to GitLab")
@@ -41,7 +41,7 @@ class GitLabSender(private val configuration: CoreConfiguration) : ReportSender 
         observable(context, errorContent)
                 .doOnSuccess { onIssueCreated(context, it) }
                 .doOnError { onIssueCreateFailed(context, errorContent, this, it) }
-                .subscribe()
+                .subscribe({ }, { })
     }
 
     private fun logReportingStart(disposable: Disposable?) {
@@ -64,7 +64,7 @@ class GitLabSender(private val configuration: CoreConfiguration) : ReportSender 
 
         // The provider emits the existing issues for this crash ID. The mapping step blocks, so it
         // stays on the io scheduler.
-        return Maybe.create(GitLabIssueProvider(crashID))
+        return Maybe.create(GitLabIssueProvider(gitLabUrl, crashID))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnSubscribe { disposable -> logReportingStart(disposable) }
@@ -85,7 +85,7 @@ class GitLabSender(private val configuration: CoreConfiguration) : ReportSender 
 
             if (reportIsNew) {
                 File(crashLog)
-                    .let { Single.create(GitLabAttachmentCreator(it, crashID)) }
+                    .let { Single.create(GitLabAttachmentCreator(gitLabUrl, it, crashID)) }
                     .map { buildIssueWithAttachment(crashID, crashReport, deviceInfo, it) }
             } else {
                 Single.just(buildIssue(crashID, crashReport, deviceInfo))
@@ -93,7 +93,7 @@ class GitLabSender(private val configuration: CoreConfiguration) : ReportSender 
         } else {
             val issue = issues.first()
             Timber.v("Updating an existing issue '%d' for this crash", issue.iid?.toInt())
-            Single.create(GitLabIssueUpdater(issue))
+            Single.create(GitLabIssueUpdater(gitLabUrl, issue))
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
         }
@@ -108,7 +108,7 @@ class GitLabSender(private val configuration: CoreConfiguration) : ReportSender 
     }
 
     private fun createIssue(gitLabIssue: GitLabIssue): Number {
-        return Single.create(GitLabIssueCreator(gitLabIssue))
+        return Single.create(GitLabIssueCreator(gitLabUrl, gitLabIssue))
                 .doOnSubscribe { logIssueCreation(it) }
                 .blockingGet()
     }
