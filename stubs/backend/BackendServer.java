@@ -52,6 +52,8 @@ public final class BackendServer {
     private final Map<String, JsonObject> pins = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> received = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The GitLab issue API of the crash sender, under /gitlab/api/v4/. */
+    public final GitLabApi gitLab = new GitLabApi("/gitlab/api/v4/");
     private HttpServer server;
     private ExecutorService executor;
 
@@ -67,6 +69,7 @@ public final class BackendServer {
     public synchronized int start(final int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/gitlab/api/v4/", gitLab::handle);
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
         server.start();
