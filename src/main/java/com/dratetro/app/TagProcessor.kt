@@ -5,8 +5,9 @@ object TagProcessor {
 
     /**
      * Groups used by index below: 4 primary id, 5 its p/a suffix, 6 auth digits, 8 share id, 9
-     * whole routing tail. Groups 13–17 mirror 4–8 for the last routing segment only, since a
-     * repeated group keeps only its last match.
+     * whole routing tail. Groups 13–17 mirror 4–8 for the routing segments, but a repeated group
+     * keeps a value from an earlier segment when it has none in the last one, so rootTag re-matches
+     * the last segment.
      */
     const val TAG_URI_REGEX =
         "^(https?://cn\\.gt/)?" +  // Domain, optional
@@ -92,21 +93,24 @@ object TagProcessor {
 
 
     /**
-     * Reads groups 13–17, so the root is the last segment after a slash.
+     * Re-matches the last segment after a slash (groups: 2 id, 3 suffix, 4 auth digits, 6 share
+     * id), so the root is that segment alone.
      */
     private fun rootTag(match: MatchResult): ConTag {
-        return if (match.groupValues[14] == "p") {
-            ConTag.Parking(match.groupValues[13])
+        val last = "(([a-zA-Z0-9]{8})(p|a([0-9]{4})?)?)|(!([a-zA-Z0-9]{10,}))".toRegex(RegexOption.IGNORE_CASE)
+            .matchEntire(match.groupValues[9].substringAfterLast('/'))!!.groupValues
+        return if (last[3] == "p") {
+            ConTag.Parking(last[2])
 
-        } else if (match.groupValues[14].startsWith('a')) {
+        } else if (last[3].startsWith('a')) {
             ConTag.Authentication(
-                match.groupValues[13],
-                match.groupValues[15],
+                last[2],
+                last[4],
             )
-        } else if (match.groupValues[16].startsWith('!')) {
-            ConTag.Share(match.groupValues[17])
+        } else if (last[5].startsWith('!')) {
+            ConTag.Share(last[6])
         } else {
-            ConTag.Standard(match.groupValues[13])
+            ConTag.Standard(last[2])
         }
     }
 

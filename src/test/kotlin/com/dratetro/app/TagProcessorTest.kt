@@ -24,6 +24,10 @@ class TagProcessorTest {
             ConTag.Routing(ConTag.Parking("CCCCCCCC"), listOf(ConTag.Standard("BBBBBBBB"), ConTag.Standard("AAAAAAAA"))),
             tag
         )
+        assertEquals(
+            ConTag.Routing(ConTag.Standard("CCCCCCCC"), listOf(ConTag.Parking("BBBBBBBB"), ConTag.Standard("AAAAAAAA"))),
+            TagProcessor.getTag("AAAAAAAA/BBBBBBBBp/CCCCCCCC")
+        )
     }
 
     @Test
