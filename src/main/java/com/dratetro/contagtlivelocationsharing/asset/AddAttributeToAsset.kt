@@ -30,7 +30,7 @@ abstract class AddAttributeToAsset(val assetAlias: String,
         model.addApiMethod(AddAttributeToAssetRequest(assetAlias, attributeName, attributeValue))
 
         val api = API<AddAttributeToAssetUnpacker>()
-        api.request(model, AddAttributeToAssetUnpacker::class, object : RequestCompleted<AddAttributeToAssetUnpacker>
+        api.request(model, AddAttributeToAssetUnpacker::class, object : RequestCompleted<AddAttributeToAssetUnpacker>()
         {
             override fun onRequestFailed(
                 parsedResponse: ResponseModel?,
@@ -51,7 +51,7 @@ abstract class AddAttributeToAsset(val assetAlias: String,
             {
                 // Only the first entry of the result list is used. If the response, the list or
                 // that entry is missing, neither callback runs.
-                response.response?.addAttributeToAsset?.get(0)?.let {
+                response.response?.AddAttributeToAsset?.get(0)?.let {
                     onAttributeAdded(it)
                 }
             }

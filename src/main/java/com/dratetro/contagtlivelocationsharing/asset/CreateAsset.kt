@@ -24,7 +24,7 @@ abstract class CreateAsset(var assetAlias: String, val assetName: String): Job
         model.addApiMethod(CreateAssetRequest(assetAlias, assetName))
 
         val api = API<CreateAssetUnpacker>()
-        api.request(model, CreateAssetUnpacker::class, object : RequestCompleted<CreateAssetUnpacker>
+        api.request(model, CreateAssetUnpacker::class, object : RequestCompleted<CreateAssetUnpacker>()
         {
             override fun onRequestFailed(
                 parsedResponse: ResponseModel?,
@@ -45,7 +45,7 @@ abstract class CreateAsset(var assetAlias: String, val assetName: String): Job
             {
                 // The first returned entry replaces the alias sent. If it is absent, the !! throws
                 // NullPointerException and no callback runs.
-                assetAlias = response.response?.createAsset?.get(0)!!
+                assetAlias = response.response?.CreateAsset?.get(0)!!
                 onAssetCreated(assetAlias)
             }
         })

@@ -24,7 +24,7 @@ abstract class DeleteAsset(var assetAlias: String): Job
         model.addApiMethod(DeleteAssetRequest(assetAlias))
 
         val api = API<DeleteAssetUnpacker>()
-        api.request(model, DeleteAssetUnpacker::class, object : RequestCompleted<DeleteAssetUnpacker>
+        api.request(model, DeleteAssetUnpacker::class, object : RequestCompleted<DeleteAssetUnpacker>()
         {
             override fun onRequestFailed(
                 parsedResponse: ResponseModel?,
@@ -45,7 +45,7 @@ abstract class DeleteAsset(var assetAlias: String): Job
             {
                 // Only the first flag is read. A missing response, list or entry makes the !!
                 // throw NullPointerException instead of reaching onError.
-                onAssetDeleted(assetAlias, response.response?.deleteAsset?.get(0)!!)
+                onAssetDeleted(assetAlias, response.response?.DeleteAsset?.get(0)!!)
             }
         })
     }

@@ -22,7 +22,7 @@ abstract class FindAsset(val searchKey: String, val latLon: LatLon, val radius: 
     fun create() {
         val model = createBaseModel()
         model.addApiMethod(com.dratetro.contagtlivelocationsharing.model.asset.requests.FindAsset(searchKey, latLon, radius))
-        API<FindAssetUnpacker>().request(model, FindAssetUnpacker::class, object : RequestCompleted<FindAssetUnpacker> {
+        API<FindAssetUnpacker>().request(model, FindAssetUnpacker::class, object : RequestCompleted<FindAssetUnpacker>() {
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
                 // A failure with code 0 is not logged, but onError still runs for every failure.
                 if (responseCode != 0) {
@@ -34,7 +34,7 @@ abstract class FindAsset(val searchKey: String, val latLon: LatLon, val radius: 
             override fun onRequestCompleted(response: FindAssetUnpacker) {
                 // Only the first element of findAsset is delivered, and a null response or field
                 // yields null.
-                onAssetFound(response.response?.findAsset?.get(0))
+                onAssetFound(response.response?.FindAsset?.get(0))
             }
         })
     }

@@ -22,7 +22,7 @@ abstract class GetAssetsOfAccount : Job {
         val model = createBaseModel()
         // The request is built with a null argument, and this job takes no other input.
         model.addApiMethod(com.dratetro.contagtlivelocationsharing.model.asset.requests.GetAssetsOfAccount(null))
-        API<GetAssetsOfAccountUnpacker>().request(model, GetAssetsOfAccountUnpacker::class, object : RequestCompleted<GetAssetsOfAccountUnpacker> {
+        API<GetAssetsOfAccountUnpacker>().request(model, GetAssetsOfAccountUnpacker::class, object : RequestCompleted<GetAssetsOfAccountUnpacker>() {
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
                 // Logging is skipped for code 0, but onError is called either way.
                 if (responseCode != 0) {
@@ -34,7 +34,7 @@ abstract class GetAssetsOfAccount : Job {
             override fun onRequestCompleted(response: GetAssetsOfAccountUnpacker) {
                 // Passes only the first entry of getAssetsOfAccount, or null when the response or
                 // field is missing.
-                onAccountRetrieved(response.response?.getAssetsOfAccount?.get(0))
+                onAccountRetrieved(response.response?.GetAssetsOfAccount?.get(0))
             }
         })
     }

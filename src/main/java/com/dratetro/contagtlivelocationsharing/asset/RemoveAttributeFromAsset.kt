@@ -21,7 +21,7 @@ abstract class RemoveAttributeFromAsset(val assetAlias: String, val attributeNam
     fun create() {
         val model = createBaseModel()
         model.addApiMethod(com.dratetro.contagtlivelocationsharing.model.asset.requests.RemoveAttributeFromAsset(assetAlias, attributeName))
-        API<RemoveAttributeFromAssetUnpacker>().request(model, RemoveAttributeFromAssetUnpacker::class, object : RequestCompleted<RemoveAttributeFromAssetUnpacker> {
+        API<RemoveAttributeFromAssetUnpacker>().request(model, RemoveAttributeFromAssetUnpacker::class, object : RequestCompleted<RemoveAttributeFromAssetUnpacker>() {
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
                 // Failures with code 0 are not printed, but onError always follows.
                 if (responseCode != 0) {
@@ -32,7 +32,7 @@ abstract class RemoveAttributeFromAsset(val assetAlias: String, val attributeNam
             override fun onRequestCompleted(response: RemoveAttributeFromAssetUnpacker) {
                 // If the response, the field or its first entry is null, neither callback runs and
                 // the caller gets no result.
-                response.response?.removeAttributeFromAsset?.get(0)?.let { onAttributeRemoved(it) }
+                response.response?.RemoveAttributeFromAsset?.get(0)?.let { onAttributeRemoved(it) }
             }
         })
     }

@@ -21,7 +21,7 @@ abstract class ShareAsset(val assetAlias: String, val username: String) : Job {
     fun create() {
         val model = createBaseModel()
         model.addApiMethod(com.dratetro.contagtlivelocationsharing.model.asset.requests.ShareAsset(assetAlias, username))
-        API<ShareAssetUnpacker>().request(model, ShareAssetUnpacker::class, object : RequestCompleted<ShareAssetUnpacker> {
+        API<ShareAssetUnpacker>().request(model, ShareAssetUnpacker::class, object : RequestCompleted<ShareAssetUnpacker>() {
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
                 // Code 0 skips only the log line, and onError is still invoked.
                 if (responseCode != 0) {
@@ -32,7 +32,7 @@ abstract class ShareAsset(val assetAlias: String, val username: String) : Job {
             override fun onRequestCompleted(response: ShareAssetUnpacker) {
                 // Only the first shareAsset entry is reported, and a null anywhere on that path
                 // means no callback is made.
-                response.response?.shareAsset?.get(0)?.let { onAssetShared(it) }
+                response.response?.ShareAsset?.get(0)?.let { onAssetShared(it) }
             }
         })
     }

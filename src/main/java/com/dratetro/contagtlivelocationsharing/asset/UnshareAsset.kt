@@ -28,7 +28,7 @@ abstract class UnshareAsset(
         // The request must be added to the base model before it is sent, because API().request
         // sends the model as it is at that point.
         baseModel.addApiMethod(UnshareAssetRequest(assetAlias, username))
-        API().request(baseModel, UnshareAssetUnpacker::class, object : RequestCompleted<UnshareAssetUnpacker> {
+        API<UnshareAssetUnpacker>().request(baseModel, UnshareAssetUnpacker::class, object : RequestCompleted<UnshareAssetUnpacker>() {
             override fun onRequestFailed(
                 parsedResponse: ResponseModel?,
                 responseCode: Int,
@@ -44,7 +44,7 @@ abstract class UnshareAsset(
             override fun onRequestCompleted(response: UnshareAssetUnpacker) {
                 // Only the first entry of unshareAsset is passed on. If the response or the list
                 // is null, neither onAssetUnshared nor onError runs.
-                response.response?.unshareAsset?.get(0)?.let { shared ->
+                response.response?.UnshareAsset?.get(0)?.let { shared ->
                     onAssetUnshared(shared)
                 }
             }
@@ -64,13 +64,13 @@ abstract class UnshareAsset(
     abstract fun onError(msg: String)
 
     /**
-     * Creates an empty base model with additional user information.
+     * Creates an empty strict base model.
      * @return BaseModel - The empty base model.
      */
     internal open fun createBaseModel(): BaseModel {
-        // With sendUserInfo set to true, user information goes out with the request. Subclasses
-        // may override this to supply a different base model.
-        return BaseModel(sendUserInfo = true)
+        // A strict base model, as the other jobs use. Subclasses may override this to supply a
+        // different base model.
+        return BaseModel(strict = true)
     }
 
     /**

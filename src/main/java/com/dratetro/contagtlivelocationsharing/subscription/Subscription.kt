@@ -41,15 +41,15 @@ abstract class Subscription constructor(val alias: String): Job {
     private var lastUpdate: Long? = null
 
     /**
-     * Every request built by this class is marked as shared.
+     * Every request built by this class is marked as strict.
      */
     internal fun createBaseModel(): BaseModel {
-        return BaseModel(shared = true)
+        return BaseModel(strict = true)
     }
 
     override fun equals(other: Any?): Boolean {
         return when (other) {
-            is Share -> alias == other.alias
+            is Subscription -> alias == other.alias
             else -> false
         }
     }
@@ -85,12 +85,12 @@ abstract class Subscription constructor(val alias: String): Job {
         // is captured here for unsubscribe().
         val self = this
         baseModel.addApiMethod(RequestSharedLocation(alias = alias))
-        API().request(baseModel, RequestSharedLocationUnpacker::class, object : RequestCompleted<RequestSharedLocationUnpacker>() {
+        API<RequestSharedLocationUnpacker>().request(baseModel, RequestSharedLocationUnpacker::class, object : RequestCompleted<RequestSharedLocationUnpacker>() {
             override fun onRequestCompleted(response: RequestSharedLocationUnpacker) {
                 when {
                     // A null response or a null list is read as the share having ended. Only the
                     // first entry is reported, so an empty list throws here.
-                    response.response?.requestSharedLocation != null -> onNewLocationAquired(response.response!!.requestSharedLocation[0])
+                    response.response?.RequestSharedLocation != null -> onNewLocationAquired(response.response!!.RequestSharedLocation[0])
                     else -> {
                         // Subclasses are told before the subscription leaves the manager and the
                         // job set.

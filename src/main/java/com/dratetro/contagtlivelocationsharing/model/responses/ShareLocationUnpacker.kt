@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ShareLocationUnpacker(
     val success: Boolean,
-    val response: ShareLocatonBody
+    val response: ShareLocationBody
 ): ResponseModel {
 
     override fun isSuccessful(): Boolean = success

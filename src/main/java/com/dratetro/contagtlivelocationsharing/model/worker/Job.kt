@@ -3,6 +3,6 @@ package com.dratetro.contagtlivelocationsharing.model.worker
 /**
  * A unit of work started by execute, which returns no result.
  */
-internal interface Job {
+interface Job {
     fun execute()
 }

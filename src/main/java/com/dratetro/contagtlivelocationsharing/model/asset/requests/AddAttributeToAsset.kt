@@ -26,8 +26,8 @@ data class AddAttributeToAsset(
      * Credentials are read from the client once, when the instance is built, so later changes to
      * them are not seen. As body properties they are left out of equals, hashCode and toString.
      */
-    val sharedSecret = LocationSharing.client.getSharedSecret()
-    val userToken = LocationSharing.client.getUserToken()
+    val sharedSecret = LocationSharing.client.sharedSecret
+    val userToken = LocationSharing.client.userToken
 
     override fun getAsJsonString(): Map<*, *> {
         return hashMapOf(

@@ -21,8 +21,8 @@ data class CreateAsset(
      * These are read at construction. copy() builds a new instance, so it picks up whatever
      * credentials the client holds at that moment.
      */
-    val sharedSecret = LocationSharing.client.getSharedSecret()
-    val userToken = LocationSharing.client.getUserToken()
+    val sharedSecret = LocationSharing.client.sharedSecret
+    val userToken = LocationSharing.client.userToken
 
     /**
      * HashMap keeps no key order, so the field order of the sent map is not fixed.

@@ -20,8 +20,8 @@ data class DeleteAsset(
      * Read once at construction and left out of equals and hashCode, so two deletes of one alias
      * compare equal even with different tokens.
      */
-    val sharedSecret = LocationSharing.client.getSharedSecret()
-    val userToken = LocationSharing.client.getUserToken()
+    val sharedSecret = LocationSharing.client.sharedSecret
+    val userToken = LocationSharing.client.userToken
 
     override fun getAsJsCompatibleJsonString(): JsonElement {
         val data = hashMapOf(

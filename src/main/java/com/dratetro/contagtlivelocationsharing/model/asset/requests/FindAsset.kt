@@ -23,8 +23,8 @@ data class FindAsset(
      * Read from the client when the request is built. These are not part of data-class equality or
      * copy arguments.
      */
-    val sharedSecret = LocationSharing.client.getSharedSecret()
-    val userToken = LocationSharing.client.getUserToken()
+    val sharedSecret = LocationSharing.client.sharedSecret
+    val userToken = LocationSharing.client.userToken
 
     override fun getAsJsonString(): Map<*, *> {
         // lat and lon are taken from latLon as they are, and radius stays an Int in this map.

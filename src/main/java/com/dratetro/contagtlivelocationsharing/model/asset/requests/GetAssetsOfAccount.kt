@@ -19,8 +19,8 @@ data class GetAssetsOfAccount(
         return "GetAssetsOfAccount"
     }
 
-    val sharedSecret = LocationSharing.client.getSharedSecret()
-    val userToken = LocationSharing.client.getUserToken()
+    val sharedSecret = LocationSharing.client.sharedSecret
+    val userToken = LocationSharing.client.userToken
 
     override fun getAsJsonString(): Map<*, *> {
         return hashMapOf(

@@ -20,6 +20,5 @@ class UnshareAssetUnpacker(
      * A missing or null success field counts as a failed request, whether or not a response body
      * is present.
      */
-    override val isSuccessful: Boolean
-        get() = success ?: false
+    override fun isSuccessful(): Boolean = success ?: false
 }
