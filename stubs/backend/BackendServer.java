@@ -48,6 +48,7 @@ public final class BackendServer {
     private static final DateTimeFormatter SQL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final DataSet data;
+    private final SharingFunctions sharing;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pins = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> received = new ConcurrentHashMap<>();
@@ -61,6 +62,7 @@ public final class BackendServer {
 
     public BackendServer(final Path dataDir) throws IOException {
         this.data = new DataSet(dataDir);
+        this.sharing = new SharingFunctions(data);
     }
 
     /** Starts on 127.0.0.1; port 0 takes any free port. Returns the bound port. */
@@ -259,7 +261,8 @@ public final class BackendServer {
         batch.results.forEach((name, results) -> {
             final JsonArray array = new JsonArray();
             results.forEach(array::add);
-            response.add(name, array);
+            // A function none of whose calls has a result (RequestSharedLocation of an ended share) is null.
+            response.add(name, results.stream().allMatch(JsonElement::isJsonNull) ? JsonNull.INSTANCE : array);
         });
         return response;
     }
@@ -334,7 +337,9 @@ public final class BackendServer {
             case "AddAppStatistic": return store(name, p, "data", "building_id", "api_method", "timestamp");
             case "LoadPintagWithPosition": return requestPin(p);
             case "LoadPintag": return resolvePin(p);
-            default: throw new Failure(400, "Unknown function '" + name + "'");
+            default:
+                if (SharingFunctions.handles(name)) return sharing.call(name, p, batch.user);
+                throw new Failure(400, "Unknown function '" + name + "'");
         }
     }
 
