@@ -66,7 +66,7 @@ data class ShareLocation(
         if (this.validForMinutes != null) json += "\"validForMinutes\" : ${this.validForMinutes},"
         if (this.building_id != null) json += "\"building_id\" : ${this.building_id},"
         if (this.floor != null) json += "\"floor\" : ${this.floor},"
-        if (this.forceRecreate != null) json += "\"forceRecreate\" : false,"
+        if (this.forceRecreate != null) json += "\"forceRecreate\" : ${this.forceRecreate},"
         // With no optional fields this drops the comma after "share", giving { "type" : "share"}.
         json = json.substring(0, json.length - 1)
 

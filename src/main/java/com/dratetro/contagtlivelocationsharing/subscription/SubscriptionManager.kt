@@ -1,6 +1,6 @@
 package com.dratetro.contagtlivelocationsharing.subscription
 
-import com.dratetro.contagtlivelocationsharing.persistence.Persistence
+import com.dratetro.contagtlivelocationsharing.LocationSharing
 import com.dratetro.contagtlivelocationsharing.worker.ShareWorker
 import com.dratetro.contagtlivelocationsharing.worker.WorkerLauncher
 
@@ -45,7 +45,7 @@ class SubscriptionManager constructor(private val shareWorker: WorkerLauncher) {
         // Matching uses equals(), so only an entry that compares equal to the argument is removed.
         subscriptions.remove(subscription)
         ShareWorker.jobs.remove(subscription)
-        val persistence = Persistence()
+        val persistence = LocationSharing.persistence
         // Saves the job set without the removed subscription.
         persistence.save(ShareWorker.jobs)
     }
