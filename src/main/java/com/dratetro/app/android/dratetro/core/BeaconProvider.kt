@@ -144,7 +144,7 @@ class BeaconProvider(private val context: Context) {
             return beaconManager
         }
 
-        override fun bindService(intent: Intent?, connection: ServiceConnection, flags: Int): Boolean =
+        override fun bindService(intent: Intent, connection: ServiceConnection, flags: Int): Boolean =
             context.bindService(intent, connection, flags)
 
         /**
@@ -301,33 +301,30 @@ class BeaconProvider(private val context: Context) {
                     // for whether to display a notification or not.
                     val lastDetection: Instant? = databases.singleStringValue(
                         table = Tables.Guide.Beacon.Cache.tableName,
-                        getDistinct = "detection_time",
-                        whereClause = "guide_id = @gid",
-                        whereArgs = guideID.toString(),
-                        orderBy = "detection_time DESC",
-                        forceDiskReading = "0"
+                        column = "detection_time",
+                        selection = "guide_id = @gid",
+                        selectionArgs = guideID.toString(),
+                        orderBy = "detection_time DESC"
                     )?.let { Instants.parse(it) }
                     // Try to get the last time any notification was shown.
                     val lastNotification: Instant? = databases.singleStringValue(
                         table = Tables.Guide.Metadata.tableName,
-                        getDistinct = "notification_time",
-                        orderBy = "notification_time DESC",
-                        forceDiskReading = "0"
+                        column = "notification_time",
+                        orderBy = "notification_time DESC"
                     )?.let { Instants.parse(it) }
                     val lastBuildingNotification: Instant? = databases.singleStringValue(
                         table = Tables.Guide.Metadata.tableName,
-                        getDistinct = "notification_time",
-                        whereClause = "building_id = @gid",
-                        whereArgs = guideID.toString(),
-                        orderBy = "notification_time DESC",
-                        forceDiskReading = "0"
+                        column = "notification_time",
+                        selection = "building_id = @gid",
+                        selectionArgs = guideID.toString(),
+                        orderBy = "notification_time DESC"
                     )?.let { Instants.parse(it) }
                     // Try to get the guide of the most recently detected beacon.
                     val lastGuideID = databases.singleIntValue(
                         Tables.Guide.Beacon.Cache.tableName,
                         "guide_id",
                         "guide_id NOT NULL",
-                        null,
+                        null as String?,
                         "detection_time DESC"
                     )
 
@@ -514,7 +511,7 @@ class BeaconProvider(private val context: Context) {
                                     ),
                                     distance = cursors.getDouble("distance"),
                                     position = Backend.LatLong(cursors.getDouble("lat"), cursors.getDouble("lon")),
-                                    lastUpdated = Instants.parse(
+                                    updateInstant = Instants.parse(
                                         cursors.tryString("updated", false, false, "0")!!
                                     )
                                 )
@@ -642,8 +639,8 @@ class BeaconProvider(private val context: Context) {
             val transactionSuccessful = Databases(db).upsert(
                 table = Tables.Guide.Beacon.Cache.tableName,
                 values = contentValues,
-                condition = "uuid = @uuid AND major = @major AND minor = @minor",
-                args = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString())
+                whereClause = "uuid = @uuid AND major = @major AND minor = @minor",
+                whereArgs = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString())
             )
             if (transactionSuccessful) {
                 db.setTransactionSuccessful()
@@ -677,7 +674,7 @@ class BeaconProvider(private val context: Context) {
                         Optional.of(
                             Backend.GuideAbstract(
                                 guideID = it.id.toInt(),
-                                roottag = it.roottag,
+                                rootTag = it.roottag,
                                 guideName = it.name,
                                 address = it.address,
                                 position = it.position

@@ -17,7 +17,7 @@ import okhttp3.Response
  * Caching downloader for campaign images. Each stored image is mapped to its guide, its campaign
  * and the image type name.
  */
-internal class CampaignCachingDownloader(val type: Tables.Images.Type, val guideID : Int, val campaign  : ImageBackendProvider.Campaign, database: () -> SQLiteDatabase, downloadKey : Long, emitter: ObservableEmitter<Frontend.ImageResource>) : ImageBackendProvider.CachingDownloader(database, type, downloadKey, emitter) {
+internal class CampaignCachingDownloader(type: Tables.Images.Type, guideID : Int, val campaign  : ImageBackendProvider.Campaign, database: () -> SQLiteDatabase, downloadKey : Long, emitter: ObservableEmitter<Frontend.ImageResource>) : ImageBackendProvider.CachingDownloader(database, type, downloadKey, emitter) {
     override fun updateMappingTable(imageID: Long) : Boolean {
         val tbl = Tables.Campaign.Image
         tbl.create(database)

@@ -48,7 +48,7 @@ import timber.log.Timber
 
 public class CampaignProvider(private val context: Context) {
     @Keep
-    @UseExperimental(ExperimentalTime::class)
+    @OptIn(ExperimentalTime::class)
     public fun get(
         observer: SingleObserver<List<FrontEndCampaign>>,
         campaignID: Int? = null,
@@ -135,10 +135,10 @@ public class CampaignProvider(private val context: Context) {
         // This reads the oldest "updated" time among the guide's cached campaigns. The guide is
         // refetched once that time has timed out, or when no row exists.
         val row = databases.singleStringValue(
-            tableName = Tables.Campaign.tableName,
+            table = Tables.Campaign.tableName,
             column = "updated",
-            where = "guide_id = @gid",
-            args = guideID.toString(),
+            selection = "guide_id = @gid",
+            selectionArgs = guideID.toString(),
             orderBy = "updated ASC"
         )
         val timedOut = row?.let {
@@ -261,10 +261,10 @@ public class CampaignProvider(private val context: Context) {
            // The stored flag of the time trigger row with the campaign's triggerID is written onto
            // each campaign in place.
            campaign.subscribed = Databases(database.invoke()).singleBooleanValue(
-               tableName = Tables.Campaign.Realm.Time.tableName,
+               table = Tables.Campaign.Realm.Time.tableName,
                column = "subscribed",
-               where = "id = @tid",
-               args = campaign.triggerID.toString()
+               selection = "id = @tid",
+               selectionArgs = campaign.triggerID.toString()
            )
            emitted.add(campaign)
         }
@@ -337,7 +337,7 @@ public class CampaignProvider(private val context: Context) {
         private val startDate: Instant? = null,
         private val endDate: Instant? = null
     ) : ObservableOnSubscribe<Campaign> {
-        @UseExperimental(ExperimentalTime::class)
+        @OptIn(ExperimentalTime::class)
         override fun subscribe(observer: ObservableEmitter<Campaign>) {
             // The cache is read synchronously on the subscribing thread, and the main thread is
             // refused. This check and the two below run before the try. Their
@@ -498,9 +498,9 @@ public class CampaignProvider(private val context: Context) {
                                         )
                                     )
                                 ).tryString(
-                                    key = "origin",
-                                    caseSensitive = true,
-                                    catch = true
+                                    column = "origin",
+                                    move = true,
+                                    close = true
                                 ),
                                 panoramaUri = Cursors(
                                     databases.rawQuery(
@@ -511,9 +511,9 @@ public class CampaignProvider(private val context: Context) {
                                         )
                                     )
                                 ).tryString(
-                                    key = "origin",
-                                    caseSensitive = true,
-                                    catch = true
+                                    column = "origin",
+                                    move = true,
+                                    close = true
                                 )
                             )
 
@@ -1094,19 +1094,19 @@ public class CampaignProvider(private val context: Context) {
         val guideID = when {
             tagID != null -> {
                 databases.singleIntValue(
-                    tableName = Tables.Tag.tableName,
+                    table = Tables.Tag.tableName,
                     column = "building_id",
-                    where = "id = @tid",
-                    args = tagID
+                    selection = "id = @tid",
+                    selectionArgs = tagID
                 )
             }
 
             campaignID != null -> {
                 databases.singleIntValue(
-                    tableName = Tables.Campaign.tableName,
+                    table = Tables.Campaign.tableName,
                     column = "guide_id",
-                    where = "id = @cid",
-                    args = campaignID.toString()
+                    selection = "id = @cid",
+                    selectionArgs = campaignID.toString()
                 )
             }
 
@@ -1136,9 +1136,9 @@ public class CampaignProvider(private val context: Context) {
                     )
                 )
                     .tryInt(
-                        key = "guide_id",
-                        catch = true,
-                        caseSensitive = true
+                        column = "guide_id",
+                        close = true,
+                        move = true
                     )
             }
 
@@ -1148,7 +1148,7 @@ public class CampaignProvider(private val context: Context) {
         return guideID
     }
 
-    @UseExperimental(ExperimentalTime::class)
+    @OptIn(ExperimentalTime::class)
     class BackendProvider(
         context: Context,
         private val guideID: Int,
@@ -1178,7 +1178,7 @@ public class CampaignProvider(private val context: Context) {
         }
     }
 
-    @UseExperimental(ExperimentalTime::class)
+    @OptIn(ExperimentalTime::class)
     class DefaultProvider(
         private val guideID: Int
     ) : SingleOnSubscribe<Campaign> {

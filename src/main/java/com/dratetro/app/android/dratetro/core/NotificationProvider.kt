@@ -123,11 +123,11 @@ class NotificationProvider(private val context: Context) {
                 .setContentTitle(context.getString(R.string.notification_title_named_guide_available, guide.guideName))
                 .setContentText(context.getString(R.string.notification_text_named_guide_available))
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 .setGroup(channel.name)
 
             // The distance subtext is added only when a current position is known.
-            DratetroManager.instance.position?.let { position ->
+            DratetroManager.getInstance()?.position?.let { position ->
                 builder.setSubText(Utils.getDistanceString(LatLongUtils.distance(position, guide.position)))
             }
 
@@ -160,13 +160,13 @@ class NotificationProvider(private val context: Context) {
                         context,
                         0,
                         Intent(Intent.ACTION_VIEW, Uri.parse("https://short.example/$tagId")),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     ),
                     PendingIntent.getActivity(
                         context,
                         0,
                         Intent(Intent.ACTION_SENDTO, Uri.parse("https://short.example/$tagId")),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }
@@ -183,7 +183,7 @@ class NotificationProvider(private val context: Context) {
                 .addAction(
                     R.drawable.book,
                     context.getString(R.string.notification_campaign_action_unsubscribe),
-                    PendingIntent.getBroadcast(context, 0, RepeatingCampaignEngine.unsubscribeIntent(context, triggerID), PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.getBroadcast(context, triggerID, RepeatingCampaignEngine.unsubscribeIntent(context, triggerID), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 )
             if (targetPendingIntent != null) builder.setContentIntent(targetPendingIntent.first)
             triggerTimestamp?.let { timestamp ->

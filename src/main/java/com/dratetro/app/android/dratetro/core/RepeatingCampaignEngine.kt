@@ -95,7 +95,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
                            imageProvider.getImageObservable(Tables.Images.Type.CAMPAIGN,
                                                             campaign.guideID,
                                                             campaign.id)
-                             .blockingFirst(null).uri
+                             .blockingFirst(null)?.uri
                          NotificationProvider.Builder.show(context,
                                                            campaign.copy(event = campaign.event.copy(imageUri = imageURI)),
                                                            triggerID,
@@ -107,7 +107,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
                      }
                    },
                    triggerID = triggerID,
-                   showHidden = true)
+                   active = null)
     }
   }
 
@@ -163,7 +163,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
     override fun doWork(): Result {
       Timber.tag(RepeatingCampaignEngine::class.simpleName).d("Checking campaigns for (re)scheduling")
       val provider = CampaignProvider(appContext)
-      provider.getProvider(showHidden = true).subscribe(this)
+      provider.getProvider(active = null, subscribed = true).subscribe(this)
       // Always reports success. Provider errors end in the empty onError and never fail or retry
       // the work.
       return Result.success()
@@ -238,8 +238,8 @@ class RepeatingCampaignEngine constructor(val context: Context) {
                            }
                          },
                          triggerID = triggerID,
-                         showHidden = false,
-                         currentFormat = Tables.Campaign.Realm.Type.TIME)
+                         active = true,
+                         types = arrayOf(Tables.Campaign.Realm.Type.TIME))
 
     // Start listening for geofence alerts:
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -253,7 +253,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
       val pendingIntent = PendingIntent.getBroadcast(context,
                                                      0,
                                                      intent,
-                                                     PendingIntent.FLAG_UPDATE_CURRENT)
+                                                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
       (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         .requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
                                 Duration.ofMinutes(5).toMillis(),
@@ -284,7 +284,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
           val pendingIntent = PendingIntent.getBroadcast(context,
                                                          campaign.triggerID,
                                                          notificationIntent,
-                                                         PendingIntent.FLAG_UPDATE_CURRENT)
+                                                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
           Timber.tag(RepeatingCampaignEngine::class.simpleName)
             .i("Schedule notification for ${campaign.triggerID} at $triggerTime (i.e. ${triggerTime.atZone(ZoneId.systemDefault())})")
@@ -390,7 +390,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
       val pendingIntent = PendingIntent.getBroadcast(context,
                                                      notificationID,
                                                      intent,
-                                                     PendingIntent.FLAG_UPDATE_CURRENT)
+                                                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
       if (pendingIntent != null) {
         Timber.tag(RepeatingCampaignEngine::class.simpleName).d("Unschedule campaign notifications for trigger $notificationID")
         alarmManager.cancel(pendingIntent)
@@ -413,7 +413,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
 
     // Stop work manager if no subscription is left:
     Databases(database)
-      .singleCount<Int>(Tables.Campaign.Realm.Time.tableName, "subscribed", "subscribed = 1")
+      .singleCount(Tables.Campaign.Realm.Time.tableName, "subscribed", "subscribed = 1")
       ?.takeIf { it <= 0 }?.apply {
         // Periodic rescheduling stops only when the count is known and zero. A null count leaves
         // the work running.

@@ -181,9 +181,9 @@ class StatisticsEngine @VisibleForTesting constructor(
                     // Rows younger than 10 minutes are held back. A run at 10:30 picks only rows
                     // stamped before 10:20 that have not been uploaded, oldest first.
                     query(
-                        tableName = LocationStatistics.tableName,
-                        condition = "time < @nowish AND upload_time IS NULL",
-                        args = arrayOf(
+                        table = LocationStatistics.tableName,
+                        selection = "time < @nowish AND upload_time IS NULL",
+                        selectionArgs = arrayOf(
                             Instant.now(Clock.systemUTC()).minus(10, ChronoUnit.MINUTES).toString()
                         ), orderBy = "time"
                     ).use { cursor ->
@@ -212,9 +212,9 @@ class StatisticsEngine @VisibleForTesting constructor(
             with(Databases(database)) {
                 if (isTablePresent(AppUsageStatistics.tableName)) {
                     query(
-                        tableName = AppUsageStatistics.tableName,
-                        condition = "interaction_time < @nowish AND upload_time IS NULL",
-                        args = arrayOf(
+                        table = AppUsageStatistics.tableName,
+                        selection = "interaction_time < @nowish AND upload_time IS NULL",
+                        selectionArgs = arrayOf(
                             Instant.now(Clock.systemUTC()).minus(10, ChronoUnit.MINUTES).toString()
                         ), orderBy = "interaction_time"
                     ).use { cursor ->
@@ -280,7 +280,7 @@ class StatisticsEngine @VisibleForTesting constructor(
             try {
                 if (usages.isNotEmpty()) {
                     response = UnifiedBackendRequest.Builder()
-                        .add(UsageStatisticsFunction(*usages.toTypedArray()))
+                        .add(UsageStatisticsFunction(usages.toTypedArray()))
                         .execute(context)
                 }
             } catch (e: IOException) {

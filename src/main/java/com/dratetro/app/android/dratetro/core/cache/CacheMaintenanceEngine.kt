@@ -37,7 +37,7 @@ import timber.log.Timber
  * MaintenanceWorker reads the same set.
  */
 @ExperimentalTime
-internal class CacheMaintenanceEngine(
+class CacheMaintenanceEngine(
         private val context: Context
 ) {
     internal companion object {
@@ -319,7 +319,7 @@ internal class CacheMaintenanceEngine(
      * subscribes this object to another Completable passes its completion or error on to that
      * emitter.
      */
-    internal abstract class CacheMaintainer(
+    abstract class CacheMaintainer(
             internal val context: Context,
             private val cacheName: String = "*some*")
         : CompletableOnSubscribe, CompletableObserver {

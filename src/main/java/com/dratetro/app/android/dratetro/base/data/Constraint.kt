@@ -1,0 +1,6 @@
+package com.dratetro.app.android.dratetro.base.data
+
+/**
+ * The conditions of a Campaign2.
+ */
+class Constraint
