@@ -61,7 +61,7 @@ import com.google.common.base.Preconditions;
 
 import io.reactivex.Observable;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -576,10 +576,10 @@ public class DataHub implements IWeatherProvider {
         String distanceString = null;
         SQLiteDatabase db = getCacheDatabase().getReadableDatabase();
 
-        if (CacheUtils.doesTableExists(db, "building_list")) {
+        if (CacheUtils.doesTableExists(db, "guide_list")) {
             // @lat, @lon and @gid bind positionally in order of first appearance, so the argument
             // array must keep latitude, longitude, building ID in that order.
-            Cursor cursor = db.rawQuery("SELECT distance(lat, lon, @lat, @lon) as distance FROM building_list WHERE _id = @gid;",
+            Cursor cursor = db.rawQuery("SELECT distance(lat, lon, @lat, @lon) as distance FROM guide_list JOIN address ON (guide_list.address_id = address.id) WHERE guide_list._id = @gid;",
                     new String[]{String.valueOf(latestPosition.latitude), String.valueOf(latestPosition.longitude), String.valueOf(buildingID)});
             if (cursor.moveToFirst()) {
                 distanceString = Utils.getDistanceString(cursor.getDouble(cursor.getColumnIndex("distance")));
@@ -587,7 +587,7 @@ public class DataHub implements IWeatherProvider {
             cursor.close();
         }
 
-        // Falls back to the address-based lookup when building_list is missing or has no row. That
+        // Falls back to the address-based lookup when guide_list is missing or has no row. That
         // lookup measures from DratetroManager's current position, not from latestPosition.
         if (distanceString == null) {
             distanceString = getBuildingDistance(buildingID);
@@ -688,13 +688,13 @@ public class DataHub implements IWeatherProvider {
     }
 
     /**
-     * tagdetails is tried first; building_list is used only when that gives no name.
+     * tagdetails is tried first; guide_list is used only when that gives no name.
      */
     public String getBuildingName(Long buildingID) {
         String lookupResult = lookupBuildingName("tagdetails", "building_id", "building_name", buildingID);
 
         if (lookupResult == null) {
-            lookupResult = lookupBuildingName("building_list", "_id", "name", buildingID);
+            lookupResult = lookupBuildingName("guide_list", "_id", "name", buildingID);
         }
 
         return lookupResult;
@@ -1007,7 +1007,7 @@ public class DataHub implements IWeatherProvider {
             // @lat, @lon and @floor bind positionally in order of first appearance, so the
             // argument order must match.
             Cursor result = db
-                    .rawQuery("SELECT _id, distance(lat, lon, @lat, @lon) AS distance FROM tagdetails " +
+                    .rawQuery("SELECT id, distance(lat, lon, @lat, @lon) AS distance FROM tagdetails " +
                             "WHERE floor = @floor " +
                             "ORDER BY distance ASC LIMIT 1", new String[]{String.valueOf(lat),String.valueOf(lon),String.valueOf(floor)});
             if (result.moveToFirst()) {
@@ -1073,7 +1073,7 @@ public class DataHub implements IWeatherProvider {
         // If several parentless tags exist in the building, the first row returned is used.
         String result;
 
-        result = queryBuildingValue(buildingID, "building_list", "SELECT roottag FROM building_list WHERE _id = @gid;", "roottag");
+        result = queryBuildingValue(buildingID, "guide_list", "SELECT roottag FROM guide_list WHERE _id = @gid;", "roottag");
 
         if (result == null) {
             result = queryBuildingValue(buildingID, "tag", "SELECT id FROM tag WHERE parent_id is null AND building_id = @gid;", "id");

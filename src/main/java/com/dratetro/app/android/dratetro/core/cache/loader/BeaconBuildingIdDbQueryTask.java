@@ -22,7 +22,7 @@ public final class BeaconBuildingIdDbQueryTask extends AsyncTask<Beacon, List<Be
             + ", name"
             + ", image_uri "
             + "FROM cache_guide_beacons AS gbs "
-            + "JOIN building_list AS b "
+            + "JOIN guide_list AS b "
             + "ON (gbs.building_id = b._id) "
             + "WHERE uuid = @uuid "
             + "AND major = @major "
@@ -48,7 +48,7 @@ public final class BeaconBuildingIdDbQueryTask extends AsyncTask<Beacon, List<Be
             // The guide-beacon tables give name, tag and image. The building_has_ap fallback
             // matches only on major and minor and yields just the building id.
             if (CacheUtils.doesTableExists(database, "cache_guide_beacons")
-                    && CacheUtils.doesTableExists(database, "building_list")) {
+                    && CacheUtils.doesTableExists(database, "guide_list")) {
                 String[] args = new String[]{
                         b.getId1().toString(), b.getId2().toString(), b.getId3().toString()
                 };

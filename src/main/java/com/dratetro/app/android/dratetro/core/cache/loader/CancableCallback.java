@@ -1,0 +1,10 @@
+package com.dratetro.app.android.dratetro.core.cache.loader;
+
+/**
+ * A download callback whose result may be marked as no longer wanted.
+ */
+public interface CancableCallback {
+    boolean isCanceled();
+
+    void setCanceled(boolean canceled);
+}
