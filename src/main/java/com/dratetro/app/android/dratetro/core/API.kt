@@ -13,15 +13,11 @@ data class API(
         val password: String
 ) : ISettingsProvider {
 
-    override val configApiUri: String
-        get() = baseUrl
+    override fun getConfigApiUri(): String = baseUrl
 
-    override val configApiKey: String
-        get() = key
+    override fun getConfigApiKey(): String = key
 
-    override val configApiUser: String
-        get() = user
+    override fun getConfigApiUser(): String = user
 
-    override val configApiPassword: String
-        get() = password
+    override fun getConfigApiPassword(): String = password
 }

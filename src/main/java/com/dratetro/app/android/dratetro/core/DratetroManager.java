@@ -146,7 +146,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         // construction. The cache database is an SQLCipher database, so its libraries must already
         // be loaded by then.
         AndroidThreeTen.init(context);
-        Utils.loadSqlite();
+        Utils.loadSqlite(context);
     }
 
     /**
@@ -154,7 +154,6 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
      * {@link #initialize(Context, IDratetroManagerUIO, Configuration)} has not been called
      * yet.
      */
-    @Nullable
     public static DratetroManager getInstance() {
         return instance;
     }
@@ -1654,6 +1653,76 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
 
         private StatisticsPositionCallback(final DratetroManager manager) {
             this.manager = manager;
+        }
+    }
+
+    /**
+     * Receives the events of a {@link GuideContentProvider} started by
+     * {@link #loadGuideForTag(String)}: an invalid tag is reported to the lifecycle controller as
+     * an unknown tag; every other event is logged.
+     */
+    private static class GuideEventObserver implements Observer<Event> {
+        private final DratetroManager manager;
+
+        private GuideEventObserver(final DratetroManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onSubscribe(final @NonNull Disposable d) {
+
+        }
+
+        @Override
+        public void onNext(final @NonNull Event event) {
+            Timber.d("Guide event %s", event);
+            if (event.getKey() == Event.Key.ERROR_INVALID_TAG && manager.lifecycleController != null) {
+                manager.lifecycleController.atUnknownTagScanned();
+            }
+        }
+
+        @Override
+        public void onError(final @NonNull Throwable e) {
+            Timber.w(e, "Guide event error");
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
+    }
+
+    /**
+     * Receives the guide of a tag processed by {@link #loadGuideForTag(String)} and applies it to
+     * the manager, as {@link #openGuide} does.
+     */
+    private static class ProcessTagIdCallback implements Observer<Frontend.Guide> {
+        private final DratetroManager manager;
+        private final String scannedTag;
+
+        private ProcessTagIdCallback(final DratetroManager manager, final String scannedTag) {
+            this.manager = manager;
+            this.scannedTag = scannedTag;
+        }
+
+        @Override
+        public void onSubscribe(final @NonNull Disposable d) {
+
+        }
+
+        @Override
+        public void onNext(final @NonNull Frontend.Guide guide) {
+            manager.onGuideLoaded(new Tag(manager.dataHub, scannedTag));
+        }
+
+        @Override
+        public void onError(final @NonNull Throwable e) {
+            Timber.w(e, "Failed to load Guide for Tag '%s'", scannedTag);
+        }
+
+        @Override
+        public void onComplete() {
+
         }
     }
 

@@ -373,10 +373,10 @@ class GuidesListProvider internal constructor(private val context: Context) {
                                 ),
                                 distance = cs.tryDouble(distanceColumn.resultAlias, default = Double.MAX_VALUE)!!,
                                 position = Backend.LatLong(cs.getDouble("lat"), cs.getDouble("lon")),
-                                isViewable = CacheUtils.getMapFile(context, cs.getInt("_id").toLong(), 0).exists(), //map file present locally
-                                isCurrent = DratetroManager.getInstance().currentTag?.buildingID?.let { cs.getInt("_id").toLong() == it }
+                                isAvailableOffline = CacheUtils.getMapFile(context, cs.getInt("_id").toLong(), 0).exists(), //map file present locally
+                                isCurrentlyLoaded = DratetroManager.getInstance().currentTag?.buildingID?.let { cs.getInt("_id").toLong() == it }
                                         ?: false,
-                                updatedOn = Instants.parse(cs.tryString("updated", default = "0")!!)
+                                updateInstant = Instants.parse(cs.tryString("updated", default = "0")!!)
                         ), TimeOut.GUIDE_LIST.hasPassed(cs.tryInstant("updated")))
                     }
                     // An empty cache emits nothing and only completes. That is what makes
@@ -397,7 +397,7 @@ class GuidesListProvider internal constructor(private val context: Context) {
      * Trigger for [CacheMaintenanceEngine].
      */
     @ExperimentalTime
-    class CacheMaintainer(context: Context, private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase) : CacheMaintenanceEngine.CacheMaintainer(context, "Guides List") {
+    internal class CacheMaintainer(context: Context, private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase) : CacheMaintenanceEngine.CacheMaintainer(context, "Guides List") {
         override fun subscribeActual(emitter: CompletableEmitter) {
             val observables = mutableListOf<Observable<Boolean>>()
 

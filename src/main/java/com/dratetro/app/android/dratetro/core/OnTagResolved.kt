@@ -5,6 +5,6 @@ import com.dratetro.app.ConTag
 /**
  * The resolved tag may be null, and implementations must handle that.
  */
-interface OnTagResolved {
+fun interface OnTagResolved {
     fun onTagResolved(tag: ConTag?)
 }

@@ -115,8 +115,8 @@ class PreferenceProvider(
 
             preferencesMapping.forEach { (sectionName, preferenceValues) ->
                 val preferenceSection = Frontend.PreferenceSection(
-                    l10nStringID = sectionName,
-                    preferenceList = preferenceValues.map {
+                    name = sectionName,
+                    data = preferenceValues.map {
                         Frontend.Preference(it, context)
                     }
                 )

@@ -1168,12 +1168,11 @@ public class Utils
 	}
 
     /**
-     * Loads the native sqliteX library
+     * Loads the native libraries of SQLCipher, which the cache database is opened with
      */
-    public static void loadSqlite()
+    public static void loadSqlite(Context context)
     {
-        // Throws UnsatisfiedLinkError if libsqliteX.so is not packaged.
-        System.loadLibrary("sqliteX");
+        SQLiteDatabase.loadLibs(context);
     }
 
 }

@@ -10,7 +10,7 @@ import io.reactivex.functions.Cancellable
  * Shares one backend subscription among all subscribers with the same parameter, acting as the
  * single emitter that fans events out to each registered emitter.
  */
-internal abstract class SemaphoreObservedBackendProvider<in P, T : Any>(context: Context) : ObservedBackendProvider<T>(context), ObservableEmitter<T> {
+abstract class SemaphoreObservedBackendProvider<P, T : Any>(context: Context) : ObservedBackendProvider<T>(context), ObservableEmitter<T> {
     abstract val semaphores: Multimap<P, ObservableEmitter<T>>
     abstract val parameter: P
 

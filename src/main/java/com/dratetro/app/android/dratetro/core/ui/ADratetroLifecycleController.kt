@@ -49,7 +49,7 @@ abstract class ADratetroLifecycleController(val activity: Activity?) :
 
     // declaration of class fields
     private var started = false
-    override val startedWithPinTag = false
+    override fun getStartedWithPinTag() = false
     private var positionController: PositionController? = null
 
     val delayedCallbacks = mutableListOf<() -> Unit>()
