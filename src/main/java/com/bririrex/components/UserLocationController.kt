@@ -412,8 +412,8 @@ class UserLocationController private constructor(private val parameter: Paramete
         if (managerRef.get()!!.isRoutingActive && shouldRecalculateRoute()) {
 
             // Get information about possible recalculation
-            val currentRoute = RouteEngine.getRoute()
-            val list = currentRoute?.getWaypoints()
+            val currentRoute = RouteEngine.route
+            val list = currentRoute?.waypoints
             val helper = findNearestRouteSegment(snappedPosition, list, currentFloor)
             // The distance is measured from currentPosition, which still holds the previously
             // snapped position because it is assigned only after this block. With no segment on
@@ -437,7 +437,7 @@ class UserLocationController private constructor(private val parameter: Paramete
                 DratetroManager.getInstance().calculateRoute(
                         snappedPosition,
                         currentFloor,
-                        list[list.size - 1].getTag(),
+                        list[list.size - 1].tag,
                         object : OnRouteIsPrepared {
                             override fun onRouteIsPrepared(rn: Array<RouteNode>) {
                                 // The single-result overload delegates with multi-destination
@@ -450,13 +450,13 @@ class UserLocationController private constructor(private val parameter: Paramete
                                 val db = DataHub.getDataHub(managerRef.get()!!.context).cacheDatabase.getReadableDatabase()
                                 val tempDatabases = Databases(db)
                                 for (waypoint in route) {
-                                    var name = ""
+                                    var name: String? = ""
                                     // Display names are looked up only for tagged waypoints; the
                                     // others keep an empty name.
                                     if (waypoint.tag != null) {
                                         val c: Cursor?
                                         c = tempDatabases.rawQuery("SELECT  displayname FROM ${Tables.Tag.Details.tableName} AS td  JOIN ${Tables.Tag.tableName} AS t ON (t.id = td.id) WHERE node_id = @nid ",
-                                                waypoint.node_id.toString())
+                                                arrayOf(waypoint.node_id.toString()))
                                         name = Cursors(c).tryString("displayname", true, true, "")
                                     }
                                     tempWaypoints.add(Frontend.Waypoint(
@@ -481,8 +481,8 @@ class UserLocationController private constructor(private val parameter: Paramete
                                 }
 
                                 val route = Frontend.Route(tempWaypoints)
-                                RouteEngine.setRoute(route)
-                                managerRef.get()!!.route = RouteEngine.getRoute()
+                                RouteEngine.route = route
+                                managerRef.get()!!.setRoute(RouteEngine.route)
                                 managerRef.get()!!.drawRouteOnMap()
 
                                 val eventRoute = Event(Event.Key.ROUTE_UPDATED, route)
@@ -491,7 +491,7 @@ class UserLocationController private constructor(private val parameter: Paramete
                                     MSREventBridgeModule.emitEventContextReadonly(
                                             managerRef.get()!!.context,
                                             eventRoute.component1().key,
-                                            route.toMap()
+                                            toMap(route)
                                     )
                                 }
                             }
@@ -573,8 +573,8 @@ class UserLocationController private constructor(private val parameter: Paramete
 
     private fun snapToRoute(pos: LatLong, send: Boolean): LatLong {
         var pos = pos
-        val route = RouteEngine.getRoute() ?: return pos
-        val currentRoute = route.getWaypoints()
+        val route = RouteEngine.route ?: return pos
+        val currentRoute = route.waypoints
         val helper = findNearestRouteSegment(pos, currentRoute, currentFloor)
         if (helper != null) {
             distanceToRoute = helper.distance
@@ -594,12 +594,12 @@ class UserLocationController private constructor(private val parameter: Paramete
                 // Rounding can make the difference negative, which yields NaN; that case is
                 // treated as 0 below.
                 val hypot = sqrt(Utils.distance(LatLongUtils.fromLocation(
-                        currentRoute!![routeIdxA].getLocation()),
+                        currentRoute!![routeIdxA].location),
                         pos).pow(2.0) - (distance
                         .pow(2.0)))
-                var tPosA = LatLong(currentRoute[routeIdxA].getLocation().latitude,
-                        currentRoute[routeIdxA].getLocation().longitude)
-                var waypointB = currentRoute[routeIdxA + 1].getLocation()
+                var tPosA = LatLong(currentRoute[routeIdxA].location.latitude,
+                        currentRoute[routeIdxA].location.longitude)
+                var waypointB = currentRoute[routeIdxA + 1].location
                 var tPosB = LatLong(waypointB.latitude, waypointB.longitude)
                 // The angle from turn2Pole is shifted by 180 degrees and wrapped by Utils.mod into
                 // a 360-degree range before the snapped point is placed from A.
@@ -608,7 +608,7 @@ class UserLocationController private constructor(private val parameter: Paramete
                 val newPos = LatLongUtils.getPosFromBearingAndDistance(
                         tPosA,
                         if (hypot.isNaN()) 0.0 else hypot,
-                        posToPosBearing)
+                        posToPosBearing.toDouble())
                 pos = LatLong(newPos.latitude, newPos.longitude)
             }
         }
@@ -671,9 +671,9 @@ class UserLocationController private constructor(private val parameter: Paramete
             if (waypoints != null && waypoints.size - 1 > 0) {
                 for (lastIndex in 0 until waypoints.size - 1) {
                     // Update nearest segment if we're on the correct floor
-                    if (waypoints[lastIndex].getLocation().floor == userFloor) {
-                        val pA: LatLong = LatLongUtils.fromLocation(waypoints[lastIndex].getLocation())
-                        val pB: LatLong = LatLongUtils.fromLocation(waypoints[lastIndex + 1].getLocation())
+                    if (waypoints[lastIndex].location.floor == userFloor) {
+                        val pA: LatLong = LatLongUtils.fromLocation(waypoints[lastIndex].location)
+                        val pB: LatLong = LatLongUtils.fromLocation(waypoints[lastIndex + 1].location)
                         val distance = Utils.distance(
                                 com.dratetro.cps.helper.LatLongUtils.nearestPointOnSegment(pA, pB, currentPosition),
                                 currentPosition
@@ -690,8 +690,8 @@ class UserLocationController private constructor(private val parameter: Paramete
 
             //get next valid segment for position snapping.
             if (nearestSegment >= 0) {
-                var posA = LatLongUtils.fromLocation(waypoints!![nearestSegment].getLocation())
-                var posB = LatLongUtils.fromLocation(waypoints[nearestSegment + 1].getLocation())
+                var posA = LatLongUtils.fromLocation(waypoints!![nearestSegment].location)
+                var posB = LatLongUtils.fromLocation(waypoints[nearestSegment + 1].location)
                 val distanceThreshold: Double = when {
                     // The identity check picks the larger threshold when B is the route's final
                     // waypoint object.
@@ -707,8 +707,8 @@ class UserLocationController private constructor(private val parameter: Paramete
                                 currentPosition
                         ) < distanceThreshold) {
                     nearestSegment += 1
-                    posA = LatLongUtils.fromLocation(waypoints[nearestSegment].getLocation())
-                    posB = LatLongUtils.fromLocation(waypoints[nearestSegment + 1].getLocation())
+                    posA = LatLongUtils.fromLocation(waypoints[nearestSegment].location)
+                    posB = LatLongUtils.fromLocation(waypoints[nearestSegment + 1].location)
                 }
                 return LineSegmentHelper(posA, posB, nearestSegmentDistance, nearestSegment,
                         nearestSegment + 1)
