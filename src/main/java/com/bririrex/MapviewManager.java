@@ -1649,6 +1649,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         Timber.d("Received broadcast '%s' with data '%s'", s, readableMap);
 
         com.dratetro.app.android.dratetro.base.data.Event.Key key = com.dratetro.app.android.dratetro.base.data.Event.Key.Companion.get(s);
+        if (key == null) return; // an event name no key has (e.g. "Core started") is not for the map
 
         switch (key) {
             case USER_FLOOR_CHANGED:
