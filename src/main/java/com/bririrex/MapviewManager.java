@@ -1289,7 +1289,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     void animateRoutingStart(final Frontend.Location routeStart, Frontend.Location routeSecondPoint) {
         this.userLocationController.setUserDidMoveTheMap(false);
 
-        float relativeRotation = -(float) com.dratetro.app.android.dratetro.core.Utils.turn2Pole(routeSecondPoint.getLatitude(), routeSecondPoint.getLongitude(), routeStart.getLatitude(), routeStart.getLongitude());
+        float relativeRotation = -(float) com.dratetro.app.android.dratetro.core.Utils.turn2Pole(routeSecondPoint.getLongitude(), routeSecondPoint.getLatitude(), routeStart.getLongitude(), routeStart.getLatitude());
 
         final MapPosition rotation = new MapPosition();
         rotation.setPosition(routeStart.getLatitude(), routeStart.getLongitude());
@@ -1613,7 +1613,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             // Requires dratetroMap to come from a map file, as every floor layer here does.
             mapView.map().viewport().setMapLimit(((MapFileTileSource) this.dratetroMap.getTileSource()).getMapInfo().boundingBox);
         } else {
-            mapView.map().viewport().setMapLimit(new BoundingBox(-180L, -90L, 180L, 90L));
+            mapView.map().viewport().setMapLimit(new BoundingBox(-90L, -180L, 90L, 180L));
         }
     }
 
@@ -1836,7 +1836,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     /**
      * Takes effect the next time the building layer is built.
      */
-    @ReactProp(name = "zoomMax")
+    @ReactProp(name = "complexExtrusion")
     public void setComplexExtrusion(MapView view, boolean complexExtrusion) {
         BUILDING_COMPLEX_INDOOR_EXTRUSION = complexExtrusion;
     }

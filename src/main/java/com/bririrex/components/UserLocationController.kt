@@ -550,7 +550,7 @@ class UserLocationController private constructor(private val parameter: Paramete
 
 
         // Re-enables following user rotation and position if we move back to our previous location on the map
-        if (Utils.distance(snappedPosition.latitude, snappedPosition.longitude, currentPosition.latitude, currentPosition.longitude) <= AUTO_LOCATION_THRESHOLD_USER_MAPMOVEMENT) {
+        if (Utils.distance(snappedPosition.longitude, snappedPosition.latitude, currentPosition.longitude, currentPosition.latitude) <= AUTO_LOCATION_THRESHOLD_USER_MAPMOVEMENT) {
             userDidMoveTheMap = false
         }
 
