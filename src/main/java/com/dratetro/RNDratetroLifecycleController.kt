@@ -38,8 +38,8 @@ class RNDratetroLifecycleController private constructor(activity: Activity): ADr
 	 * the block is queued in its delayedCallbacks rather than dropped.
 	 */
 	private fun runWhenStarted(block: () -> Unit) {
-		val lifecycleController = DratetroManager.instance.lifecycleController
-		if (lifecycleController.isStarted) {
+		val lifecycleController = DratetroManager.getInstance().lifecycleController
+		if (lifecycleController.isStarted()) {
 			block()
 		} else {
 			lifecycleController.delayedCallbacks.add(block)
@@ -78,7 +78,7 @@ class RNDratetroLifecycleController private constructor(activity: Activity): ADr
 	override fun forceNewPosition(pos: LatLong?, newFloor: Int) {
 		if (pos != null) {
 			// The position is copied into a new LatLong before forcing.
-			DratetroManager.instance.cps.forcePosition(LatLong(pos.latitude, pos.longitude), false, newFloor)
+			DratetroManager.getInstance().cps.forcePosition(LatLong(pos.latitude, pos.longitude), false, newFloor)
 			postEventWhenStarted(Event(Event.Key.MAP_FLOOR_CHANGE, mapOf("floor" to newFloor)))
 		}
 	}

@@ -66,7 +66,7 @@ class RNDratetroManagerUIO: IDratetroManagerUIO {
 		Timber.i("Requiring Guide authentication password from user.")
 		val builder = AlertDialog.Builder(activity)
 		val inflate = LayoutInflater.from(activity).inflate(R.layout.authentication_dialog_input, null, false)
-		val text: TextInputEditText = inflate.findViewById(R.id.input)
+		val text: TextInputEditText = inflate.findViewById<TextInputEditText>(R.id.input)!!
 		// Input stops at four characters.
 		text.filters = arrayOf(InputFilter.LengthFilter(4))
 		// Attempt 0 is the first prompt; later attempts show the error under the field.

@@ -88,7 +88,7 @@ class Timebaser {
 					context.getSystemService(NotificationManager::class.java)
 				// Creating a channel that already exists keeps its importance and only updates
 				// name and description.
-				notificationManager.createNotificationChannel(channel)
+				notificationManager?.createNotificationChannel(channel)
 			}
 		}
 		

@@ -177,8 +177,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             }
         }
 
-        // onComplete passes null through this unchecked cast, so successMapper must accept null
-        // when T is nullable, as Frontend.Guide? is in openGuide.
+        // onComplete passes null through this unchecked cast, so successMapper receives null
+        // then, as openGuide's does.
         @Suppress("UNCHECKED_CAST")
         private fun resolveWith(value: T?) =
             successMapper.invoke(value as T).let {
@@ -441,12 +441,9 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
     fun deleteLocation(
             id: Int,
             promise: Promise) {
-        // JS numbers arrive as Int, while the provider takes Long ids.
-        val staticId: Long = id.toLong()
-
         DestinationsListProvider(reactContext).deleteSavedDestinations(
-                PromiseObserver<Any?>("Delete destination", promise),
-                staticId)
+                PromiseObserver<Boolean>("Delete destination", promise),
+                id)
     }
 
     /**
@@ -459,12 +456,10 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             nativeId: Int,
             name: String,
             promise: Promise) {
-        val staticId: Long = nativeId.toLong()
-
         isGuideLoaded(promise) {
             DestinationsListProvider(reactContext).editSavedDestination(
-                    PromiseObserver<Any?>("Edit location", promise),
-                    staticId,
+                    PromiseObserver<Boolean>("Edit location", promise),
+                    nativeId,
                     name)
         }
     }
@@ -477,13 +472,13 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             ) {
         Timber.d("Getting all time based campaigns for Guide %d", guideID)
 
-        // subscribed true sets ignoreSubscribedStatus to true, while false passes null and leaves
+        // subscribed true asks for subscribed campaigns only, while false passes null and leaves
         // the provider's default. Only TIME campaigns that have not expired are returned.
         CampaignProvider(reactContext).get(
             CampaignListObserver("All repeating campaigns", promise),
             guideID = guideID,
-            ignoreSubscribedStatus = if (subscribed) true else null,
-            ignoreExpiredCampaigns = true,
+            subscribed = if (subscribed) true else null,
+            active = true,
             types = arrayOf(Tables.Campaign.Realm.Type.TIME)
         )
     }
@@ -541,7 +536,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             RouteEngine(reactContext).multiRoute(
                     RouteEventPromiseObserver(reactContext, promise, Event(Event.Key.ROUTE_ERROR, null)),
                     triggerName,
-                    guideId = it)
+                    guideID = it)
         }
     }
 
@@ -561,9 +556,9 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         CampaignProvider(reactContext).get(
                 CampaignListObserver("All news campaigns", promise),
                 guideID = guideID,
-                campaignTypes = arrayOf(Campaign.Type.NEWS),
-                fromPoint = Instants.parse(startDate),
-                toPoint = Instants.parse(endDate)
+                kinds = arrayOf(Campaign.Type.NEWS),
+                startDate = Instants.parse(startDate),
+                endDate = Instants.parse(endDate)
         )
     }
 
@@ -656,8 +651,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         // has none.
         CampaignProvider(reactContext).get(
             CampaignListObserver("Repeating campaign ($tagID)", promise),
-            trigger = tagID,
-            ignoreExpiredCampaigns = true,
+            tagID = tagID,
+            active = true,
             types = arrayOf(Tables.Campaign.Realm.Type.TIME)
         )
     }
@@ -706,9 +701,9 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         isGuideLoaded(promise) {
             DestinationsListProvider(reactContext).loadCategories(
                     IterablePromiseObserver("Categories", promise),
-                    guideId = it,
-                    currentLocation = userPosition,
-                    floor = regionID)
+                    guideID = it,
+                    location = userPosition,
+                    regionID = regionID)
         }
     }
 
@@ -748,9 +743,9 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
                 isGuideLoaded(promise) {
                     GuideContentProvider(reactContext, generalBroadcaster).loadGuideModules(
                             IterablePromiseObserver("Guide Modules", promise),
-                        guideId = it.toInt(),
-                        dratetroApiKey = DratetroManager.getInstance().settingsProvider.configApiKey,
-                            userToken = DratetroManager.getInstance().userToken
+                        guideID = it.toInt(),
+                        apiKey = DratetroManager.getInstance().settingsProvider.configApiKey,
+                            token = DratetroManager.getInstance().userToken
                     )
                 }
             } ?: reject(promise, Errors.APP_NOT_AUTHENTICATED)
@@ -770,7 +765,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
                 offset,
                 count,
                 userPosition,
-                refreshCacheData = refreshCache)
+                forceRefresh = refreshCache)
     }
 
     /**
@@ -803,7 +798,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
                             if (params.hasKey("extension")) params.getString("image")!! else params.getString("image")!!.substringBeforeLast('.'),
                             (if (params.hasKey("extension")) params.getString("extension") else params.getString("image")?.substringAfterLast('.', "")).takeUnless { it.isNullOrBlank() })
                     Tables.Images.Type.CAMPAIGN,
-                    Tables.Images.Type.CAMPAIGN_PANORAMA -> Frontend.CampaignImageTypeWrapper(params.getInt("id").toLong(), params.getBoolean("panorama"))
+                    Tables.Images.Type.CAMPAIGN_PANORAMA -> Frontend.CampaignImageTypeWrapper(params.getInt("id"), params.getBoolean("panorama"))
                     else -> TODO("Loading $this (for $params) not implemented yet")
                 }
 
@@ -885,8 +880,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         isGuideLoaded(promise) {
             DestinationsListProvider(reactContext).loadQuickDestinations(IterablePromiseObserver("Quickdestinations", promise),
                     TagType.getTagID(tagID) ?: tagID,
-                    currentLocation = userPosition,
-                    floor = regionID)
+                    location = userPosition,
+                    regionID = regionID)
         }
     }
 
@@ -943,7 +938,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun loadVirtualBuildings(promise: Promise) {
         isGuideLoaded(promise) {
-            GuideContentProvider(reactContext, generalBroadcaster).loadVirtualRegions(IterablePromiseObserver("Virtual Buildings", promise), guideId = it.toInt())
+            GuideContentProvider(reactContext, generalBroadcaster).loadVirtualRegions(IterablePromiseObserver("Virtual Buildings", promise), guideID = it.toInt())
         }
     }
 
@@ -1023,7 +1018,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         // invalid, and the promise rejects.
         GuideContentProvider(reactContext, generalBroadcaster)
                 .processTagID(reactContext.currentActivity!!,
-                        EventPromiseObserver<Frontend.Guide?>(reactContext, "Guide open", promise,
+                        EventPromiseObserver<Frontend.Guide>(reactContext, "Guide open", promise,
                                 {
                                    measureStop("CCM.openGuide")
                                    Event(Event.Key.GUIDE_CHANGED, it)
@@ -1067,7 +1062,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             promise: Promise) {
         isGuideLoaded(promise) {
             DestinationsListProvider(reactContext).saveDestination(
-                    PromiseObserver<Any?>("Save destination", promise),
+                    PromiseObserver<Boolean>("Save destination", promise),
                     Frontend.Destination(tagID, null, null, null, null, it))
         }
     }
@@ -1081,7 +1076,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             promise: Promise) {
         isGuideLoaded(promise) {
             DestinationsListProvider(reactContext).saveDestination(
-                    PromiseObserver<Any?>("Save location", promise),
+                    PromiseObserver<Boolean>("Save location", promise),
                     Frontend.Destination(
                             "",
                             null,
@@ -1107,8 +1102,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         isGuideLoaded(promise) {
             SearchProvider.getInstance(reactContext).searchDestination(
                     IterablePromiseObserver("Search", promise),
-                    guideId = it,
-                    query = term,
+                    guideID = it,
+                    term = term,
                     location = userPosition)
         }
     }
@@ -1124,7 +1119,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
                 .searchGuides(
                         IterablePromiseObserver("Search Guides", promise),
                         term,
-                        currentLocation = userPosition)
+                        userPosition = userPosition)
     }
 
     /**
@@ -1135,9 +1130,9 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         isGuideLoaded(promise) {
             SearchProvider.getInstance(reactContext).searchDestinationOnline(
                     IterablePromiseObserver("Search online", promise, emptyList()),
-                    guideId = it.toInt(),
-                    query = term,
-                    currentLocation = userPosition)
+                    guideID = it.toInt(),
+                    term = term,
+                    location = userPosition)
         }
     }
 
@@ -1152,8 +1147,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         isGuideLoaded(promise) {
             SearchProvider.getInstance(reactContext).searchDestination(
                     IterablePromiseObserver("Limited search", promise),
-                    guideId = it,
-                    query = term,
+                    guideID = it,
+                    term = term,
                     limit = maxDestination,
                     location = userPosition)
         }
@@ -1256,7 +1251,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             promise: Promise
             ) {
         // Resolves true right away without waiting for the subscription to take effect.
-        RepeatingCampaignEngine(reactContext).subscribe(triggerID.toLong())
+        RepeatingCampaignEngine(reactContext).subscribe(triggerID)
 
         promise.resolve(true)
     }
@@ -1266,7 +1261,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             triggerID: Int,
             promise: Promise
     ) {
-        RepeatingCampaignEngine(reactContext).unsubscribe(triggerID.toLong())
+        RepeatingCampaignEngine(reactContext).unsubscribe(triggerID)
 
         promise.resolve(true)
     }

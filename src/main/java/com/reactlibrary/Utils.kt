@@ -61,7 +61,11 @@ class Utils {
             return array
         }
 
-        fun toArray(data: Iterable<Any>): WritableArray {
+        fun Any?.toMap(): WritableMap? = toMap(this)
+
+        fun Iterable<Any?>.toArray(): WritableArray = toArray(this)
+
+        fun toArray(data: Iterable<Any?>): WritableArray {
             val array = WritableNativeArray()
 
             for (value in data) {
