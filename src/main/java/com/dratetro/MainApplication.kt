@@ -16,18 +16,24 @@ import com.dratetro.cps.helper.LatLong
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.reactlibrary.AcraReporter
 import com.reactlibrary.DratetroCorePackage
 import fr.draretor.tressence.base.FormatterPriorityTree
+import fr.draretor.tressence.file.FileLoggerTree
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import net.mischneider.MSREventBridgePackage
+import org.acra.ACRA
+import org.acra.config.CoreConfigurationBuilder
+import org.acra.config.MailSenderConfigurationBuilder
+import org.acra.data.StringFormat
 import timber.log.Timber
 
 /**
  * Starts the core library with the settings of `res/values/config.xml`, holds the React Native packages and plants
  * the loggers.
  */
-class MainApplication : Application(), ReactApplication {
+class MainApplication : Application(), ReactApplication, AcraReporter, androidx.work.Configuration.Provider {
 
     lateinit var rnDratetroManagerUIO: RNDratetroManagerUIO
         private set
@@ -41,6 +47,9 @@ class MainApplication : Application(), ReactApplication {
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
 
+    /** The app log; the crash sender attaches its file. */
+    val fileLoggerTree by lazy { FileLoggerTree(filesDir.path + "/log", "app.log", Log.DEBUG) }
+
     /**
      * The best position known: the positioning core's, else the network's, else the core module's default.
      */
@@ -51,9 +60,31 @@ class MainApplication : Application(), ReactApplication {
                 ?: LatLong(49.488889, 8.469167)).let { Frontend.Location(it.latitude, it.longitude, manager.currentFloor) }
         }
 
+    /**
+     * Crash reports go to GitLab through [GitLabSenderFactory], with e-mail as its fallback.
+     */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        val acra = CoreConfigurationBuilder(this)
+            .setReportFormat(StringFormat.JSON)
+            .setReportSenderFactoryClasses(GitLabSenderFactory::class.java)
+        acra.getPluginConfigurationBuilder(MailSenderConfigurationBuilder::class.java)
+            .setEnabled(true)
+            .setMailTo(getString(R.string.conf_crash_mail))
+            .setReportAsFile(false)
+        ACRA.init(this, acra)
+    }
+
+    /** WorkManager starts on first use with this configuration (the core's workers). */
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
+
+    override fun reportToGitLab() {
+        ACRA.getErrorReporter().handleSilentException(null)
+    }
+
     override fun onCreate() {
         super.onCreate()
-        Timber.plant(FormatterPriorityTree(Log.DEBUG))
+        Timber.plant(FormatterPriorityTree(Log.DEBUG), fileLoggerTree)
         rnDratetroManagerUIO = RNDratetroManagerUIO()
         DratetroManager.initialize(
             this, rnDratetroManagerUIO, Configuration(

@@ -61,8 +61,10 @@ class Utils {
             return array
         }
 
+        @JvmName("toMapExtension")
         fun Any?.toMap(): WritableMap? = toMap(this)
 
+        @JvmName("toArrayExtension")
         fun Iterable<Any?>.toArray(): WritableArray = toArray(this)
 
         fun toArray(data: Iterable<Any?>): WritableArray {

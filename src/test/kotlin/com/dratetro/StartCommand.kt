@@ -1,0 +1,96 @@
+package com.dratetro
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import backend.BackendServer
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.SettledPromise
+import com.google.gson.Gson
+import net.mischneider.MSREventBridgeModule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The start command (see README): starts the backend stand-in, launches the app through MainApplication and
+ * MainActivity, lets the JS side put its first view on screen, then calls each native module method named in the
+ * system property `calls` ("Module.method [json args]; …") as the JS would, printing each promise's outcome, the
+ * events sent to JS and the activity's views.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartCommand {
+
+    @Test
+    fun start() {
+        val app = startApp()
+        val host = (app.activity.application as ReactApplication).reactNativeHost
+        println("== started: ${app.activity.javaClass.name}")
+        for (call in (System.getProperty("calls") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val name = call.substringBefore(' ')
+            val args = Gson().fromJson(call.substringAfter(' ', "[]"), List::class.java) ?: emptyList<Any?>()
+            println("== $name $args")
+            try {
+                println("   " + app.call(host, name.substringBefore('.'), name.substringAfter('.'), args))
+            } catch (e: Exception) {
+                println("   threw $e")
+            }
+        }
+        println("== events to JS")
+        MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents.forEach { println("   $it") }
+        println("== views")
+        printViews(app.activity.window.decorView, "   ")
+    }
+
+    private fun printViews(view: View, indent: String) {
+        println("$indent${view.javaClass.name}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
+    }
+
+    class App(val controller: ActivityController<MainActivity>) {
+        val activity: MainActivity get() = controller.get()
+
+        /** Runs the main looper until [done] holds or [seconds] pass, as the app's threads post back to it. */
+        fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                Thread.sleep(20)
+            }
+        }
+
+        /** Calls a module method with a promise appended when it takes one, and waits for the promise. */
+        fun call(host: com.facebook.react.ReactNativeHost, module: String, method: String, args: List<Any?>): SettledPromise {
+            val promise = SettledPromise()
+            try {
+                host.callNativeMethod(module, method, *(args + promise).toTypedArray())
+            } catch (e: IllegalArgumentException) {
+                host.callNativeMethod(module, method, *args.toTypedArray())
+                promise.resolve(null)
+            }
+            idleUntil { promise.isSettled }
+            return promise
+        }
+    }
+
+    companion object {
+        private var server: BackendServer? = null
+
+        /** The backend stand-in on the port `res/values/config.xml` names, once per test run. */
+        @Synchronized
+        fun startBackend(): BackendServer = server ?: BackendServer().also { it.start(8089); server = it }
+
+        /** Starts the app as Android does, and adds the JS side's first view to the root view. */
+        fun startApp(): App {
+            startBackend()
+            val app = App(Robolectric.buildActivity(MainActivity::class.java).setup())
+            app.activity.reactActivityDelegate.reactRootView!!.addView(View(app.activity))
+            app.idleUntil(2) { false }
+            return app
+        }
+    }
+}
