@@ -1,5 +1,6 @@
 package com.dratetro
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -82,7 +84,10 @@ class StartCommand {
 
         /** The backend stand-in on the port `res/values/config.xml` names, once per test run. */
         @Synchronized
-        fun startBackend(): BackendServer = server ?: BackendServer().also { it.start(8089); server = it }
+        fun startBackend(): BackendServer = server ?: BackendServer().also {
+            it.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.conf_api_base_url)).port)
+            server = it
+        }
 
         /** Starts the app as Android does, and adds the JS side's first view to the root view. */
         fun startApp(): App {
