@@ -20,7 +20,7 @@ import timber.log.Timber
  * Runs one queued download: a single guide when "tagID" is set, otherwise a guide list when
  * "location" is set. The blocking calls below occupy the worker thread until the download ends.
  */
-class DownloadScheduleWorker protected constructor(private val context: Context, params: WorkerParameters) :
+class DownloadScheduleWorker(private val context: Context, params: WorkerParameters) :
     Worker(context, params) {
 
     private fun loadGuide(tagID: String): Result {
