@@ -95,7 +95,7 @@ public final class BackendServer {
         }
     }
 
-    /** What the statistics functions received (AddStatsFragment, AddAppStatistic), in order. */
+    /** What the statistics functions (AddStatsFragment, AddAppStatistic) and successful Logins received, in order. */
     public List<JsonObject> received(final String function) {
         return received.getOrDefault(function, List.of());
     }
@@ -414,6 +414,7 @@ public final class BackendServer {
                 final String token = UUID.randomUUID().toString();
                 tokens.put(token, user);
                 batch.user = user;
+                received.computeIfAbsent("Login", k -> Collections.synchronizedList(new ArrayList<>())).add(p);
                 final JsonObject result = new JsonObject();
                 result.addProperty("userToken", token);
                 return result;
