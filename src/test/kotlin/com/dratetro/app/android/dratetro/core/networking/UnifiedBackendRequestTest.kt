@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 import com.google.common.base.Splitter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,7 +48,11 @@ class UnifiedBackendRequestTest {
         server = BackendServer()
         server.start(0)
         // No merged library manifest brings WorkManager its initializer here; initialize starts the cache maintenance work.
-        WorkManager.initialize(context, androidx.work.Configuration.Builder().build())
+        // WorkManager stays initialized for the rest of the JVM once a test (this one or another) has started it.
+        try {
+            WorkManager.initialize(context, androidx.work.Configuration.Builder().build())
+        } catch (alreadyInitialized: IllegalStateException) {
+        }
         DratetroManager.initialize(context, uio, Configuration(server.baseUrl(), "dev-key", "dev", "dev"))
     }
 
@@ -91,5 +96,37 @@ class UnifiedBackendRequestTest {
             assertTrue(it.moveToFirst())
             assertEquals(101, it.getInt(0))
         }
+    }
+
+    @Test
+    fun aFailedFunctionsErrorReachesTheCaller() {
+        val body = UnifiedBackendRequest.Builder()
+            .add(UnifiedBackendRequest.LoginFunction("dev", "dev"))
+            .add(UnifiedBackendRequest.TagInfoFunction("NONE0001"))
+            .execute(context).body()!!
+
+        assertFalse(body.isSuccessful)
+        assertEquals(404, body.code)
+        assertEquals("Unknown tag 'NONE0001'", body.message)
+    }
+
+    @Test
+    fun aProtectedGuideNeedsItsPassword() {
+        val tagInfo = UnifiedBackendRequest.Builder.Function.TAG_INFO
+        fun request(password: String?) = UnifiedBackendRequest.Builder()
+            .add(UnifiedBackendRequest.LoginFunction("dev", "dev"))
+            .apply { password?.let { add(UnifiedBackendRequest.AuthenticateFunction(Backend.Authentication(Backend.Authentication.Type.BUN, it))) } }
+            .add(UnifiedBackendRequest.TagInfoFunction("LIBR0001"))
+            .add(UnifiedBackendRequest.GuideContentFunction(tagInfo, 0, "tag.building_id"))
+            .execute(context).body()!!
+
+        val asked = request(null)
+        assertEquals(listOf(false, 401), listOf(asked.isSuccessful, asked.code))
+        assertNotNull(asked.authenticationMethod)
+        val wrong = request("1234")
+        assertEquals(listOf(false, 403), listOf(wrong.isSuccessful, wrong.code))
+        val right = request("4711")
+        assertTrue(right.isSuccessful)
+        assertNotNull((right[UnifiedBackendRequest.Builder.Function.GUIDE_CONTENT].single() as UnifiedBackendRequest.GuideContentFunction.Result).data)
     }
 }
