@@ -16,6 +16,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Holds the app's packages. On first use ({@link #getReactApplicationContext()}, which
@@ -27,6 +30,12 @@ import java.util.List;
 public abstract class ReactNativeHost {
 
   private final Application application;
+  private final ExecutorService nativeModulesThread =
+      Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "mqt_native_modules");
+        thread.setDaemon(true);
+        return thread;
+      });
   private ReactApplicationContext reactContext;
   private List<NativeModule> nativeModules;
   @SuppressWarnings("rawtypes")
@@ -113,9 +122,10 @@ public abstract class ReactNativeHost {
   }
 
   /**
-   * Calls a module's public @ReactMethod as JavaScript would, on the calling thread, and returns
-   * what it returns. args are converted as {@link Arguments#convert} describes (Numbers for int
-   * and double, Maps for ReadableMap); pass a Promise (such as a SettledPromise) where the method
+   * Calls a module's public @ReactMethod as JavaScript would, on the native-modules thread as
+   * React Native does (the caller waits for the method to return), and returns what it returns.
+   * args are converted as {@link Arguments#convert} describes (Numbers for int and double, Maps
+   * for ReadableMap); pass a Promise (such as a SettledPromise) where the method
    * takes one. Among methods of that name, the first (in parameter-type order) whose parameters
    * accept args is used. An exception thrown by the method is thrown on.
    */
@@ -144,12 +154,13 @@ public abstract class ReactNativeHost {
     for (int i = 0; i < args.length; i++) {
       converted[i] = Arguments.convert(args[i], types[i]);
     }
+    final Method method = chosen;
     try {
-      return chosen.invoke(module, converted);
-    } catch (IllegalAccessException e) {
+      return nativeModulesThread.submit(() -> method.invoke(module, converted)).get();
+    } catch (InterruptedException e) {
       throw new IllegalStateException(e);
-    } catch (InvocationTargetException e) {
-      Throwable cause = e.getCause();
+    } catch (ExecutionException e) {
+      Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
       if (cause instanceof RuntimeException) throw (RuntimeException) cause;
       if (cause instanceof Error) throw (Error) cause;
       throw new IllegalStateException(cause);
