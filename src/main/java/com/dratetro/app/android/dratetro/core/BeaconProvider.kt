@@ -725,7 +725,8 @@ class BeaconProvider(private val context: Context) {
                                 bssid AS uuid, 
                                 major AS major, 
                                 minor AS minor
-                            FROM ${Tables.Guide.Beacon.tableName};
+                            FROM ${Tables.Guide.Beacon.tableName}
+                            WHERE major IS NOT NULL AND minor IS NOT NULL;
                         """
                 try {
                     Databases(database).requireAll(false, Tables.Guide.Beacon.tableName)
