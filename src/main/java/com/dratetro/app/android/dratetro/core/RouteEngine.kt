@@ -259,14 +259,14 @@ class RouteEngine(private val context: Context) {
     fun route(observer: Observer<Event>, originTag: String, destinationTag: String) {
         Preconditions.checkArgument(!TextUtils.isEmpty(originTag), "The origin must not be empty.")
         Preconditions.checkArgument(!TextUtils.isEmpty(destinationTag), "The destination must not be.")
-        // Two tags without a guide both give null and pass this check; the later guideID!! then
-        // throws, and the catch block reports it through onError.
-        Preconditions.checkArgument(this@RouteEngine.getGuideID(originTag) == this@RouteEngine.getGuideID(destinationTag), "Origin and destination must be in the same guide")
         Timber.i("Calculating route from $originTag to $destinationTag.")
 
         this.clearRoutes()
 
         try {
+            // An unknown tag or tags of different guides fail here and reach onError. Two tags
+            // without a guide both give null and pass; the later guideID!! then throws.
+            Preconditions.checkArgument(this@RouteEngine.getGuideID(originTag) == this@RouteEngine.getGuideID(destinationTag), "Origin and destination must be in the same guide")
             val guideID = this@RouteEngine.getGuideID(originTag)
             val callback = RouteCalculatedCallback(database, observer, guideID!!)
             val route = Route(DratetroManager.getInstance(), context, guideID)

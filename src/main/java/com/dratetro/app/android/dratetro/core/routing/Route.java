@@ -852,6 +852,7 @@ public class Route {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                try {
                 // getNodeFromLocation returns the node id at [0] and the tag at [1].
                 // Integer.decode also accepts 0x, # and leading-zero octal forms.
                 String[] tagDetails = routingController.getNodeFromLocation(point, buildingId, floor);
@@ -860,7 +861,6 @@ public class Route {
                 int targetNodeId = selectNodeIdFromTag(destTag);
                 int sourceFloor = selectFloorFromTag(sourceTag);
                 int destFloor = selectFloorFromTag(destTag);
-                try {
                     computeRoute(sourceNodeId, targetNodeId, sourceFloor, destFloor);
                     RouteNode[] routePoints = buildRouteArray(routeNodes, sourceNodeId, true);
                     if ((routePoints != null) && (routePoints.length > 0)) {
@@ -871,8 +871,8 @@ public class Route {
                         callback.onRouteIsPrepared(routePoints, getId());
                     }
                 } catch (Exception e) {
-                    // Any failure, including a node without edges or an empty route, reaches the
-                    // callback as null through the one-argument overload.
+                    // Any failure, including an unknown tag, a node without edges or an empty route,
+                    // reaches the callback as null through the one-argument overload.
                     callback.onRouteIsPrepared(null);
                 }
             }
@@ -908,11 +908,11 @@ public class Route {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                try {
                 int sourceNodeId = selectNodeIdFromTag(fromTag);
                 int targetNodeId = selectNodeIdFromTag(toTag);
                 int sourceFloor = selectFloorFromTag(fromTag);
                 int destFloor = selectFloorFromTag(toTag);
-                try {
                     computeRoute(sourceNodeId, targetNodeId, sourceFloor, destFloor);
                     RouteNode[] routePoints = buildRouteArray(routeNodes, sourceNodeId, false);
                     if ((routePoints != null) && (routePoints.length > 0)) {
