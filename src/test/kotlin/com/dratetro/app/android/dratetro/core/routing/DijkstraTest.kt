@@ -2,6 +2,7 @@ package com.dratetro.app.android.dratetro.core.routing
 
 import android.app.Application
 import android.content.Context
+import com.dratetro.app.android.dratetro.core.cache.DataHubRoutingController
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseHelper
 import net.sqlcipher.database.SQLiteDatabase
 import org.junit.Assert.assertEquals
@@ -12,14 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.util.LinkedList
 
 /**
  * Routing core on the sample guide 101's graph (stubs/backend/data/guides/101.json): two floors,
  * joined by stairs (edge 10103, nodes 3→4) and by an elevator (edge 10107, nodes 7→8). The graph is
- * read from the cache database and built as DataHubRoutingController.getEdgeConnectionsByBuilding
- * builds it (vertices are edge ids, weight = mean of both edge lengths, flavour lengths when a
- * flavour is chosen); that controller itself cannot enter the build yet (it needs cps.helper.LatLong).
+ * built from the cache database by DataHubRoutingController.getEdgeConnectionsByBuilding (vertices
+ * are edge ids, weight = mean of both edge lengths, flavour lengths when a flavour is chosen).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -43,42 +42,8 @@ class DijkstraTest {
         ).forEach { database.execSQL(it) }
     }
 
-    /** The graph for a route from [start] to [target] edge, as the routing controller builds it. */
-    private fun graph(start: Int, target: Int, flavour: Int?): Graph {
-        val flavoured = flavour != null && flavour > 0
-        val sql = if (!flavoured) {
-            "SELECT ec.edge1_id, ec.edge2_id, e1.length AS weight1, e2.length AS weight2, ec.direction FROM edge_connections AS ec " +
-                "JOIN edges AS e1 ON (e1.id = ec.edge1_id) JOIN edges AS e2 ON (e2.id = ec.edge2_id) WHERE ec.building_id = ?"
-        } else {
-            "SELECT ec.edge1_id, ec.edge2_id, ehf1.length AS weight1, ehf2.length AS weight2, e1.length AS orgweight1, e2.length AS orgweight2, ec.direction " +
-                "FROM edge_connections AS ec JOIN edges AS e1 ON (e1.id = ec.edge1_id) JOIN edges AS e2 ON (e2.id = ec.edge2_id) " +
-                "LEFT JOIN edge_has_flavor AS ehf1 ON (ehf1.flavor_id = ? AND ehf1.building_id = ? AND ehf1.edge_id = e1.id) " +
-                "LEFT JOIN edge_has_flavor AS ehf2 ON (ehf2.flavor_id = ? AND ehf2.building_id = ? AND ehf2.edge_id = e2.id) WHERE ec.building_id = ?"
-        }
-        val args = if (!flavoured) arrayOf("101") else arrayOf(flavour.toString(), "101", flavour.toString(), "101", "101")
-        val edges = LinkedList<Edge>()
-        val graph = Graph()
-        database.rawQuery(sql, args).use { c ->
-            while (c.moveToNext()) {
-                val e1 = Node(c.getInt(c.getColumnIndexOrThrow("edge1_id")))
-                val e2 = Node(c.getInt(c.getColumnIndexOrThrow("edge2_id")))
-                var w1 = c.getDouble(c.getColumnIndex("weight1"))
-                var w2 = c.getDouble(c.getColumnIndex("weight2"))
-                if (w1 == 0.0 && c.getColumnIndex("orgweight1") > -1) w1 = c.getDouble(c.getColumnIndex("orgweight1"))
-                if (w2 == 0.0 && c.getColumnIndex("orgweight2") > -1) w2 = c.getDouble(c.getColumnIndex("orgweight2"))
-                val weight = Math.abs((w1 + w2) / 2)
-                listOf(e1, e2).forEach { if (it.id == start) graph.start = it else if (it.id == target) graph.target = it }
-                val direction = c.getInt(c.getColumnIndexOrThrow("direction"))
-                if (direction > -1) edges.add(Edge(e1, e2, weight))
-                if (direction < 1) edges.add(Edge(e2, e1, weight))
-            }
-        }
-        graph.setGraph(edges)
-        return graph
-    }
-
     private fun shortestEdges(start: Int, target: Int, flavour: Int? = null): List<Int>? =
-        Dijkstra(graph(start, target, flavour)).let { it.run(); it.path }?.map { it.id }
+        Dijkstra(DataHubRoutingController(CacheDatabaseHelper(context)).getEdgeConnectionsByBuilding(101L, start, target, flavour)).let { it.run(); it.path }?.map { it.id }
 
     @Test
     fun routeWithinOneFloor() {
