@@ -16,6 +16,7 @@ import com.dratetro.cps.helper.LatLong
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.ivanksk.pulkovo.PulkovoDispatcher
 import com.reactlibrary.AcraReporter
 import com.reactlibrary.DratetroCorePackage
 import fr.draretor.tressence.base.FormatterPriorityTree
@@ -85,6 +86,7 @@ class MainApplication : Application(), ReactApplication, AcraReporter, androidx.
     override fun onCreate() {
         super.onCreate()
         Timber.plant(FormatterPriorityTree(Log.DEBUG), fileLoggerTree)
+        PulkovoDispatcher.addReducer(PulkovoTimberLogger("ElapsedTime"))
         rnDratetroManagerUIO = RNDratetroManagerUIO()
         DratetroManager.initialize(
             this, rnDratetroManagerUIO, Configuration(

@@ -2,6 +2,7 @@ package com.dratetro
 
 import android.util.Log
 
+import com.ivanksk.pulkovo.PulkovoDispatcher
 import com.ivanksk.pulkovo.operations.IMeasureRecord
 
 import org.junit.After
@@ -10,15 +11,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 import timber.log.Timber
 
 import java.util.Locale
 
-/** A timing record is logged under the logger's tag, at the level its duration calls for. */
+/**
+ * A timing record handed to the Pulkovo dispatcher is logged by the PulkovoTimberLogger MainApplication registers,
+ * under its tag, at the level its duration calls for.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PulkovoTimberLoggerTest {
 
     private data class Line(val priority: Int, val tag: String?, val message: String)
@@ -51,9 +53,10 @@ class PulkovoTimberLoggerTest {
 
     private fun levelOf(duration: Long): Int {
         lines.clear()
-        PulkovoTimberLogger("Timing").reduce(record("loadGuide", duration, "guide 101"))
-        assertEquals(1, lines.size)
-        assertEquals("Timing", lines[0].tag)
+        PulkovoDispatcher.processMeasurement(record("loadGuide", duration, "guide 101"))
+        // Each MainApplication of this test run registered one logger with the dispatcher: all log the same line.
+        assertEquals(1, lines.distinct().size)
+        assertEquals("ElapsedTime", lines[0].tag)
         return lines[0].priority
     }
 
@@ -74,7 +77,8 @@ class PulkovoTimberLoggerTest {
     fun lineNamesLabelSecondsAndPayload() {
         levelOf(3500)
         assertEquals("loadGuide took 3.5 seconds, data guide 101", lines[0].message)
-        PulkovoTimberLogger("Timing").reduce(record("search", 12250, null))
-        assertEquals(Line(Log.WARN, "Timing", "search took 12.25 seconds, data null"), lines[1])
+        lines.clear()
+        PulkovoDispatcher.processMeasurement(record("search", 12250, null))
+        assertEquals(Line(Log.WARN, "ElapsedTime", "search took 12.25 seconds, data null"), lines.last())
     }
 }
