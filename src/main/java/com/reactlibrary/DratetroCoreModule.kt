@@ -1191,7 +1191,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         val title = destination.getString("name")
         // The link ends with the destination's tag, and the name is used as both the subject and
         // the chooser title.
-        val uri = Uri.parse("http://links.example/" + destination.getString("tag"))
+        val uri = Uri.parse("http://cn.gt/" + destination.getString("tag"))
 
         Intent(Intent.ACTION_SEND, uri).apply {
             setTypeAndNormalize("text/plain")

@@ -101,7 +101,7 @@ class GuideContentProvider(private val context: Context, internal val eventObser
         require(Looper.getMainLooper().thread != Thread.currentThread())
         Timber.i("Loading Guide content for Tag '%s'", tagID)
         DratetroManager.getInstance()
-            ?.openGuide(Uri.parse("https://tags.example/$tagID"), observer, null)
+            ?.openGuide(Uri.parse("https://cn.gt/$tagID"), observer, null)
     }
 
     /**

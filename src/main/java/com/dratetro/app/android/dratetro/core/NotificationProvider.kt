@@ -159,13 +159,13 @@ class NotificationProvider(private val context: Context) {
                     PendingIntent.getActivity(
                         context,
                         0,
-                        Intent(Intent.ACTION_VIEW, Uri.parse("https://short.example/$tagId")),
+                        Intent(Intent.ACTION_VIEW, Uri.parse("https://cn.gt/$tagId")),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     ),
                     PendingIntent.getActivity(
                         context,
                         0,
-                        Intent(Intent.ACTION_SENDTO, Uri.parse("https://short.example/$tagId")),
+                        Intent(Intent.ACTION_SENDTO, Uri.parse("https://cn.gt/$tagId")),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )

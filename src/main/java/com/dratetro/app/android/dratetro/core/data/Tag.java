@@ -145,7 +145,7 @@ public class Tag {
      * @return the web Uri of this tag.
      */
     public Uri getUri() {
-        return Uri.parse("https://tags.example/" + tagId);
+        return Uri.parse("https://cn.gt/" + tagId);
     }
 
     public void setBuildingID(long buildingID) {

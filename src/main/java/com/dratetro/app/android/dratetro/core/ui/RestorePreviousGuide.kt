@@ -28,7 +28,7 @@ internal class RestorePreviousGuide(
         restoreTagId?.let {
             Timber.w(e, "Failed to open Guide for '%s', falling back to '%s'", troubleMaker, restoreTagId)
             DratetroManager.getInstance().openGuide(
-                Uri.parse(restoreTagId.takeIf { it.startsWith("http://tags.example/") } ?: "http://tags.example/$it"),
+                Uri.parse(restoreTagId.takeIf { it.startsWith("http://cn.gt/") } ?: "http://cn.gt/$it"),
                 RestorePreviousGuide(context, null, it, tagResolved),
                 null
             )
