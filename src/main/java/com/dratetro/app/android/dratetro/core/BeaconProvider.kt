@@ -725,11 +725,12 @@ class BeaconProvider(private val context: Context) {
                                 bssid AS uuid, 
                                 major AS major, 
                                 minor AS minor
-                            FROM ${Tables.Guide.Beacon.tableName};
+                            FROM ${Tables.Guide.Beacon.tableName}
+                            WHERE type = ?;
                         """
                 try {
                     Databases(database).requireAll(false, Tables.Guide.Beacon.tableName)
-                    database.execSQL(extractAndPopulate, emptyArray())
+                    database.execSQL(extractAndPopulate, arrayOf("BLE"))
                     emitter.onComplete()
                     Timber.d("Updated beacons cache.")
                 } catch (e: SQLiteException) {
