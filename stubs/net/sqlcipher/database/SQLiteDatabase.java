@@ -525,5 +525,21 @@ public class SQLiteDatabase {
         ResultCursor(String[] columnNames) {
             super(columnNames);
         }
+
+        /** As SQLite's cursor window: text reads as its leading number, 0 when it has none (MatrixCursor throws). */
+        @Override
+        public long getLong(int column) {
+            Object value = getType(column) == FIELD_TYPE_STRING ? getString(column) : null;
+            if (value == null) {
+                return super.getLong(column);
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*[-+]?\\d+").matcher((String) value);
+            return m.find() ? Long.parseLong(m.group().trim()) : 0L;
+        }
+
+        @Override
+        public int getInt(int column) {
+            return getType(column) == FIELD_TYPE_STRING ? (int) getLong(column) : super.getInt(column);
+        }
     }
 }
