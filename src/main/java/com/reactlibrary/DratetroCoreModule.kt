@@ -1043,7 +1043,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         TagProvider({ tagToSend ->
             if (tagToSend != null)
                 MSREventBridgeModule.getInstance(reactContext).emitEvent(Event.Key.TAG_PROCESSED.key, tagToSend.toMap())
-        }).processTagUri(url).also {
+        }, currentActivity?.let { ShareProvider.CreationParameter(it) }).processTagUri(url).also {
             // Invalid tags are only emitted if the url contains 'uid'; share tags are never emitted
             if ((!it.types.contains(ConTag.Type.INVALID) || url.contains("uid")) && it !is ConTag.Share)
                 MSREventBridgeModule.getInstance(reactContext).emitEvent(Event.Key.TAG_PROCESSED.key, it.toMap())
@@ -1209,6 +1209,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
     private class ShareObserver(private val location: ReadableMap, private val promise: Promise) : SimpleObserver<Backend.Pintag>() {
 
         override fun onNext(t: Backend.Pintag) {
+            promise.resolve(t.id)
         }
 
         override fun onError(e: Throwable) {
