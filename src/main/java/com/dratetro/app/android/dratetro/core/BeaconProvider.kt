@@ -726,11 +726,11 @@ class BeaconProvider(private val context: Context) {
                                 major AS major, 
                                 minor AS minor
                             FROM ${Tables.Guide.Beacon.tableName}
-                            WHERE major IS NOT NULL AND minor IS NOT NULL;
+                            WHERE type = ?;
                         """
                 try {
                     Databases(database).requireAll(false, Tables.Guide.Beacon.tableName)
-                    database.execSQL(extractAndPopulate, emptyArray())
+                    database.execSQL(extractAndPopulate, arrayOf("BLE"))
                     emitter.onComplete()
                     Timber.d("Updated beacons cache.")
                 } catch (e: SQLiteException) {
