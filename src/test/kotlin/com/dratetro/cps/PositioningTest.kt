@@ -4,7 +4,6 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.dratetro.StartCommand
-import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.dratetro.cps.handler.PositionHandler
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.helper.LatLongUtils
@@ -47,7 +46,8 @@ class PositioningTest {
         val app = StartCommand.startApp()
         val host = (app.activity.application as ReactApplication).reactNativeHost
         app.call(host, "DratetroCore", "start", listOf(false))
-        val start = DratetroManager.getInstance().position!!
+        val core = PositionHandler.getPositionHandler(app.activity).core
+        val start = core.currentPosition
         // initCps forces the app's default position when there is no network location
         assertEquals(51.94316535, start.latitude, 1e-9)
 
@@ -59,9 +59,9 @@ class PositioningTest {
             repeat(12) { send(Sensor.TYPE_LINEAR_ACCELERATION, 0f, 0f, 0f) }
             Thread.sleep(700)
         }
-        app.idleUntil(3) { DratetroManager.getInstance().position != start }
+        app.idleUntil(3) { core.currentPosition != start }
 
-        val moved = DratetroManager.getInstance().position!!
+        val moved = core.currentPosition
         val distance = LatLongUtils.distance(LatLong(start.latitude, start.longitude), moved)
         assertTrue("moved $distance m", distance in 0.5..2.5)          // 0.75 m per step
         assertTrue("east: $moved", moved.longitude > start.longitude)
