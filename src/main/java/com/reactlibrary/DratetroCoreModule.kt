@@ -544,7 +544,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
      * Method to get all news campaigns of a guide between two dates
      */
     @ReactMethod
-    internal fun getNews(
+    fun getNews(
             guideID: Int,
             startDate: String,
             endDate: String,
