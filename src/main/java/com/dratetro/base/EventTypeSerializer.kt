@@ -21,8 +21,10 @@ internal object EventTypeSerializer : KSerializer<Campaign.Event.Type> {
     override fun deserialize(decoder: Decoder): Campaign.Event.Type =
         eventTypeSerializer.deserialize(decoder)
 
-    override val descriptor: SerialDescriptor
-        get() = eventTypeSerializer.descriptor
+    // A string descriptor: with coerceInputValues, an enum descriptor makes the JSON decoder peek the value
+    // first, and the fallback's decodeJsonElement then read the next key as the value.
+    override val descriptor: SerialDescriptor =
+        kotlinx.serialization.descriptors.PrimitiveSerialDescriptor("EventType", kotlinx.serialization.descriptors.PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: Campaign.Event.Type) =
         eventTypeSerializer.serialize(encoder, value)
