@@ -792,8 +792,8 @@ class GuideContentProvider(private val context: Context, internal val eventObser
                     if(newLocalBuildingsVersion!=null) {
                         val currentLocalBuildingsVersion = Preferences.DATABASE_EXPORTER_VERSION.getInteger(context)
                         if(currentLocalBuildingsVersion!=null && currentLocalBuildingsVersion < newLocalBuildingsVersion.v){
-                            database = DataHub.getDataHub(context).resetCacheDatabase().writableDatabase
                             Preferences.DATABASE_EXPORTER_VERSION.setValue(context,newLocalBuildingsVersion.v)
+                            database = DataHub.getDataHub(context).resetCacheDatabase().writableDatabase
                         }
 
                     }
