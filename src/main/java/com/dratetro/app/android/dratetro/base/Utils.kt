@@ -2,7 +2,6 @@ package com.dratetro.app.android.dratetro.base
 
 import android.util.Base64
 import android.util.Base64InputStream
-import android.util.Xml
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -33,11 +32,11 @@ class Utils {
         // failure still gives UTF-8.
         return try {
             str.toByteArray(Charsets.UTF_8).toString(Charsets.UTF_8)
-            Xml.Encoding.UTF_8.name
+            Charsets.UTF_8.name()
         } catch (e: UnsupportedEncodingException) {
-            Xml.Encoding.ISO_8859_1.name
+            Charsets.ISO_8859_1.name()
         } catch (e: Throwable) {
-            Xml.Encoding.UTF_8.name
+            Charsets.UTF_8.name()
         }
     }
 
