@@ -725,7 +725,8 @@ class BeaconProvider(private val context: Context) {
                                 bssid AS uuid, 
                                 major AS major, 
                                 minor AS minor
-                            FROM ${Tables.Guide.Beacon.tableName};
+                            FROM ${Tables.Guide.Beacon.tableName}
+                            WHERE type = 'BLE';
                         """
                 try {
                     Databases(database).requireAll(false, Tables.Guide.Beacon.tableName)
