@@ -53,9 +53,11 @@ class StatisticsJobsTest {
         return StatisticsEngine.UploadWorker(context, params).doWork()
     }
 
-    private fun pending(context: Context, table: String) =
+    /** Rows stored by this test (dated 2024) not yet uploaded; the running app may add rows of its own. */
+    private fun pending(context: Context, table: String, time: String = "interaction_time") =
         DataHub.getDataHub(context).cacheDatabase.readableDatabase
-            .rawQuery("SELECT COUNT(*) FROM $table WHERE upload_time IS NULL", arrayOf()).use { it.moveToFirst(); it.getInt(0) }
+            .rawQuery("SELECT COUNT(*) FROM $table WHERE upload_time IS NULL AND $time LIKE '2024-%'", arrayOf())
+            .use { it.moveToFirst(); it.getInt(0) }
 
     /** The backend stopped, an upload is refused and its rows are kept; once it is back they are sent. */
     @Test
@@ -70,7 +72,7 @@ class StatisticsJobsTest {
             server.start(port)
         }
         assertEquals(1, pending(context, "statistics_usage"))
-        assertTrue(pending(context, "statistics_location") >= 2)
+        assertTrue(pending(context, "statistics_location", "time") >= 2)
 
         val result = upload(context)
         assertTrue(result is ListenableWorker.Result.Success)
@@ -80,6 +82,6 @@ class StatisticsJobsTest {
         assertTrue(server.received("AddStatsFragment").any {
             it["bid"].asInt == 101 && it["lat"].asDouble == 51.962 && it["bearing"].asInt == 90 })
         assertEquals(0, pending(context, "statistics_usage"))
-        assertEquals(0, pending(context, "statistics_location"))
+        assertEquals(0, pending(context, "statistics_location", "time"))
     }
 }
