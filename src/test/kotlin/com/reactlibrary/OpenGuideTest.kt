@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OpenGuideTest {
@@ -28,7 +29,13 @@ class OpenGuideTest {
         val events = MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents
         assertTrue(events.any { it.name == "GUIDE_CHANGED" && it.info?.getInt("guideId") == 101 })
 
-        val floors = app.call(host, "DratetroCore", "loadFloors", emptyList()).value as WritableNativeArray
-        assertEquals(listOf("Ground floor", "First floor"), floors.toArrayList().map { (it as Map<*, *>)["name"] })
+        fun list(method: String, vararg args: Any?) = (app.call(host, "DratetroCore", method, args.toList()).value
+                as WritableNativeArray).toArrayList().map { it as Map<*, *> }
+        assertEquals(listOf("Ground floor", "First floor"), list("loadFloors").map { it["name"] })
+        assertEquals(listOf("Registration office"), list("loadRooms", 1).map { it["name"] })
+        assertEquals(listOf("Info desk", "Toilets"), list("loadCategories").map { it["name"] })
+        val image = app.call(host, "DratetroCore", "loadImage", listOf("\"GUIDE_SQUARE\"", mapOf("guideID" to 101))).value as ReadableMap
+        assertTrue(File(image.getString("uri")!!).isFile)
+        assertTrue(File(app.call(host, "DratetroCore", "loadMapFilePath", listOf(0)).value as String).isFile)
     }
 }
