@@ -5,6 +5,19 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import backend.BackendServer
+import com.bririrex.components.UserLocationController
+import com.dratetro.app.android.dratetro.base.simplification.SingletonHolder
+import com.dratetro.app.android.dratetro.core.SearchProvider
+import com.dratetro.app.android.dratetro.core.ShareProvider
+import com.dratetro.app.android.dratetro.core.StatisticsEngine
+import com.dratetro.app.android.dratetro.core.account.AccountManager
+import com.dratetro.app.android.dratetro.core.cache.DataHub
+import com.dratetro.cps.Cps
+import com.dratetro.cps.core.Core
+import com.dratetro.cps.handler.PositionHandler
+import com.dratetro.cps.settings.PluginSettingsMananger
+import com.dratetro.cps.weather.WeatherDataController
+import com.dratetro.cps.wifi.WifiScanner
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.SettledPromise
 import com.google.gson.Gson
@@ -16,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import timber.log.Timber
 
 /**
  * The start command (see README): starts the backend stand-in, launches the app through MainApplication and
@@ -96,6 +110,27 @@ class StartCommand {
             app.activity.reactActivityDelegate.reactRootView!!.addView(View(app.activity))
             app.idleUntil(2) { false }
             return app
+        }
+
+        /**
+         * Android ends the app's process between runs; in one test JVM the app's singletons (positioning core, cache,
+         * lifecycle controller, providers, Timber trees) would outlive the app a test started and hold its context.
+         * Call after each test that started the app, while it still runs, so that the next start builds them anew.
+         */
+        @OptIn(kotlinx.serialization.InternalSerializationApi::class)
+        fun endProcess() {
+            val positionHandler = PositionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            (positionHandler.get(null) as PositionHandler?)?.teardown()
+            Timber.uprootAll()
+            listOf(
+                PositionHandler::class.java to "instance", Cps::class.java to "INSTANCE", Core::class.java to "INSTANCE",
+                DataHub::class.java to "instance", DataHub::class.java to "cacheHelper", ShareProvider::class.java to "instance",
+                AccountManager::class.java to "instance", WifiScanner::class.java to "instance",
+                PluginSettingsMananger::class.java to "instance", WeatherDataController::class.java to "instance"
+            ).forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+            val value = SingletonHolder::class.java.getDeclaredField("value").apply { isAccessible = true }
+            listOf(SearchProvider.Companion, StatisticsEngine.Companion, RNDratetroLifecycleController.Companion, UserLocationController.Companion)
+                .forEach { value.set(it, null) }
         }
     }
 }

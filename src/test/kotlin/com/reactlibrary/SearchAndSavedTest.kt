@@ -1,8 +1,6 @@
 package com.reactlibrary
 
 import com.dratetro.StartCommand
-import com.dratetro.cps.Cps
-import com.dratetro.cps.handler.PositionHandler
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.WritableNativeArray
 import org.junit.Assert.assertEquals
@@ -15,14 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SearchAndSavedTest {
 
-    /** Cps and its PositionHandler are process-wide: an opened guide of an app started by the next test would unload
-     *  this test's plugins against its own context (see PositioningTest); tear them down while this app still runs. */
     @After
-    fun forgetPositioningCore() {
-        val instance = PositionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (instance.get(null) as PositionHandler?)?.teardown()
-        Cps.INSTANCE = null
-    }
+    fun endProcess() = StartCommand.endProcess()
 
     private fun rows(value: Any?) = (value as WritableNativeArray).toArrayList().map { it as Map<*, *> }
 

@@ -11,7 +11,7 @@ import com.facebook.react.ReactApplication
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,16 +24,8 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 class PositioningTest {
 
-    /**
-     * Cps, its PositionHandler and Core are process-wide singletons: an app started by an earlier test in this JVM
-     * would keep its plugins registered with that test's sensor manager.
-     */
-    @Before
-    fun forgetEarlierPositioningCore() {
-        val instance = PositionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (instance.get(null) as PositionHandler?)?.teardown()
-        Cps.INSTANCE = null
-    }
+    @After
+    fun endProcess() = StartCommand.endProcess()
 
     @Test
     fun compassAndStepsMoveThePositionAndReachJs() {
