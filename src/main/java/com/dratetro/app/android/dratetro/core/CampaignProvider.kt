@@ -1067,11 +1067,13 @@ public class CampaignProvider(private val context: Context) {
                             trigger.config.trigger?.let { put("trigger_time", it.encode()) }
                         }
 
-                        this.database.insertWithOnConflict(
-                            Tables.Campaign.Realm.Time.tableName,
-                            null,
+                        // Updated in place, so re-caching keeps the row's subscribed flag.
+                        Databases(this.database).upsert2(
+                            Tables.Campaign.Realm.Time,
                             values,
-                            SQLiteDatabase.CONFLICT_REPLACE
+                            "id = @id",
+                            arrayOf(trigger.id.toString()),
+                            "id"
                         )
                     }
 
