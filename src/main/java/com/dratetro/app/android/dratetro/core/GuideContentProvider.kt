@@ -968,9 +968,11 @@ class GuideContentProvider(private val context: Context, internal val eventObser
      */
     @ExperimentalTime
     internal class CacheMaintainer(
-        context: Context,
-        private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase
+        context: Context
     ) : CacheMaintenanceEngine.CacheMaintainer(context, "Guide") {
+        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
+        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
+
         init {
             Tables.Guide.List.create(database)
         }

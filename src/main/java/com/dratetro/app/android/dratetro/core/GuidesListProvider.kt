@@ -397,7 +397,10 @@ class GuidesListProvider internal constructor(private val context: Context) {
      * Trigger for [CacheMaintenanceEngine].
      */
     @ExperimentalTime
-    internal class CacheMaintainer(context: Context, private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase) : CacheMaintenanceEngine.CacheMaintainer(context, "Guides List") {
+    internal class CacheMaintainer(context: Context) : CacheMaintenanceEngine.CacheMaintainer(context, "Guides List") {
+        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
+        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
+
         override fun subscribeActual(emitter: CompletableEmitter) {
             val observables = mutableListOf<Observable<Boolean>>()
 

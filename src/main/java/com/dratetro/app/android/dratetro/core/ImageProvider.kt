@@ -1894,9 +1894,10 @@ internal class ImageProvider(private val context: Context) {
      */
     @ExperimentalTime
     internal class CacheMaintainer(
-        context: Context,
-        private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase
+        context: Context
     ) : CacheMaintenanceEngine.CacheMaintainer(context, "Image") {
+        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
+        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
 
         private fun Tables.Images.updateOutdatedImages(targets: MutableMap<Call, ReactiveOkHttpHack>) {
             // Rows older than the best-after date of TimeOut.IMAGE are fetched again, but only

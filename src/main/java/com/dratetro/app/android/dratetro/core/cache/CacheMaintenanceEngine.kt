@@ -78,9 +78,11 @@ class CacheMaintenanceEngine(
     }
 
     private class Cleanser(
-            context: Context,
-            private val database: SQLiteDatabase = DataHub.getDataHub(context).cacheDatabase.writableDatabase)
+            context: Context)
         : CacheMaintainer(context, "Cleanser") {
+        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
+        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
+
         /**
          * Two Cleansers count as equal when they work on the same database file, so repeated
          * engine construction does not register a second one.
@@ -88,7 +90,7 @@ class CacheMaintenanceEngine(
         override fun equals(other: Any?): Boolean =
                 if (other is Cleanser) other.database.path == database.path else super.equals(other)
 
-        override fun hashCode() = database.hashCode()
+        override fun hashCode() = database.path.hashCode()
 
         override fun subscribeActual(emitter: CompletableEmitter) {
             Timber.d("Cleaning cache")
