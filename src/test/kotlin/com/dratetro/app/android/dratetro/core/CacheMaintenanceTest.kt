@@ -1,0 +1,83 @@
+package com.dratetro.app.android.dratetro.core
+
+import android.content.Context
+import android.os.Environment
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.foreground.ForegroundProcessor
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import com.dratetro.StartCommand
+import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine
+import com.dratetro.app.android.dratetro.core.cache.DataHub
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.SettledPromise
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
+import java.util.UUID
+import kotlin.time.ExperimentalTime
+
+@OptIn(ExperimentalTime::class)
+@RunWith(RobolectricTestRunner::class)
+class CacheMaintenanceTest {
+
+    @After fun endProcess() = StartCommand.endProcess()
+
+    /** Runs the daily worker as WorkManager would (off the main thread), with parameters from the app's WorkManager. */
+    private fun maintain(app: StartCommand.App, context: Context): ListenableWorker.Result? {
+        val wm = WorkManagerImpl.getInstance(context)
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,
+            wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
+            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+            WorkForegroundUpdater(wm.workDatabase, wm.processor as ForegroundProcessor, wm.workTaskExecutor))
+        var result: ListenableWorker.Result? = null
+        Thread { result = CacheMaintenanceEngine.MaintenanceWorker(context, params).doWork() }.start()
+        app.idleUntil(40) { result != null }
+        return result
+    }
+
+    /**
+     * HALL0001 opened (its first download resets the cache database the maintainers were made with). Expired by
+     * update time, the worker downloads it again; pushed out of the 25 most recently accessed guides, the cleanser
+     * removes its content and keeps its metadata row with no times.
+     */
+    @Test
+    fun dailyWorkerRefreshesAnExpiredGuideAndCleansesOneAccessedLongAgo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)  // as on a phone: downloads go to the external cache
+        val app = StartCommand.startApp()
+        // Maintainers are process-wide: those of apps started by earlier tests in this JVM go, this app's are made anew.
+        CacheMaintenanceEngine::class.java.getDeclaredField("maintainers").apply { isAccessible = true }
+            .let { (it.get(null) as MutableSet<*>).clear() }
+        CacheMaintenanceEngine(app.activity.applicationContext)
+        val host = (app.activity.application as ReactApplication).reactNativeHost
+        val opened = SettledPromise()
+        Thread { host.callNativeMethod("DratetroCore", "openGuide", "HALL0001", opened) }.start()
+        app.idleUntil(30) { opened.isSettled }
+        assertTrue(opened.toString(), opened.isResolved)
+        val context = app.activity.applicationContext
+        val db = DataHub.getDataHub(context).cacheDatabase.writableDatabase
+        fun value(sql: String) = db.rawQuery(sql, arrayOf()).use { if (it.moveToFirst()) it.getString(0) else null }
+
+        db.execSQL("UPDATE cache_guide_metadata SET update_time = '2024-05-01T10:00:00Z', access_time = '2024-05-01T10:00:00Z' WHERE building_id = 101")
+        db.execSQL("DELETE FROM tag WHERE id = 'HALL0009'")
+        assertTrue(maintain(app, context) is ListenableWorker.Result.Success)
+        app.idleUntil(30) { value("SELECT update_time FROM cache_guide_metadata WHERE building_id = 101")!! > "2025" }
+        assertTrue(value("SELECT update_time FROM cache_guide_metadata WHERE building_id = 101")!! > "2025")
+        assertEquals("1", value("SELECT COUNT(*) FROM tag WHERE id = 'HALL0009'"))
+
+        db.execSQL("UPDATE cache_guide_metadata SET access_time = '2024-05-01T10:00:00Z' WHERE building_id = 101")
+        for (id in 1..25) db.execSQL("INSERT INTO cache_guide_metadata (building_id, access_time) VALUES (?, ?)", arrayOf(id, "2026-01-01T00:00:00Z"))
+        assertTrue(maintain(app, context) is ListenableWorker.Result.Success)
+        assertEquals("0", value("SELECT COUNT(*) FROM tag WHERE building_id = 101"))
+        assertNull(value("SELECT access_time FROM cache_guide_metadata WHERE building_id = 101"))
+
+    }
+}
