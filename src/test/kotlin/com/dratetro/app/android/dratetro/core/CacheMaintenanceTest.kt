@@ -1,7 +1,10 @@
 package com.dratetro.app.android.dratetro.core
 
 import android.content.Context
+import android.app.job.JobScheduler
+import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -10,6 +13,7 @@ import androidx.work.impl.foreground.ForegroundProcessor
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import com.dratetro.StartCommand
+import com.dratetro.app.android.dratetro.core.cache.CacheMaintenance
 import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine
 import com.dratetro.app.android.dratetro.core.cache.DataHub
 import com.facebook.react.ReactApplication
@@ -20,8 +24,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import java.time.Duration
 import java.util.UUID
 import kotlin.time.ExperimentalTime
 
@@ -47,7 +54,7 @@ class CacheMaintenanceTest {
     /**
      * HALL0001 opened (its first download resets the cache database the maintainers were made with). Expired by
      * update time, the worker downloads it again; pushed out of the 25 most recently accessed guides, the cleanser
-     * removes its content and keeps its metadata row with no times.
+     * removes its content and keeps its metadata row with no times. The old maintenance service is queued and runs.
      */
     @Test
     fun dailyWorkerRefreshesAnExpiredGuideAndCleansesOneAccessedLongAgo() {
@@ -79,5 +86,12 @@ class CacheMaintenanceTest {
         assertEquals("0", value("SELECT COUNT(*) FROM tag WHERE building_id = 101"))
         assertNull(value("SELECT access_time FROM cache_guide_metadata WHERE building_id = 101"))
 
+        // DataHub queues the old service 10 minutes after it starts; its SQL names tables the cache no longer has
+        // (cache_metadata), so it ends in its own SQLiteException catch.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertTrue(context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.any { it.service.className == CacheMaintenance::class.java.name })
+        val service = Robolectric.buildService(CacheMaintenance::class.java).create().get()
+        CacheMaintenance::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+            .invoke(service, Intent(CacheMaintenance.CLEANUP_DBCACHE))
     }
 }
