@@ -928,7 +928,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun loadSavedDestinations(promise: Promise) {
         isGuideLoaded(promise) {
-            DestinationsListProvider(reactContext).loadSavedDestinations(IterablePromiseObserver("Saved destinations", promise), it)
+            DestinationsListProvider(reactContext).loadSavedDestinations(IterablePromiseObserver("Saved destinations", promise), it, userPosition)
         }
     }
 
