@@ -619,7 +619,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             standardName: String,
             promise: Promise) {
         isGuideLoaded(promise) {
-            RouteEngine(reactContext).getRouteFlavours(it, standardName)
+            promise.resolve(RouteEngine(reactContext).getRouteFlavours(it, standardName).toArray())
         }
     }
 
