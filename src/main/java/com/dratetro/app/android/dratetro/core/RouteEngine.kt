@@ -95,6 +95,8 @@ class RouteEngine(private val context: Context) {
          */
         override fun onRouteIsPrepared(routeNodes: Array<RouteNode>?) { }
 
+        // Legs run on threads of their own: one at a time, so the count and the map agree.
+        @Synchronized
         override fun onRouteIsPrepared(routeNodes: Array<RouteNode>?, multiDestinationRouteIndex: Int) {
             preparedCount++
             val waypoints = ArrayList<Frontend.Waypoint>()
