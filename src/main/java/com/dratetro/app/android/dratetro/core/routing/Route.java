@@ -721,7 +721,8 @@ public class Route {
      * @param addCurrentLocation whether anything is done at all
      */
     private void adjustForCurrentLocation(List<RouteNode> output, boolean addCurrentLocation) {
-        if (!addCurrentLocation) {
+        // A route of one node (the user stands at the destination) has no segment to adjust.
+        if (!addCurrentLocation || output.size() < 2) {
             return;
         }
         int startIdx = -1;
