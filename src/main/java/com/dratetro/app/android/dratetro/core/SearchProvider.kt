@@ -118,7 +118,8 @@ class SearchProvider private constructor (
                 .doOnSubscribe { t -> observer.onSubscribe(t) }
                 .doOnSuccess { t -> observer.onSuccess(t) }
                 .doOnError { t -> observer.onError(t) }
-                .subscribe()
+                // The observer got the error above; with no handler here Rx would rethrow it on the thread.
+                .subscribe({ }, { })
     }
 
     /**
