@@ -5,7 +5,6 @@ import android.content.Context
 import com.dratetro.app.android.dratetro.core.cache.DataHubRoutingController
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseHelper
 import net.sqlcipher.database.SQLiteDatabase
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +18,8 @@ import org.robolectric.annotation.Config
  * joined by stairs (edge 10103, nodes 3→4) and by an elevator (edge 10107, nodes 7→8). The graph is
  * built from the cache database by DataHubRoutingController.getEdgeConnectionsByBuilding (vertices
  * are edge ids, weight = mean of both edge lengths, flavour lengths when a flavour is chosen).
+ * Routes within a floor, across floors and in the accessible flavour run through the app in
+ * com.reactlibrary.RoutingTest; here only what the app never reaches: an edge outside the graph.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -44,23 +45,6 @@ class DijkstraTest {
 
     private fun shortestEdges(start: Int, target: Int, flavour: Int? = null): List<Int>? =
         Dijkstra(DataHubRoutingController(CacheDatabaseHelper(context)).getEdgeConnectionsByBuilding(101L, start, target, flavour)).let { it.run(); it.path }?.map { it.id }
-
-    @Test
-    fun routeWithinOneFloor() {
-        // Entrance edge to the toilets' edge: both on the ground floor, joined at node 2.
-        assertEquals(listOf(10101, 10109), shortestEdges(10101, 10109))
-    }
-
-    @Test
-    fun routeAcrossFloorsTakesTheShorterStairs() {
-        // Stairs: 12.4 + 10.85 + 10.55 + 12.1 = 45.9; elevator: 12.1 + 10.6 + 10.9 + 12.4 = 46.0.
-        assertEquals(listOf(10101, 10102, 10103, 10104, 10105), shortestEdges(10101, 10105))
-    }
-
-    @Test
-    fun accessibleFlavourAvoidsTheStairs() {
-        assertEquals(listOf(10101, 10106, 10107, 10108, 10105), shortestEdges(10101, 10105, flavour = 1))
-    }
 
     @Test
     fun noPathToAnEdgeOutsideTheGraph() {
