@@ -72,7 +72,7 @@ public abstract class DBAdapter<D extends DAO> {
     }
 
     /**
-     * Creates the database helper and opens its database.
+     * Creates the database helper, opens its database and creates the registered tables.
      *
      * @return this adapter
      * @throws SQLException if there was an SQL error
@@ -80,6 +80,7 @@ public abstract class DBAdapter<D extends DAO> {
     public DBAdapter<D> open() throws SQLException {
         cacheHelper = new BaseCacheDatabaseHelper(context);
         database = cacheHelper.getDatabase();
+        for (Table table : tables) database.execSQL(table.create());
         return this;
     }
 
