@@ -1,12 +1,23 @@
 package com.dratetro.cps
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.wifi.WifiManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.dratetro.StartCommand
 import com.dratetro.cps.handler.PositionHandler
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.helper.LatLongUtils
+import com.dratetro.cps.core.Smelter
+import com.dratetro.cps.interfaces.ICps
+import com.dratetro.cps.interfaces.IOnPositionCallback
 import com.facebook.react.ReactApplication
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
@@ -61,5 +72,104 @@ class PositioningTest {
         assertTrue(events.toString(), events.any { it.startsWith("USER_ROTATION_UPDATED") && it.contains("bearing=89") })
         val user = app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString()
         assertTrue(user, user.contains("longitude=${moved.longitude}") && user.contains("floor=0"))
+    }
+
+    /** Starts the app with location permission granted, Bluetooth on, and opens HALL0001 (features ble, wifi, gnss). */
+    private fun openHall(): Pair<StartCommand.App, com.facebook.react.ReactNativeHost> {
+        val app = StartCommand.startApp()
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        BluetoothAdapter.getDefaultAdapter().enable()
+        val host = (app.activity.application as ReactApplication).reactNativeHost
+        app.call(host, "DratetroCore", "start", listOf(false))
+        assertTrue(app.call(host, "DratetroCore", "openGuide", listOf("HALL0001")).isResolved)
+        return app to host
+    }
+
+    private val core get() = PositionHandler.getPositionHandler(RuntimeEnvironment.getApplication()).core
+
+    /** Feeds iBeacon advertisements (uuid, major, minor → rssi) through the scan callback the BLE plugin registered, once a second. */
+    private fun advertise(app: StartCommand.App, seconds: Int, uuid: String, major: Int, rssiByMinor: Map<Int, Int>, until: () -> Boolean = { false }) {
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        app.idleUntil(5) { scanner.scanCallbacks.isNotEmpty() }
+        val parse = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java)
+        val uuidBytes = uuid.replace("-", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        for (second in 1..seconds) {
+            rssiByMinor.forEach { (minor, rssi) ->
+                val record = byteArrayOf(2, 1, 6, 26, 0xff.toByte(), 0x4c, 0, 2, 0x15) + uuidBytes +
+                        byteArrayOf((major shr 8).toByte(), major.toByte(), (minor shr 8).toByte(), minor.toByte(), (-59).toByte())
+                val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:%02X:%02X".format(major and 0xff, minor))
+                val result = ScanResult(device, parse.invoke(null, record) as ScanRecord, rssi, System.nanoTime())
+                scanner.scanCallbacks.toList().forEach { it.onScanResult(1, result) }
+            }
+            app.idleUntil(1) { until() }
+            if (until()) return
+        }
+    }
+
+    @Test
+    fun beaconsOfTheGuideGiveAPositionNearThemOnTheirFloor() {
+        val (app, host) = openHall()
+        assertEquals(0, core.floor)
+        // HALL0001's beacons: minor 1 (floor 0) far, minors 2 and 3 (floor 1, 51.9623 N, 7.6251/7.6253 E) about a metre away
+        advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(1 to -90, 2 to -60, 3 to -62)) {
+            core.floor == 1 && core.currentPosition.longitude > 7.6251
+        }
+        val pos = core.currentPosition
+        assertEquals(1, core.floor)
+        assertEquals(51.9623, pos.latitude, 1e-5)
+        assertTrue("$pos", pos.longitude > 7.6251 && pos.longitude < 7.6253)
+        val events = MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents.map { it.toString() }
+        assertTrue(events.toString(), events.any { it.startsWith("USER_FLOOR_CHANGED") && it.contains("floor=1") })
+        app.idleUntil(3) { app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString().contains("latitude=51.9623") }
+        val user = app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString()
+        assertTrue(user, user.contains("latitude=51.9623") && user.contains("floor=1"))
+    }
+
+    @Test
+    fun unknownBeaconsChangeNothing() {
+        val (app, _) = openHall()
+        val start = core.currentPosition
+        // another UUID, and the guide's UUID with a major/minor it does not list
+        advertise(app, 3, "11111111-0000-4000-8000-000000000009", 101, mapOf(2 to -55))
+        advertise(app, 5, "00000000-0000-4000-8000-000000000001", 999, mapOf(7 to -55))
+        assertEquals(start, core.currentPosition)
+        assertEquals(0, core.floor)
+        assertEquals(IOnPositionCallback.PositionType.IS_FORCED_POSITION, core.positionType)
+    }
+
+    /** The Wi-Fi positioner knows the hotspots in its cache table: the fixed stations CreateWiFiDBObjects writes (the guide's access points are not copied there). */
+    @Test
+    fun wifiScanResultsOfKnownHotspotsGiveAPosition() {
+        val (app, _) = openHall()
+        val wifi = app.activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setScanResults(listOf("64:70:02:8e:ef:7a" to -45, "28:18:78:48:56:55" to -50, "02:1a:11:fa:da:9c" to -55).map { (bssid, level) ->
+            android.net.wifi.ScanResult().apply { BSSID = bssid; SSID = "hall"; this.level = level; frequency = 2412 }
+        })
+        for (i in 1..10) {
+            app.activity.applicationContext.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+            app.idleUntil(1) { core.positionType == IOnPositionCallback.PositionType.IS_INDOOR_LOCATION }
+        }
+        val pos = core.currentPosition
+        assertEquals(IOnPositionCallback.PositionType.IS_INDOOR_LOCATION, core.positionType)
+        assertTrue("$pos", LatLongUtils.distance(LatLong(51.9431691, 7.6255779), pos) < 10)
+    }
+
+    /** GPS fixes reach the core's GNSS positioner; the fused position stays indoor, as initCps disables outside positions. */
+    @Test
+    fun gpsFixesReachTheCore() {
+        val (app, _) = openHall()
+        val locations = shadowOf(app.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val start = core.currentPosition
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 51.9625; longitude = 7.6260; accuracy = 5f; altitude = 60.0; speed = 1f; time = System.currentTimeMillis()
+        }
+        app.idleUntil(5) { locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        locations.simulateLocation(fix)
+        val smelter = core.javaClass.getDeclaredField("smelter").apply { isAccessible = true }.get(core) as Smelter
+        app.idleUntil(3) { smelter.getPositionOfPositionProvider(ICps.Plugins.NETWORK_POSITION) != start }
+        val gnss = smelter.getPositionOfPositionProvider(ICps.Plugins.NETWORK_POSITION)
+        assertEquals(51.9625, gnss.latitude, 1e-6)
+        assertEquals(7.6260, gnss.longitude, 1e-6)
+        assertEquals(start, core.currentPosition)
     }
 }
