@@ -15,7 +15,11 @@ import com.dratetro.StartCommand
 import com.dratetro.cps.handler.PositionHandler
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.helper.LatLongUtils
+import com.dratetro.app.android.dratetro.core.DratetroManager
+import com.dratetro.cps.abstracts.AProximityEvent
 import com.dratetro.cps.core.Smelter
+import com.dratetro.cps.interfaces.IBeaconProximityCallback
+import com.dratetro.cps.interfaces.IProximityEvent
 import com.dratetro.cps.interfaces.ICps
 import com.dratetro.cps.interfaces.IOnPositionCallback
 import com.facebook.react.ReactApplication
@@ -123,6 +127,21 @@ class PositioningTest {
         app.idleUntil(3) { app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString().contains("latitude=51.9623") }
         val user = app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString()
         assertTrue(user, user.contains("latitude=51.9623") && user.contains("floor=1"))
+    }
+
+    /** Campaign 1013 of HALL0001 has a beacon trigger (minor 2, floor 1, 5 m): being next to it enters the campaign. */
+    @Test
+    fun beaconTriggerOfACampaignFiresAProximityEvent() {
+        val (app, _) = openHall()
+        val entered = java.util.concurrent.CopyOnWriteArrayList<Pair<Int?, Boolean>>()
+        DratetroManager.getInstance().setProximityCallback(object : IBeaconProximityCallback {
+            override fun onNewPosition(event: AProximityEvent<*>?) {}
+            override fun onProximityCallback(event: IProximityEvent<*>?, userEntered: Boolean) {
+                entered += ((event as AProximityEvent<*>).campaign?.id to userEntered)
+            }
+        })
+        advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(1 to -90, 2 to -60, 3 to -62)) { entered.isNotEmpty() }
+        assertEquals(listOf(1013 to true), entered.toList())
     }
 
     @Test
