@@ -40,7 +40,7 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
         }
     }
 
-    public void addScanCallback(IBeaconScanCallback bc){
+    public synchronized void addScanCallback(IBeaconScanCallback bc){
         if(this.callbacks == null){
             this.callbacks = new ArrayList<>();
         }
@@ -72,12 +72,12 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
 
     @Override
     public synchronized void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        // The work runs on Core.executor. The synchronized on onLeScan only covers handing off the
-        // task.
+        // The work runs on Core.executor, under the scanner's lock, so the executor threads and
+        // the callback list changes do not interleave.
         Core.executor.execute(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (BeaconScanner.this) {
                     if (device == null) {
                         return; // may sometimes happen - so let's not crash the whole app here
                     }
@@ -119,7 +119,7 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
         });
     }
 
-    public void removeScanCallback(IBeaconScanCallback bc){
+    public synchronized void removeScanCallback(IBeaconScanCallback bc){
         if(callbacks != null) {
             this.callbacks.remove(bc);
         }
