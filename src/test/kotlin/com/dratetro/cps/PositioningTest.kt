@@ -122,8 +122,10 @@ class PositioningTest {
         assertEquals(1, core.floor)
         assertEquals(51.9623, pos.latitude, 1e-5)
         assertTrue("$pos", pos.longitude > 7.6251 && pos.longitude < 7.6253)
-        val events = MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents.map { it.toString() }
-        assertTrue(events.toString(), events.any { it.startsWith("USER_FLOOR_CHANGED") && it.contains("floor=1") })
+        val bridge = MSREventBridgeModule.getInstance(host.reactApplicationContext)
+        fun floorEvent() = bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" }
+        app.idleUntil(3) { floorEvent() }
+        assertTrue(bridge.emittedEvents.toString(), floorEvent())
         app.idleUntil(3) { app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString().contains("latitude=51.9623") }
         val user = app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString()
         assertTrue(user, user.contains("latitude=51.9623") && user.contains("floor=1"))
