@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,7 +43,9 @@ import java.util.concurrent.ExecutorService;
  * (for a list result of a single call, the i-th list element), followed along the dotted path.
  * The first failing function ends the batch with success false, its error code and message;
  * the results before it are still sent. Also GET {base}files/… (the data set's maps, themes,
- * images) and GET {base}content/buildings/<id>.<n>.png (guide imagery).
+ * images) and GET {base}content/buildings/<id>.<n>.png (guide imagery). The data files are also
+ * served over TLS on a second port (certificate data/tls.p12, which this JVM is told to trust), as
+ * the URLs the backend returns are protocol-relative and the app fetches them with "https:".
  */
 public final class BackendServer {
 
@@ -56,6 +60,7 @@ public final class BackendServer {
     /** The GitLab issue API of the crash sender, under /gitlab/api/v4/. */
     public final GitLabApi gitLab = new GitLabApi("/gitlab/api/v4/");
     private HttpServer server;
+    private HttpsServer tls;
     private ExecutorService executor;
 
     public BackendServer() throws IOException {
@@ -75,6 +80,11 @@ public final class BackendServer {
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/files/", this::handle);
+        tls.setExecutor(executor);
+        tls.start();
         return port();
     }
 
@@ -90,6 +100,7 @@ public final class BackendServer {
     public synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            tls.stop(0);
             executor.shutdownNow();
             server = null;
         }
@@ -392,7 +403,28 @@ public final class BackendServer {
 
     /** Protocol-relative URL of a data file, the form the app prefixes with "https:". */
     private String fileUri(final String relative) {
-        return "//127.0.0.1:" + port() + "/files/" + relative;
+        return "//127.0.0.1:" + tls.getAddress().getPort() + "/files/" + relative;
+    }
+
+    /** The stand-in's key for TLS; its certificate becomes this JVM's trust store, as a device trusts its server. */
+    private javax.net.ssl.SSLContext tlsContext() throws IOException {
+        final String store = data.dir.resolve("tls.p12").toString();
+        try {
+            final java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(Path.of(store))) {
+                keys.load(in, "standin".toCharArray());
+            }
+            final javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+            factory.init(keys, "standin".toCharArray());
+            final javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            System.setProperty("javax.net.ssl.trustStore", store);
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String now() {
