@@ -12,6 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.dratetro.R
+import com.facebook.react.bridge.SettledPromise
+import org.junit.Assert.assertNotSame
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OpenGuideTest {
@@ -25,6 +32,53 @@ class OpenGuideTest {
 
     private fun list(method: String, vararg args: Any?) = (app.call(host, "DratetroCore", method, args.toList()).value
             as WritableNativeArray).toArrayList().map { it as Map<*, *> }
+
+    /** Starts opening [tag] and returns its pending promise with the password dialog it brings up. */
+    private fun openProtected(tag: String): Pair<SettledPromise, AlertDialog> {
+        val promise = SettledPromise()
+        host.callNativeMethod("DratetroCore", "openGuide", tag, promise)
+        return promise to passwordDialog()
+    }
+
+    /** Waits for the next password dialog on screen (after [shown], if given). */
+    private fun passwordDialog(shown: AlertDialog? = null): AlertDialog {
+        val latest = { ShadowDialog.getLatestDialog() as? AlertDialog }
+        app.idleUntil { latest()?.isShowing == true && latest() !== shown }
+        return latest()!!
+    }
+
+    private fun AlertDialog.enter(password: String) {
+        findViewById<EditText>(R.id.input)!!.setText(password)
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Job: a password-protected guide asks for its password; a wrong one asks again with the error, the right one opens it. */
+    @Test
+    fun protectedGuideOpensAfterAWrongThenTheRightPassword() {
+        app = StartCommand.startApp()
+        val (promise, first) = openProtected("LIBR0001")
+        assertEquals(null, first.findViewById<EditText>(R.id.input)!!.error)
+        first.enter("1234")
+        val second = passwordDialog(first)
+        assertNotSame(first, second)
+        assertEquals(app.activity.getString(R.string.authentication_error_message), "${second.findViewById<EditText>(R.id.input)!!.error}")
+        second.enter("4711")
+        app.idleUntil { promise.isSettled }
+        assertTrue("$promise", promise.isResolved)
+        assertEquals("City Library", (promise.value as ReadableMap).getString("guideName"))
+    }
+
+    /** Cancelling the password dialog rejects the opening and sends JS an ERROR event. */
+    @Test
+    fun cancelledPasswordDialogEndsInAnError() {
+        app = StartCommand.startApp()
+        app.call(host, "DratetroCore", "start", listOf(false))
+        val (promise, dialog) = openProtected("LIBR0001")
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        app.idleUntil { promise.isSettled }
+        assertTrue("$promise", promise.isSettled && !promise.isResolved)
+        assertTrue(MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents.any { it.name == "ERROR" })
+    }
 
     /** Job: the POIs of a floor, each with its category's image downloaded as a local file. */
     @Test
