@@ -80,6 +80,17 @@ class OpenGuideTest {
         assertTrue(MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents.any { it.name == "ERROR" })
     }
 
+    /** Job: the opened guide's modules (web pages) and virtual regions. */
+    @Test
+    fun modulesAndVirtualRegionsOfTheGuide() {
+        app = StartCommand.startApp()
+        assertTrue(open("HALL0001").isResolved)
+        val modules = list("loadGuideModules")
+        assertEquals(listOf("Opening hours", "Events"), modules.map { it["moduleName"] })
+        assertTrue("$modules", (modules[0]["moduleUri"] as String).contains("?module=hours&id=101&apiKey=dev-key&bid=101&userToken="))
+        assertEquals(listOf(mapOf("building" to 101, "id" to 1011, "name" to "West wing")), list("loadVirtualBuildings"))
+    }
+
     /** Job: the POIs of a floor, each with its category's image downloaded as a local file. */
     @Test
     fun poisOfAFloorCarryTheirCategoryImage() {
