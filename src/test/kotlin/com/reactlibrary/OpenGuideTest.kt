@@ -12,6 +12,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.foreground.ForegroundProcessor
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import com.dratetro.app.android.dratetro.base.persistence.Preferences
+import com.dratetro.app.android.dratetro.core.cache.DataHub
+import com.dratetro.app.android.dratetro.core.networking.DownloadScheduleWorker
+import java.util.UUID
 import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -89,6 +99,47 @@ class OpenGuideTest {
         assertEquals(listOf("Opening hours", "Events"), modules.map { it["moduleName"] })
         assertTrue("$modules", (modules[0]["moduleUri"] as String).contains("?module=hours&id=101&apiKey=dev-key&bid=101&userToken="))
         assertEquals(listOf(mapOf("building" to 101, "id" to 1011, "name" to "West wing")), list("loadVirtualBuildings"))
+    }
+
+    private fun count(sql: String) = DataHub.getDataHub(app.activity).cacheDatabase.readableDatabase
+        .rawQuery(sql, arrayOf()).use { it.moveToFirst(); it.getInt(0) }
+
+    /** Job: opening a guide prepares its computed caches: search index, tags per virtual region, the prepared-guide mark. */
+    @Test
+    fun openingAGuidePreparesItsComputedCaches() {
+        app = StartCommand.startApp()
+        assertTrue(open("HALL0001").isResolved)
+        assertEquals(101, Preferences.APP_STATE_CACHE_PREPARED.getInteger(app.activity))
+        assertTrue(count("SELECT COUNT(*) FROM tag_searching WHERE tag_id = 'HALL0006' AND displayname = 'Registration office'") > 0)
+        assertTrue(count("SELECT COUNT(*) FROM region_has_tag WHERE region_id = 1011") > 0)
+    }
+
+    /** Job: the guides list, refused while the backend is down, is scheduled for later; the worker then fetches it. */
+    @Test
+    fun refusedGuidesListIsFetchedLaterByTheRetryWorker() {
+        app = StartCommand.startApp()
+        val server = StartCommand.startBackend()
+        val port = server.port()
+        server.stop()
+        try {
+            app.call(host, "DratetroCore", "loadGuidesList", listOf(0, 25, true))
+        } finally {
+            server.start(port)
+        }
+        val wm = WorkManagerImpl.getInstance(app.activity)
+        val dao = wm.workDatabase.workSpecDao()
+        // Room refuses queries on the main thread.
+        val work = java.util.concurrent.Executors.newSingleThreadExecutor()
+            .submit(java.util.concurrent.Callable { dao.getAllUnfinishedWork().map { dao.getWorkSpec(it)!! } }).get()
+            .single { it.workerClassName == DownloadScheduleWorker::class.java.name }
+        val params = WorkerParameters(UUID.fromString(work.id), work.input, emptyList(), WorkerParameters.RuntimeExtras(), 0,
+            wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
+            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+            WorkForegroundUpdater(wm.workDatabase, wm.processor as ForegroundProcessor, wm.workTaskExecutor))
+        val worker = wm.configuration.workerFactory.createWorkerWithDefaultFallback(app.activity, work.workerClassName, params)
+        assertEquals(0, count("SELECT COUNT(*) FROM guide_list"))
+        assertTrue((worker as DownloadScheduleWorker).doWork() is ListenableWorker.Result.Success)
+        assertEquals(8, count("SELECT COUNT(*) FROM guide_list"))
     }
 
     /** Job: the POIs of a floor, each with its category's image downloaded as a local file. */
