@@ -58,6 +58,12 @@ public final class BackendServer {
     private HttpServer server;
     private ExecutorService executor;
 
+    static {
+        // A connection that sends no request within 2 s is closed, as a plain HTTP server does, so a
+        // TLS handshake sent here (the app asks for "https:" + a file URI) fails at once.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
+    }
+
     public BackendServer() throws IOException {
         this(DataSet.locate());
     }
