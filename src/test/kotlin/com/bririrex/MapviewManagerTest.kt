@@ -9,10 +9,21 @@ import com.facebook.react.uimanager.ThemedReactContext
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.oscim.android.MapView
+import org.oscim.core.GeoPoint
+import org.oscim.core.Point
+import org.oscim.event.Gesture
+import org.oscim.event.MotionEvent
+import org.oscim.layers.GroupLayer
+import org.oscim.layers.PathLayer
+import org.oscim.layers.vector.local.LocalVectorTileLayer
+import org.oscim.layers.vector.local.LocalVectorTileSource
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The map view as the JS uses it: the view manager's view with its props, the module's methods, the map events. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +35,13 @@ class MapviewManagerTest {
     private val manager = host.getViewManager("DratetroMapview") as MapviewManager
 
     private fun events(key: Event.Key) = bridge.emittedEvents.filter { it.name == key.key }
+
+    /** Also drops the package's process-wide manager, so the next start builds its own. */
+    @After
+    fun endProcess() {
+        StartCommand.endProcess()
+        DratetroMapviewPackage::class.java.getDeclaredField("mapviewManager").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun call(method: String, vararg args: Any?) = app.call(host, "DratetroMapview", method, args.toList())
 
@@ -58,5 +76,69 @@ class MapviewManagerTest {
         app.idleUntil { events(Event.Key.MAP_FLOOR_CHANGE).any { it.info?.getInt("floor") == 1 } }
         assertEquals(1, events(Event.Key.MAP_FLOOR_CHANGE).last().info!!.getInt("floor"))
         assertEquals(1, manager.floor)
+    }
+
+    /** The room layer, once the floor's POIs and rooms have loaded. */
+    private fun roomLayer(view: MapView): LocalVectorTileLayer {
+        app.idleUntil(20) { view.map().layers().any { it is LocalVectorTileLayer } }
+        return view.map().layers().filterIsInstance<LocalVectorTileLayer>().single()
+    }
+
+    /** A gesture at a place on the map, as the engine hands it to the layers (view pixels, 0,0 top left). */
+    private fun gestureAt(view: MapView, gesture: Gesture, latitude: Double, longitude: Double): Boolean {
+        val p = Point().also { view.map().viewport().toScreenPoint(GeoPoint(latitude, longitude), 0f, it) }
+        return view.map().handleGesture(gesture, object : MotionEvent() {
+            override fun getX() = (view.width / 2 + p.x).toFloat()
+            override fun getY() = (view.height / 2 + p.y).toFloat()
+        })
+    }
+
+    /** Job: the floor's rooms in their layer; a tap on the Foyer (HALL0001) sends ROOM_TAPPED, a long press MAP_LONGPRESS; setRoomColor restyles it. */
+    @Test
+    fun roomsLoadTapsReachJsAndRoomColourChanges() {
+        val view = openMap()
+        val rooms = roomLayer(view)
+
+        assertTrue(gestureAt(view, Gesture.TAP, 51.962, 7.625))
+        val tapped = events(Event.Key.ROOM_TAPPED).single().info!!.toHashMap()
+        assertEquals("HALL0001", tapped["roomTag"])
+        assertEquals("1012", tapped["roomId"])
+        // A second tap on the same room is not sent again.
+        gestureAt(view, Gesture.TAP, 51.962, 7.625)
+        assertEquals(1, events(Event.Key.ROOM_TAPPED).size)
+
+        assertTrue(gestureAt(view, Gesture.LONG_PRESS, 51.9622, 7.6252))
+        val press = events(Event.Key.MAP_LONGPRESS).single().info!!
+        assertEquals(51.9622, press.getDouble("latitude"), 1e-6)
+        assertEquals(7.6252, press.getDouble("longitude"), 1e-6)
+        assertEquals(0, press.getInt("floor"))
+
+        val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource")
+            .apply { isAccessible = true }.get(rooms) as LocalVectorTileSource
+        assertEquals(0xfffff2cc.toInt(), source.getStyleForElement("HALL0001").color)
+        call("setRoomColor", "HALL0001", "#ff0000")
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        assertEquals(0xffff0000.toInt(), source.getStyleForElement("HALL0001").color)
+    }
+
+    /** Job: a route computed by the core (ROUTE_CALCULATED through the bridge) is drawn: its path layers hold the waypoints on the shown floor. */
+    @Test
+    fun routeFromCoreIsDrawnWithItsPoints() {
+        val view = openMap()
+        roomLayer(view)
+        val route = app.call(host, "DratetroCore", "getRouteBetweenTags", listOf("HALL0001", "HALL0006"))
+        assertTrue("$route", route.isResolved)
+        @Suppress("UNCHECKED_CAST")
+        val onFloor0 = ((route.value as ReadableMap).toHashMap()["waypoints"] as List<Map<String, Any?>>)
+            .map { it["location"] as Map<*, *> }.filter { (it["floor"] as Number).toInt() == 0 }
+            .map { GeoPoint((it["latitude"] as Number).toDouble(), (it["longitude"] as Number).toDouble()) }
+        assertTrue(onFloor0.size >= 2)
+
+        app.idleUntil { view.map().layers().any { it is GroupLayer && it.layers.any { l -> l is PathLayer } } }
+        val paths = view.map().layers().filterIsInstance<GroupLayer>().single().layers.filterIsInstance<PathLayer>()
+        val points = PathLayer::class.java.getDeclaredField("mPoints").apply { isAccessible = true }
+        // An outline and a line, each through the floor-0 part of the route.
+        assertEquals(2, paths.size)
+        paths.forEach { assertEquals(onFloor0, points.get(it)) }
     }
 }
