@@ -8,7 +8,11 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.bririrex.components.TouchableVTMMarker
+import com.bririrex.components.ZoomdependentClusteredItemizedLayer
+import org.oscim.layers.markercluster.ClusteredMarkerItem
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,9 +50,10 @@ class MapviewManagerTest {
     private fun call(method: String, vararg args: Any?) = app.call(host, "DratetroMapview", method, args.toList())
 
     /** Opens the Town Hall guide, creates the view with its props on the root view and waits for MAP_COMPLETE. */
-    private fun openMap(): MapView {
+    private fun openMap(beforeView: () -> Unit = {}): MapView {
         val opened = app.call(host, "DratetroCore", "openGuide", listOf("HALL0001"))
         assertTrue("$opened", opened.isResolved)
+        beforeView()
         val view = manager.createView(ThemedReactContext(host.reactApplicationContext, app.activity))
         manager.updateProperty(view, "zoomMin", 10)
         manager.updateProperty(view, "zoomMax", 21)
@@ -140,5 +145,59 @@ class MapviewManagerTest {
         // An outline and a line, each through the floor-0 part of the route.
         assertEquals(2, paths.size)
         paths.forEach { assertEquals(onFloor0, points.get(it)) }
+    }
+
+    /**
+     * Job: the POIs of the opened guide in their layer (HALL0009 drawn at once, HALL0001 deferred to
+     * the room pass), the saved one as favourite; a tap sends POI_TAPPED; a category filter leaves
+     * only that category's markers shown. The guide's square image is loaded first, as the JS does:
+     * it is the app's fallback for category images, which the stand-in can't serve over https.
+     */
+    @Test
+    fun poisAndFavouritesLoadTapAndFilterByCategory() {
+        val view = openMap {
+            assertTrue(app.call(host, "DratetroCore", "loadImage", listOf("\"GUIDE_SQUARE\"", mapOf("guideID" to 101))).isResolved)
+            assertTrue(app.call(host, "DratetroCore", "saveDestination", listOf("HALL0009")).isResolved)
+        }
+        roomLayer(view)
+        val pois = view.map().layers().filterIsInstance<ZoomdependentClusteredItemizedLayer<*>>().first { it.getzIndex() == 5 }
+        app.idleUntil { pois.size() == 2 }
+        val markers = (0 until pois.size()).map { pois.getItem(it) as TouchableVTMMarker }.associateBy { it.dratetroId }
+        assertEquals(setOf("HALL0001", "HALL0009"), markers.keys)
+        assertTrue(markers.getValue("HALL0009").isFavorite)
+        assertFalse(markers.getValue("HALL0001").isFavorite)
+
+        assertTrue(gestureAt(view, Gesture.TAP, 51.962, 7.625))
+        assertEquals("HALL0001", events(Event.Key.POI_TAPPED).single().info!!.getString("poiTag"))
+
+        call("filterPOIsByCategory", "#toilets")
+        // The others fade out and are hidden once the clustering pass reports ready.
+        val hidden = { (0 until pois.size()).map { pois.getItem(it) as TouchableVTMMarker }.associate { it.dratetroId to it.isHidden } }
+        app.idleUntil { hidden().values.any { it } }
+        assertEquals(mapOf("HALL0009" to false, "HALL0001" to true), hidden())
+    }
+
+    /** Job: the camera methods (setRotation, lockRotation, limitToLocalBounds) and requestScreenshot of the view's size. */
+    @Test
+    fun cameraMethodsAndScreenshot() {
+        val view = openMap()
+        call("setRotation", 90.0)
+        app.idleUntil { view.map().mapPosition.bearing == 90f }
+        call("lockRotation", true)
+        app.idleUntil { view.map().mapPosition.bearing == 0f }
+        assertEquals(0f, view.map().mapPosition.bearing, 0f)
+
+        // Limited to the floor map's area, the map can't be moved far away.
+        call("limitToLocalBounds", true)
+        call("moveTo", mapOf("latitude" to 52.5, "longitude" to 13.4, "floor" to 0), false)
+        app.idleUntil(3) { false }
+        assertEquals(51.962, view.map().mapPosition.latitude, 0.01)
+
+        val shot = call("requestScreenshot")
+        app.idleUntil { shot.isSettled }
+        val bytes = android.util.Base64.decode(shot.value as String, android.util.Base64.DEFAULT)
+        val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(view.width, bitmap.width)
+        assertEquals(view.height, bitmap.height)
     }
 }
