@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import backend.BackendServer
+import com.bririrex.DratetroMapviewPackage
 import com.bririrex.components.UserLocationController
 import com.dratetro.app.android.dratetro.base.simplification.SingletonHolder
 import com.dratetro.app.android.dratetro.core.SearchProvider
@@ -126,7 +127,8 @@ class StartCommand {
                 PositionHandler::class.java to "instance", Cps::class.java to "INSTANCE", Core::class.java to "INSTANCE",
                 DataHub::class.java to "instance", DataHub::class.java to "cacheHelper", ShareProvider::class.java to "instance",
                 AccountManager::class.java to "instance", WifiScanner::class.java to "instance",
-                PluginSettingsMananger::class.java to "instance", WeatherDataController::class.java to "instance"
+                PluginSettingsMananger::class.java to "instance", WeatherDataController::class.java to "instance",
+                DratetroMapviewPackage::class.java to "mapviewManager"
             ).forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
             val value = SingletonHolder::class.java.getDeclaredField("value").apply { isAccessible = true }
             listOf(SearchProvider.Companion, StatisticsEngine.Companion, RNDratetroLifecycleController.Companion, UserLocationController.Companion)
