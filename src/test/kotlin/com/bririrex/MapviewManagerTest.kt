@@ -94,32 +94,38 @@ class MapviewManagerTest {
         })
     }
 
-    /** Job: the floor's rooms in their layer; a tap on the Foyer (HALL0001) sends ROOM_TAPPED, a long press MAP_LONGPRESS; setRoomColor restyles it. */
+    /**
+     * Job: the floor's rooms in their layer; on the first floor, which has no POI, a tap on the Registration office
+     * (HALL0006) sends ROOM_TAPPED, a long press MAP_LONGPRESS; setRoomColor restyles it.
+     */
     @Test
     fun roomsLoadTapsReachJsAndRoomColourChanges() {
         val view = openMap()
-        val rooms = roomLayer(view)
+        roomLayer(view)
+        call("moveTo", mapOf("latitude" to 51.9623, "longitude" to 7.6251, "floor" to 1), false)
+        app.idleUntil { events(Event.Key.MAP_FLOOR_CHANGE).isNotEmpty() }
+        val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource").apply { isAccessible = true }
+        fun styles() = (source.get(roomLayer(view)) as LocalVectorTileSource)
+        app.idleUntil(20) { styles().getStyleForElement("HALL0006") != null }
 
-        assertTrue(gestureAt(view, Gesture.TAP, 51.962, 7.625))
+        assertTrue(gestureAt(view, Gesture.TAP, 51.9623, 7.6251))
         val tapped = events(Event.Key.ROOM_TAPPED).single().info!!.toHashMap()
-        assertEquals("HALL0001", tapped["roomTag"])
-        assertEquals("1012", tapped["roomId"])
+        assertEquals("HALL0006", tapped["roomTag"])
+        assertEquals("1011", tapped["roomId"])
         // A second tap on the same room is not sent again.
-        gestureAt(view, Gesture.TAP, 51.962, 7.625)
+        gestureAt(view, Gesture.TAP, 51.9623, 7.6251)
         assertEquals(1, events(Event.Key.ROOM_TAPPED).size)
 
         assertTrue(gestureAt(view, Gesture.LONG_PRESS, 51.9622, 7.6252))
         val press = events(Event.Key.MAP_LONGPRESS).single().info!!
         assertEquals(51.9622, press.getDouble("latitude"), 1e-6)
         assertEquals(7.6252, press.getDouble("longitude"), 1e-6)
-        assertEquals(0, press.getInt("floor"))
+        assertEquals(1, press.getInt("floor"))
 
-        val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource")
-            .apply { isAccessible = true }.get(rooms) as LocalVectorTileSource
-        assertEquals(0xfffff2cc.toInt(), source.getStyleForElement("HALL0001").color)
-        call("setRoomColor", "HALL0001", "#ff0000")
+        assertEquals(0xffcfe2f3.toInt(), styles().getStyleForElement("HALL0006").color)
+        call("setRoomColor", "HALL0006", "#ff0000")
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        assertEquals(0xffff0000.toInt(), source.getStyleForElement("HALL0001").color)
+        assertEquals(0xffff0000.toInt(), styles().getStyleForElement("HALL0006").color)
     }
 
     /** Job: a route computed by the core (ROUTE_CALCULATED through the bridge) is drawn: its path layers hold the waypoints on the shown floor. */
@@ -146,15 +152,11 @@ class MapviewManagerTest {
     /**
      * Job: the POIs of the opened guide in their layer (HALL0009 drawn at once, HALL0001 deferred to
      * the room pass), the saved one as favourite; a tap sends POI_TAPPED; a category filter leaves
-     * only that category's markers shown. The guide's square image is loaded first, as the JS does:
-     * it is the app's fallback for category images, which the stand-in can't serve over https.
+     * only that category's markers shown.
      */
     @Test
     fun poisAndFavouritesLoadTapAndFilterByCategory() {
-        val view = openMap {
-            assertTrue(app.call(host, "DratetroCore", "loadImage", listOf("\"GUIDE_SQUARE\"", mapOf("guideID" to 101))).isResolved)
-            assertTrue(app.call(host, "DratetroCore", "saveDestination", listOf("HALL0009")).isResolved)
-        }
+        val view = openMap { assertTrue(app.call(host, "DratetroCore", "saveDestination", listOf("HALL0009")).isResolved) }
         roomLayer(view)
         val pois = view.map().layers().filterIsInstance<ZoomdependentClusteredItemizedLayer<*>>().first { it.getzIndex() == 5 }
         app.idleUntil { pois.size() == 2 }

@@ -1,8 +1,8 @@
 package com.reactlibrary
 
 import com.dratetro.StartCommand
-import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.dratetro.app.android.dratetro.core.RouteEngine
+import com.dratetro.cps.handler.PositionHandler
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
@@ -116,7 +116,8 @@ class RoutingTest {
 
         // Standing at the first stop: the first leg is the entrance alone, and the route still completes.
         open("HALL0001")
-        app.idleUntil { DratetroManager.getInstance().currentTag?.tagID == "HALL0001" }
+        val core = PositionHandler.getPositionHandler(app.activity).core   // the tag's location is forced as position after it opens
+        app.idleUntil { core.currentPosition.let { it.latitude == 51.962 && it.longitude == 7.625 } }
         val (atStart, atStartEvents) = call("getMultiRoute", 1011)
         assertTrue("$atStart", atStart.isResolved)
         assertEquals("MULTI_ROUTE_CALCULATED", atStartEvents.last())
