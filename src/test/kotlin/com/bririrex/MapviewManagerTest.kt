@@ -3,6 +3,7 @@ package com.bririrex
 import android.view.ViewGroup
 import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.base.data.Event
+import com.dratetro.cps.handler.PositionHandler
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -49,6 +50,8 @@ class MapviewManagerTest {
     private fun openMap(beforeView: () -> Unit = {}): MapView {
         val opened = app.call(host, "DratetroCore", "openGuide", listOf("HALL0001"))
         assertTrue("$opened", opened.isResolved)
+        val core = PositionHandler.getPositionHandler(app.activity).core   // HALL0001's location is forced as position after it opens
+        app.idleUntil { core.currentPosition.let { it.latitude == 51.962 && it.longitude == 7.625 } }
         beforeView()
         val view = manager.createView(ThemedReactContext(host.reactApplicationContext, app.activity))
         manager.updateProperty(view, "zoomMin", 10)
@@ -95,37 +98,36 @@ class MapviewManagerTest {
     }
 
     /**
-     * Job: the floor's rooms in their layer; on the first floor, which has no POI, a tap on the Registration office
-     * (HALL0006) sends ROOM_TAPPED, a long press MAP_LONGPRESS; setRoomColor restyles it.
+     * Job: the floor's rooms in their layer; zoomed in, a tap on the Foyer (HALL0001) away from its POI sends
+     * ROOM_TAPPED, a long press MAP_LONGPRESS; setRoomColor restyles it.
      */
     @Test
     fun roomsLoadTapsReachJsAndRoomColourChanges() {
         val view = openMap()
-        roomLayer(view)
-        call("moveTo", mapOf("latitude" to 51.9623, "longitude" to 7.6251, "floor" to 1), false)
-        app.idleUntil { events(Event.Key.MAP_FLOOR_CHANGE).isNotEmpty() }
-        val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource").apply { isAccessible = true }
-        fun styles() = (source.get(roomLayer(view)) as LocalVectorTileSource)
-        app.idleUntil(20) { styles().getStyleForElement("HALL0006") != null }
+        val rooms = roomLayer(view)
+        manager.updateProperty(view, "zoom", 21)
+        app.idleUntil { view.map().getMapPosition().zoomLevel == 21 }
 
-        assertTrue(gestureAt(view, Gesture.TAP, 51.9623, 7.6251))
+        assertTrue(gestureAt(view, Gesture.TAP, 51.96197, 7.62495))
         val tapped = events(Event.Key.ROOM_TAPPED).single().info!!.toHashMap()
-        assertEquals("HALL0006", tapped["roomTag"])
-        assertEquals("1011", tapped["roomId"])
+        assertEquals("HALL0001", tapped["roomTag"])
+        assertEquals("1012", tapped["roomId"])
         // A second tap on the same room is not sent again.
-        gestureAt(view, Gesture.TAP, 51.9623, 7.6251)
+        gestureAt(view, Gesture.TAP, 51.96197, 7.62495)
         assertEquals(1, events(Event.Key.ROOM_TAPPED).size)
 
-        assertTrue(gestureAt(view, Gesture.LONG_PRESS, 51.9622, 7.6252))
+        assertTrue(gestureAt(view, Gesture.LONG_PRESS, 51.96202, 7.62504))
         val press = events(Event.Key.MAP_LONGPRESS).single().info!!
-        assertEquals(51.9622, press.getDouble("latitude"), 1e-6)
-        assertEquals(7.6252, press.getDouble("longitude"), 1e-6)
-        assertEquals(1, press.getInt("floor"))
+        assertEquals(51.96202, press.getDouble("latitude"), 1e-6)
+        assertEquals(7.62504, press.getDouble("longitude"), 1e-6)
+        assertEquals(0, press.getInt("floor"))
 
-        assertEquals(0xffcfe2f3.toInt(), styles().getStyleForElement("HALL0006").color)
-        call("setRoomColor", "HALL0006", "#ff0000")
+        val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource")
+            .apply { isAccessible = true }.get(rooms) as LocalVectorTileSource
+        assertEquals(0xfffff2cc.toInt(), source.getStyleForElement("HALL0001").color)
+        call("setRoomColor", "HALL0001", "#ff0000")
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        assertEquals(0xffff0000.toInt(), styles().getStyleForElement("HALL0006").color)
+        assertEquals(0xffff0000.toInt(), source.getStyleForElement("HALL0001").color)
     }
 
     /** Job: a route computed by the core (ROUTE_CALCULATED through the bridge) is drawn: its path layers hold the waypoints on the shown floor. */
