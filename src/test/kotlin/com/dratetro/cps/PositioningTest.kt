@@ -131,10 +131,37 @@ class PositioningTest {
         assertTrue(user, user.contains("latitude=51.9623") && user.contains("floor=1"))
     }
 
-    /** Campaign 1013 of HALL0001 has a beacon trigger (minor 2, floor 1, 5 m): being next to it enters the campaign. */
+    /**
+     * The floor is ambiguous when a beacon of another floor is about as near as the nearest one (within half the span of the
+     * candidates' distances): minor 2 (floor 1) ≈1.1 m, minor 1 (floor 0) ≈1.3 m, minor 3 (floor 1) ≈2.8 m. Without a barometer
+     * the user is asked; confirming moves to floor 1.
+     */
     @Test
-    fun beaconTriggerOfACampaignFiresAProximityEvent() {
+    fun ambiguousFloorIsConfirmedByTheUser() {
+        val (app, host) = openHall()
+        fun dialog() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().singleOrNull()
+        advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(2 to -60, 1 to -61, 3 to -68)) { dialog() != null }
+        val dialog = dialog()!!
+        assertEquals("Are you on floor 1?", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(0, core.floor)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        app.idleUntil(3) { core.floor == 1 }
+        assertEquals(1, core.floor)
+        val bridge = MSREventBridgeModule.getInstance(host.reactApplicationContext)
+        app.idleUntil(3) { bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" } }
+        assertTrue(bridge.emittedEvents.toString(), bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" })
+    }
+
+    /**
+     * Campaigns 1013 and 1014 of HALL0001 have a beacon trigger (minor 2, floor 1, 5 m) and a minimum temperature (10 °C, 15 °C).
+     * The DataHub, registered as weather provider when a guide is loaded, gets the weather of the nearest station (Münster centre,
+     * 13.2 °C): being next to the beacon enters 1013 only.
+     */
+    @Test
+    fun beaconTriggerOfACampaignFiresAProximityEventByTheWeather() {
         val (app, _) = openHall()
+        app.idleUntil(5) { core.weather != null }
+        assertEquals(13.2, core.weather.currentTemperature, 1e-9)
         val entered = java.util.concurrent.CopyOnWriteArrayList<Pair<Int?, Boolean>>()
         DratetroManager.getInstance().setProximityCallback(object : IBeaconProximityCallback {
             override fun onNewPosition(event: AProximityEvent<*>?) {}
@@ -143,6 +170,7 @@ class PositioningTest {
             }
         })
         advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(1 to -90, 2 to -60, 3 to -62)) { entered.isNotEmpty() }
+        app.idleUntil(1) { entered.size > 1 }
         assertEquals(listOf(1013 to true), entered.toList())
     }
 

@@ -14,15 +14,17 @@ import java.util.TimerTask;
  */
 public class WeatherDataController implements IWeatherProviderCallback {
     private final Core core;
-    private final TimerTask refreshTask;
     private Timer timer;
 
     private static WeatherDataController instance;
 
     private WeatherDataController(Core core) {
         this.core = core;
-        // Built once per instance and passed to every later schedule call.
-        this.refreshTask = new TimerTask() {
+    }
+
+    /** A TimerTask can be scheduled only once, so every schedule call gets a new one. */
+    private TimerTask newRefreshTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 refreshWeather();
@@ -53,8 +55,8 @@ public class WeatherDataController implements IWeatherProviderCallback {
     }
 
     /**
-     * Replaces any running timer. The task runs once after the delay, not repeatedly. The core
-     * passed after the first call is ignored.
+     * Replaces any running timer. The provider is queried at once, then every interval (seconds,
+     * IWeatherProvider.weatherUpdateInterval). The core passed after the first call is ignored.
      */
     public static void schedule(Core core, int interValInMinutes) {
         if(instance == null){
@@ -63,7 +65,7 @@ public class WeatherDataController implements IWeatherProviderCallback {
         instance.cancelTimer();
         // Daemon thread, so this timer does not keep the process alive.
         instance.timer = new Timer("weatherTimer", true);
-        instance.timer.schedule(instance.refreshTask, interValInMinutes * 1000);
+        instance.timer.schedule(instance.newRefreshTask(), 0, interValInMinutes * 1000L);
     }
 
     /**

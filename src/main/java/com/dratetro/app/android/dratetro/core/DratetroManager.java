@@ -451,6 +451,8 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         initPreferenceListeners();
         loadCpsPluginsForBuilding(tag.getBuildingID());
         DataHub.getDataHub(context).loadAndApplyProximityJson(tag.getBuildingID().intValue());
+        // weather for the campaigns' weather constraints, at the user's position
+        getCps().registerWeatherDataProvider(DataHub.getDataHub(context));
 
         loadTagLocation(tag);
         // The state change is broadcast only after the tag position and destination are applied,

@@ -1342,7 +1342,8 @@ public class DataHub implements IWeatherProvider {
                                     for (com.dratetro.base.data.Campaign.Weather.Condition w : r.getConstraints().getWeather().getConditions()) {
                                         validConditions.add(w.name());
                                     }
-                                    weatherData.setStatus(validConditions);
+                                    // no conditions: any weather (null status list)
+                                    weatherData.setStatus(validConditions.isEmpty() ? null : validConditions);
                                     dpe.setConstraint(new WeatherProximityConstraint(weatherData));
 
                                     // add the time constraint
