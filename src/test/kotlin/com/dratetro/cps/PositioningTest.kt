@@ -203,6 +203,29 @@ class PositioningTest {
         assertTrue("$pos", LatLongUtils.distance(LatLong(51.9431691, 7.6255779), pos) < 10)
     }
 
+    /** HALL0001 lists the feature rtt: the Wi-Fi RTT plugin ranges the scanned 802.11mc responders it knows (its four fixed access points). */
+    @Test
+    fun wifiRttRangingGivesAPosition() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI_RTT, true)
+        val context = RuntimeEnvironment.getApplication()
+        val macs = listOf("70:3A:CB:7C:F1:4E", "70:3A:CB:7C:F1:17", "70:3A:CB:75:A4:2A", "70:3A:CB:75:A0:DB")
+        shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(macs.map { mac ->
+            android.net.wifi.ScanResult().apply {
+                BSSID = mac.lowercase(); SSID = "hall"; level = -50; frequency = 5180
+                android.net.wifi.ScanResult::class.java.getField("flags").setLong(this, 2L)   // FLAG_80211mc_RESPONDER
+            }
+        })
+        shadowOf(context.getSystemService(Context.WIFI_RTT_RANGING_SERVICE) as android.net.wifi.rtt.WifiRttManager).setRangeResults(macs.map { mac ->
+            org.robolectric.shadows.RangingResultBuilder(android.net.wifi.rtt.RangingResult.STATUS_SUCCESS, android.net.MacAddress.fromString(mac), System.currentTimeMillis(), 3000)
+                .setDistanceStandardDeviation(200).setRssi(-50).setNumAttemptedMeasurements(8).setNumSuccessfulMeasurements(8).build()
+        })
+        val (app, _) = openHall()
+        val smelter = core.javaClass.getDeclaredField("smelter").apply { isAccessible = true }.get(core) as Smelter
+        fun rtt() = smelter.getPositionOfPositionProvider(ICps.Plugins.WIFI_RTT)
+        app.idleUntil(5) { rtt() != null && rtt().latitude < 50 }
+        assertTrue("${rtt()}", LatLongUtils.distance(LatLong(49.49885, 8.46857), rtt()) < 10)
+    }
+
     /** GPS fixes reach the core's GNSS positioner; the fused position stays indoor, as initCps disables outside positions. */
     @Test
     fun gpsFixesReachTheCore() {
