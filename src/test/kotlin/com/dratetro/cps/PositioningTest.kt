@@ -131,10 +131,37 @@ class PositioningTest {
         assertTrue(user, user.contains("latitude=51.9623") && user.contains("floor=1"))
     }
 
-    /** Campaign 1013 of HALL0001 has a beacon trigger (minor 2, floor 1, 5 m): being next to it enters the campaign. */
+    /**
+     * The floor is ambiguous when a beacon of another floor is about as near as the nearest one (within half the span of the
+     * candidates' distances): minor 2 (floor 1) ≈1.1 m, minor 1 (floor 0) ≈1.3 m, minor 3 (floor 1) ≈2.8 m. Without a barometer
+     * the user is asked; confirming moves to floor 1.
+     */
     @Test
-    fun beaconTriggerOfACampaignFiresAProximityEvent() {
+    fun ambiguousFloorIsConfirmedByTheUser() {
+        val (app, host) = openHall()
+        fun dialog() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().singleOrNull()
+        advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(2 to -60, 1 to -61, 3 to -68)) { dialog() != null }
+        val dialog = dialog()!!
+        assertEquals("Are you on floor 1?", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(0, core.floor)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        app.idleUntil(3) { core.floor == 1 }
+        assertEquals(1, core.floor)
+        val bridge = MSREventBridgeModule.getInstance(host.reactApplicationContext)
+        app.idleUntil(3) { bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" } }
+        assertTrue(bridge.emittedEvents.toString(), bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" })
+    }
+
+    /**
+     * Campaigns 1013 and 1014 of HALL0001 have a beacon trigger (minor 2, floor 1, 5 m) and a minimum temperature (10 °C, 15 °C).
+     * The DataHub, registered as weather provider when a guide is loaded, gets the weather of the nearest station (Münster centre,
+     * 13.2 °C): being next to the beacon enters 1013 only.
+     */
+    @Test
+    fun beaconTriggerOfACampaignFiresAProximityEventByTheWeather() {
         val (app, _) = openHall()
+        app.idleUntil(5) { core.weather != null }
+        assertEquals(13.2, core.weather.currentTemperature, 1e-9)
         val entered = java.util.concurrent.CopyOnWriteArrayList<Pair<Int?, Boolean>>()
         DratetroManager.getInstance().setProximityCallback(object : IBeaconProximityCallback {
             override fun onNewPosition(event: AProximityEvent<*>?) {}
@@ -143,6 +170,7 @@ class PositioningTest {
             }
         })
         advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(1 to -90, 2 to -60, 3 to -62)) { entered.isNotEmpty() }
+        app.idleUntil(1) { entered.size > 1 }
         assertEquals(listOf(1013 to true), entered.toList())
     }
 
@@ -173,6 +201,29 @@ class PositioningTest {
         val pos = core.currentPosition
         assertEquals(IOnPositionCallback.PositionType.IS_INDOOR_LOCATION, core.positionType)
         assertTrue("$pos", LatLongUtils.distance(LatLong(51.9431691, 7.6255779), pos) < 10)
+    }
+
+    /** HALL0001 lists the feature rtt: the Wi-Fi RTT plugin ranges the scanned 802.11mc responders it knows (its four fixed access points). */
+    @Test
+    fun wifiRttRangingGivesAPosition() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI_RTT, true)
+        val context = RuntimeEnvironment.getApplication()
+        val macs = listOf("70:3A:CB:7C:F1:4E", "70:3A:CB:7C:F1:17", "70:3A:CB:75:A4:2A", "70:3A:CB:75:A0:DB")
+        shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(macs.map { mac ->
+            android.net.wifi.ScanResult().apply {
+                BSSID = mac.lowercase(); SSID = "hall"; level = -50; frequency = 5180
+                android.net.wifi.ScanResult::class.java.getField("flags").setLong(this, 2L)   // FLAG_80211mc_RESPONDER
+            }
+        })
+        shadowOf(context.getSystemService(Context.WIFI_RTT_RANGING_SERVICE) as android.net.wifi.rtt.WifiRttManager).setRangeResults(macs.map { mac ->
+            org.robolectric.shadows.RangingResultBuilder(android.net.wifi.rtt.RangingResult.STATUS_SUCCESS, android.net.MacAddress.fromString(mac), System.currentTimeMillis(), 3000)
+                .setDistanceStandardDeviation(200).setRssi(-50).setNumAttemptedMeasurements(8).setNumSuccessfulMeasurements(8).build()
+        })
+        val (app, _) = openHall()
+        val smelter = core.javaClass.getDeclaredField("smelter").apply { isAccessible = true }.get(core) as Smelter
+        fun rtt() = smelter.getPositionOfPositionProvider(ICps.Plugins.WIFI_RTT)
+        app.idleUntil(5) { rtt() != null && rtt().latitude < 50 }
+        assertTrue("${rtt()}", LatLongUtils.distance(LatLong(49.49885, 8.46857), rtt()) < 10)
     }
 
     /** GPS fixes reach the core's GNSS positioner; the fused position stays indoor, as initCps disables outside positions. */
