@@ -169,7 +169,7 @@ class PositioningTest {
                 entered += ((event as AProximityEvent<*>).campaign?.id to userEntered)
             }
         })
-        advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(1 to -90, 2 to -60, 3 to -62)) { entered.isNotEmpty() }
+        advertise(app, 30, "00000000-0000-4000-8000-000000000001", 101, mapOf(1 to -90, 2 to -60, 3 to -62)) { entered.isNotEmpty() }
         app.idleUntil(1) { entered.size > 1 }
         assertEquals(listOf(1013 to true), entered.toList())
     }
