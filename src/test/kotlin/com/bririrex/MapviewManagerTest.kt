@@ -11,6 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.bririrex.components.TouchableVTMMarker
+import com.bririrex.components.UserLocationLayer
+import com.bririrex.components.VTMMarker
+import com.facebook.react.bridge.Arguments
 import com.bririrex.components.ZoomdependentClusteredItemizedLayer
 import org.oscim.layers.markercluster.ClusteredMarkerItem
 import org.junit.After
@@ -79,10 +82,27 @@ class MapviewManagerTest {
         assertEquals(1, manager.floor)
     }
 
-    /** The room layer, once the floor's POIs and rooms have loaded. */
+    private fun <T> field(name: String) =
+        @Suppress("UNCHECKED_CAST") (MapviewManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager) as T)
+
+    /** The room layer, once the floor's POIs and rooms have loaded (an earlier floor's emptied layer stays in the map). */
     private fun roomLayer(view: MapView): LocalVectorTileLayer {
-        app.idleUntil(20) { view.map().layers().any { it is LocalVectorTileLayer } }
-        return view.map().layers().filterIsInstance<LocalVectorTileLayer>().single()
+        app.idleUntil(20) { field<LocalVectorTileLayer?>("roomLayer")?.let { view.map().layers().contains(it) } == true }
+        return field("roomLayer")
+    }
+
+    /** The POI layer with the opened guide's two POIs (HALL0001, HALL0009) in it. */
+    private fun poiMarkers(view: MapView): Map<String, TouchableVTMMarker> {
+        roomLayer(view)
+        val pois = view.map().layers().filterIsInstance<ZoomdependentClusteredItemizedLayer<*>>().first { it.getzIndex() == 5 }
+        app.idleUntil { pois.size() == 2 }
+        return (0 until pois.size()).map { pois.getItem(it) as TouchableVTMMarker }.associateBy { it.dratetroId }
+    }
+
+    /** The default marker layer's markers by name ("" = the default location pin), shown ones only. */
+    private fun defaultMarkers(): Map<Any?, VTMMarker> {
+        val layer = field<ZoomdependentClusteredItemizedLayer<VTMMarker>>("defaultMarkerLayer")
+        return (0 until layer.size()).map { layer.getItem(it) }.filter { !it.isHidden }.associateBy { it.uid }
     }
 
     /** A gesture at a place on the map, as the engine hands it to the layers (view pixels, 0,0 top left). */
@@ -157,10 +177,8 @@ class MapviewManagerTest {
     @Test
     fun poisAndFavouritesLoadTapAndFilterByCategory() {
         val view = openMap { assertTrue(app.call(host, "DratetroCore", "saveDestination", listOf("HALL0009")).isResolved) }
-        roomLayer(view)
         val pois = view.map().layers().filterIsInstance<ZoomdependentClusteredItemizedLayer<*>>().first { it.getzIndex() == 5 }
-        app.idleUntil { pois.size() == 2 }
-        val markers = (0 until pois.size()).map { pois.getItem(it) as TouchableVTMMarker }.associateBy { it.dratetroId }
+        val markers = poiMarkers(view)
         assertEquals(setOf("HALL0001", "HALL0009"), markers.keys)
         assertTrue(markers.getValue("HALL0009").isFavorite)
         assertFalse(markers.getValue("HALL0001").isFavorite)
@@ -197,5 +215,95 @@ class MapviewManagerTest {
         val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(view.width, bitmap.width)
         assertEquals(view.height, bitmap.height)
+    }
+
+    /**
+     * Job: markers as the JS sets them: showMarker puts a named marker on the shown floor (none for another
+     * floor), updateLocationMarker the default pin, removeDefaultMarker takes only the pin away;
+     * highlightMarker keeps a POI out of clusters until unhighlightMarker; updateMarker redraws a POI
+     * saved meanwhile as favourite.
+     */
+    @Test
+    fun markersShowHighlightUpdateAndRemove() {
+        val view = openMap()
+        val markers = poiMarkers(view)
+        call("showMarker", mapOf("latitude" to 51.9621, "longitude" to 7.6252, "floor" to 0), "flag", "Ticket 7", "T7")
+        call("showMarker", mapOf("latitude" to 51.9623, "longitude" to 7.6251, "floor" to 1), "flag", "Ticket 8", "T8")
+        call("updateLocationMarker", mapOf("latitude" to 51.962, "longitude" to 7.625, "floor" to 0))
+        assertEquals(setOf("T7", ""), defaultMarkers().keys)
+        assertEquals("Ticket 7", defaultMarkers().getValue("T7").title)
+        assertEquals(GeoPoint(51.962, 7.625), defaultMarkers().getValue("").point)
+        call("removeDefaultMarker")
+        assertEquals(setOf("T7"), defaultMarkers().keys)
+
+        val hall1 = markers.getValue("HALL0001")
+        assertFalse(hall1.avoidCluster)
+        call("highlightMarker", "HALL0001")
+        assertTrue(hall1.avoidCluster)
+        call("unhighlightMarker")
+        assertFalse(hall1.avoidCluster)
+
+        assertTrue(app.call(host, "DratetroCore", "saveDestination", listOf("HALL0001")).isResolved)
+        call("updateMarker", "HALL0001")
+        app.idleUntil { poiMarkers(view).getValue("HALL0001").isFavorite }
+        assertFalse(poiMarkers(view).getValue("HALL0009").isFavorite)
+    }
+
+    /** Job: the user's position: initializeUserLocation moves the location layer there and reports USER_POSITION_UPDATED to JS. */
+    @Test
+    fun userLocationReachesLayerAndJs() {
+        val view = openMap()
+        roomLayer(view)
+        val before = events(Event.Key.USER_POSITION_UPDATED).size
+        call("initializeUserLocation", mapOf("latitude" to 51.9622, "longitude" to 7.6252, "floor" to 0))
+        assertEquals(before + 1, events(Event.Key.USER_POSITION_UPDATED).size)
+        val location = events(Event.Key.USER_POSITION_UPDATED).last().info!!.toHashMap()["location"] as Map<*, *>
+        assertEquals(51.9622, (location["latitude"] as Number).toDouble(), 1e-6)
+        assertEquals(7.6252, (location["longitude"] as Number).toDouble(), 1e-6)
+        assertEquals(0, (location["floor"] as Number).toInt())
+        val layer = view.map().layers().filterIsInstance<UserLocationLayer>().single()
+        // The dot moves there in a 750 ms animation.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(51.9622, layer.latitude, 1e-5)
+        assertEquals(7.6252, layer.longitude, 1e-5)
+        assertTrue(layer.isEnabled)
+    }
+
+    /** Job: events JS sends over the bridge: POI_TAPPED sets the pin at the POI, MAP_FLOOR_CHANGE loads floor 1 and hides that pin. */
+    @Test
+    fun eventsFromJsChangeTheMap() {
+        val view = openMap()
+        roomLayer(view)
+        bridge.emitEvent(Event.Key.POI_TAPPED.key, Arguments.makeNativeMap(mapOf("poiTag" to "HALL0009")))
+        assertEquals(GeoPoint(51.9621, 7.6248), defaultMarkers().getValue("").point)
+        bridge.emitEvent(Event.Key.MAP_FLOOR_CHANGE.key, Arguments.makeNativeMap(mapOf("floor" to 1)))
+        assertEquals(1, manager.floor)
+        assertEquals(emptySet<Any?>(), defaultMarkers().keys)
+    }
+
+    /**
+     * Job: setTilt, setRotationAndTilt and setPivot move the camera. (The map follows the user's first position
+     * fix with an animation of its own, which replaces a tilt animation started before it; so the test waits for it.)
+     */
+    @Test
+    fun tiltRotationAndPivot() {
+        val view = openMap()
+        app.idleUntil { events(Event.Key.USER_POSITION_UPDATED).isNotEmpty() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        call("setTilt", 30.0)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(30f, view.map().mapPosition.tilt, 0f)
+        call("setRotationAndTilt", 45.0, 20.0)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(45f, view.map().mapPosition.bearing, 0f)
+        assertEquals(20f, view.map().mapPosition.tilt, 0f)
+
+        val center = view.map().mapPosition
+        call("setPivot", 0f, 0.5f)
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        // The camera's center now shows half of the lower half of the view down.
+        val p = Point().also { view.map().viewport().toScreenPoint(GeoPoint(center.latitude, center.longitude), 0f, it) }
+        assertEquals(0.0, p.x, 1.0)
+        assertEquals(view.height / 4.0, p.y, 1.0)
     }
 }
