@@ -60,6 +60,8 @@ class MapviewManagerTest {
         app.activity.reactActivityDelegate.reactRootView!!.addView(view, ViewGroup.LayoutParams(-1, -1))
         app.idleUntil { events(Event.Key.MAP_COMPLETE).isNotEmpty() }
         assertEquals(1, events(Event.Key.MAP_COMPLETE).size)
+        // The floor's POIs and rooms load in the background; a test ending earlier leaves them to a reset process.
+        roomLayer(view)
         return view
     }
 
@@ -71,7 +73,7 @@ class MapviewManagerTest {
         assertTrue(call("isReady").isResolved)
 
         call("setPosition", mapOf("latitude" to 51.9621, "longitude" to 7.6251, "floor" to 0), false)
-        app.idleUntil(2) { false }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the camera moves there in an animation
         val location = (call("getPosition").value as ReadableMap).toHashMap()["location"] as Map<*, *>
         assertEquals(51.9621, (location["latitude"] as Number).toDouble(), 1e-6)
         assertEquals(7.6251, (location["longitude"] as Number).toDouble(), 1e-6)
@@ -80,6 +82,7 @@ class MapviewManagerTest {
         app.idleUntil { events(Event.Key.MAP_FLOOR_CHANGE).any { it.info?.getInt("floor") == 1 } }
         assertEquals(1, events(Event.Key.MAP_FLOOR_CHANGE).last().info!!.getInt("floor"))
         assertEquals(1, manager.floor)
+        awaitRoom("HALL0006")
     }
 
     private fun <T> field(name: String) =
@@ -89,6 +92,12 @@ class MapviewManagerTest {
     private fun roomLayer(view: MapView): LocalVectorTileLayer {
         app.idleUntil(20) { field<LocalVectorTileLayer?>("roomLayer")?.let { view.map().layers().contains(it) } == true }
         return field("roomLayer")
+    }
+
+    /** Waits until the shown floor's rooms are in the room layer (on floor 1: HALL0006), so no load outlives the test. */
+    private fun awaitRoom(tag: String) = app.idleUntil(20) {
+        val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource").apply { isAccessible = true }
+        (source.get(field("roomLayer")) as LocalVectorTileSource).getStyleForElement(tag) != null
     }
 
     /** The POI layer with the opened guide's two POIs (HALL0001, HALL0009) in it. */
@@ -121,7 +130,6 @@ class MapviewManagerTest {
     @Test
     fun roomsLoadTapsReachJsAndRoomColourChanges() {
         val view = openMap()
-        roomLayer(view)
         call("moveTo", mapOf("latitude" to 51.9623, "longitude" to 7.6251, "floor" to 1), false)
         app.idleUntil { events(Event.Key.MAP_FLOOR_CHANGE).isNotEmpty() }
         val source = LocalVectorTileLayer::class.java.getDeclaredField("mTileSource").apply { isAccessible = true }
@@ -152,7 +160,6 @@ class MapviewManagerTest {
     @Test
     fun routeFromCoreIsDrawnWithItsPoints() {
         val view = openMap()
-        roomLayer(view)
         val route = app.call(host, "DratetroCore", "getRouteBetweenTags", listOf("HALL0001", "HALL0006"))
         assertTrue("$route", route.isResolved)
         @Suppress("UNCHECKED_CAST")
@@ -253,7 +260,6 @@ class MapviewManagerTest {
     @Test
     fun userLocationReachesLayerAndJs() {
         val view = openMap()
-        roomLayer(view)
         val before = events(Event.Key.USER_POSITION_UPDATED).size
         call("initializeUserLocation", mapOf("latitude" to 51.9622, "longitude" to 7.6252, "floor" to 0))
         assertEquals(before + 1, events(Event.Key.USER_POSITION_UPDATED).size)
@@ -269,16 +275,31 @@ class MapviewManagerTest {
         assertTrue(layer.isEnabled)
     }
 
-    /** Job: events JS sends over the bridge: POI_TAPPED sets the pin at the POI, MAP_FLOOR_CHANGE loads floor 1 and hides that pin. */
+    /**
+     * Job: events JS sends over the bridge: ROUTING_CANCELED takes a drawn route off the map, shows the POIs again
+     * and moves the camera to the route's end (HALL0006); POI_TAPPED sets the pin at the POI, MAP_FLOOR_CHANGE
+     * loads floor 1 and hides that pin.
+     */
     @Test
     fun eventsFromJsChangeTheMap() {
         val view = openMap()
-        roomLayer(view)
+        assertTrue(app.call(host, "DratetroCore", "getRouteBetweenTags", listOf("HALL0001", "HALL0006")).isResolved)
+        val pois = view.map().layers().filterIsInstance<ZoomdependentClusteredItemizedLayer<*>>().first { it.getzIndex() == 5 }
+        app.idleUntil { view.map().layers().any { it is GroupLayer } }
+        assertFalse(pois.isEnabled)
+        bridge.emitEvent(Event.Key.ROUTING_CANCELED.key, null)
+        assertFalse(view.map().layers().any { it is GroupLayer })
+        assertTrue(pois.isEnabled)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(51.9623, view.map().mapPosition.latitude, 1e-6)
+        assertEquals(7.6251, view.map().mapPosition.longitude, 1e-6)
+
         bridge.emitEvent(Event.Key.POI_TAPPED.key, Arguments.makeNativeMap(mapOf("poiTag" to "HALL0009")))
         assertEquals(GeoPoint(51.9621, 7.6248), defaultMarkers().getValue("").point)
         bridge.emitEvent(Event.Key.MAP_FLOOR_CHANGE.key, Arguments.makeNativeMap(mapOf("floor" to 1)))
         assertEquals(1, manager.floor)
         assertEquals(emptySet<Any?>(), defaultMarkers().keys)
+        awaitRoom("HALL0006")
     }
 
     /**
