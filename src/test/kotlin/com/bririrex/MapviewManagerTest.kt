@@ -3,6 +3,7 @@ package com.bririrex
 import android.view.ViewGroup
 import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.base.data.Event
+import com.dratetro.cps.handler.PositionHandler
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -52,6 +53,8 @@ class MapviewManagerTest {
     private fun openMap(beforeView: () -> Unit = {}): MapView {
         val opened = app.call(host, "DratetroCore", "openGuide", listOf("HALL0001"))
         assertTrue("$opened", opened.isResolved)
+        val core = PositionHandler.getPositionHandler(app.activity).core   // HALL0001's location is forced as position after it opens
+        app.idleUntil { core.currentPosition.let { it.latitude == 51.962 && it.longitude == 7.625 } }
         beforeView()
         val view = manager.createView(ThemedReactContext(host.reactApplicationContext, app.activity))
         manager.updateProperty(view, "zoomMin", 10)
