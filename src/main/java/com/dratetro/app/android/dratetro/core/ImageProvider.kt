@@ -1687,6 +1687,7 @@ internal class ImageProvider(private val context: Context) {
                         mapping.put("guide_id", guideID)
                         mapping.put("campaign_id", campaignID)
                         mapping.put("image_id", imageID)
+                        mapping.put("image_type", type.name)
                         return this.database.insertWithOnConflict(
                             Tables.Campaign.Image.tableName,
                             null, mapping, SQLiteDatabase.CONFLICT_REPLACE
@@ -1836,6 +1837,7 @@ internal class ImageProvider(private val context: Context) {
                         observer.onComplete()
                     }
                 } catch (e: SQLiteException) {
+                    if (target.inTransaction()) target.endTransaction()
                     Timber.e(e, "Failed to save image meta data to database")
                     observer.tryOnError(e)
                 }
