@@ -970,9 +970,6 @@ class GuideContentProvider(private val context: Context, internal val eventObser
     internal class CacheMaintainer(
         context: Context
     ) : CacheMaintenanceEngine.CacheMaintainer(context, "Guide") {
-        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
-        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
-
         init {
             Tables.Guide.List.create(database)
         }

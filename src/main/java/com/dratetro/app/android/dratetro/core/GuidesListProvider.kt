@@ -398,9 +398,6 @@ class GuidesListProvider internal constructor(private val context: Context) {
      */
     @ExperimentalTime
     internal class CacheMaintainer(context: Context) : CacheMaintenanceEngine.CacheMaintainer(context, "Guides List") {
-        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
-        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
-
         override fun subscribeActual(emitter: CompletableEmitter) {
             val observables = mutableListOf<Observable<Boolean>>()
 

@@ -1898,8 +1898,6 @@ internal class ImageProvider(private val context: Context) {
     internal class CacheMaintainer(
         context: Context
     ) : CacheMaintenanceEngine.CacheMaintainer(context, "Image") {
-        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
-        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
 
         private fun Tables.Images.updateOutdatedImages(targets: MutableMap<Call, ReactiveOkHttpHack>) {
             // Rows older than the best-after date of TimeOut.IMAGE are fetched again, but only

@@ -80,9 +80,6 @@ class CacheMaintenanceEngine(
     private class Cleanser(
             context: Context)
         : CacheMaintainer(context, "Cleanser") {
-        // Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction.
-        private val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
-
         /**
          * Two Cleansers count as equal when they work on the same database file, so repeated
          * engine construction does not register a second one.
@@ -330,6 +327,9 @@ class CacheMaintenanceEngine(
          * uninitialised property.
          */
         internal lateinit var observer: CompletableEmitter
+
+        /** Read on each use: a reset of the cache database (e.g. on a newer exporter version) closes the one open at construction. */
+        protected val database: SQLiteDatabase get() = DataHub.getDataHub(context).cacheDatabase.writableDatabase
 
         @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class)
         override fun subscribe(emitter: CompletableEmitter) {
