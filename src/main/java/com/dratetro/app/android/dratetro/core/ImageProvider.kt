@@ -1934,10 +1934,9 @@ internal class ImageProvider(private val context: Context) {
             val directory = CacheUtils.getCacheRootDirectory(
                 context
             )
-            // Every file under the cache root whose path string has no exact match in Images.path
-            // is deleted. Each directory is walked again from every ancestor, so a file can be
-            // checked more than once.
-            directory.walkTopDown().filter { it.isDirectory }.forEach { dir ->
+            // Every file in a guide's image directory (CUSTOMS) whose path string has no exact
+            // match in Images.path is deleted; maps, map styles and the other directories stay.
+            directory.walkTopDown().filter { it.isDirectory && it.name == Utils.md5Hash(DataHub.DirectoryName.CUSTOMS.toString()) }.forEach { dir ->
                 dir.walkTopDown().filter { it.isFile }.forEach { file ->
                     database.rawQuery("SELECT 1 FROM ${Tables.Images.tableName} WHERE path = @p", arrayOf(file.path)).use { cursor ->
                         if (!cursor.moveToFirst()) {

@@ -2,9 +2,12 @@ package com.dratetro.app.android.dratetro.core
 
 import android.content.Context
 import android.app.job.JobScheduler
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -12,6 +15,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.foreground.ForegroundProcessor
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
+import com.dratetro.R
 import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.core.cache.CacheMaintenance
 import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.time.Duration
 import java.util.UUID
@@ -51,10 +56,27 @@ class CacheMaintenanceTest {
         return result
     }
 
+    /** Opens [tag] as the JS does (off the main thread), entering [password] in the dialog a protected guide shows. */
+    private fun open(app: StartCommand.App, tag: String, password: String? = null): SettledPromise {
+        val host = (app.activity.application as ReactApplication).reactNativeHost
+        val opened = SettledPromise()
+        val earlier = ShadowDialog.getLatestDialog()
+        fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== earlier && it.isShowing }
+        Thread { host.callNativeMethod("DratetroCore", "openGuide", tag, opened) }.start()
+        app.idleUntil(30) { opened.isSettled || (password != null && dialog() != null) }
+        dialog()?.run {
+            findViewById<EditText>(R.id.input)!!.setText(password)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            app.idleUntil(30) { opened.isSettled }
+        }
+        return opened
+    }
+
     /**
-     * HALL0001 opened (its first download resets the cache database the maintainers were made with). Expired by
-     * update time, the worker downloads it again; pushed out of the 25 most recently accessed guides, the cleanser
-     * removes its content and keeps its metadata row with no times. The old maintenance service is queued and runs.
+     * HALL0001 and LIBR0001 opened (the first download resets the cache database the maintainers were made with).
+     * Expired by update time, HALL0001 is downloaded again by the worker, and both guides still open from the cache
+     * (their map files stay). Pushed out of the 25 most recently accessed guides, the cleanser removes HALL0001's
+     * content and keeps its metadata row with no times. The old maintenance service is queued and runs.
      */
     @Test
     fun dailyWorkerRefreshesAnExpiredGuideAndCleansesOneAccessedLongAgo() {
@@ -64,11 +86,8 @@ class CacheMaintenanceTest {
         CacheMaintenanceEngine::class.java.getDeclaredField("maintainers").apply { isAccessible = true }
             .let { (it.get(null) as MutableSet<*>).clear() }
         CacheMaintenanceEngine(app.activity.applicationContext)
-        val host = (app.activity.application as ReactApplication).reactNativeHost
-        val opened = SettledPromise()
-        Thread { host.callNativeMethod("DratetroCore", "openGuide", "HALL0001", opened) }.start()
-        app.idleUntil(30) { opened.isSettled }
-        assertTrue(opened.toString(), opened.isResolved)
+        for ((tag, password) in listOf("HALL0001" to null, "LIBR0001" to "4711", "HALL0001" to null))
+            open(app, tag, password).let { assertTrue(it.toString(), it.isResolved) }
         val context = app.activity.applicationContext
         val db = DataHub.getDataHub(context).cacheDatabase.writableDatabase
         fun value(sql: String) = db.rawQuery(sql, arrayOf()).use { if (it.moveToFirst()) it.getString(0) else null }
@@ -79,6 +98,8 @@ class CacheMaintenanceTest {
         app.idleUntil(30) { value("SELECT update_time FROM cache_guide_metadata WHERE building_id = 101")!! > "2025" }
         assertTrue(value("SELECT update_time FROM cache_guide_metadata WHERE building_id = 101")!! > "2025")
         assertEquals("1", value("SELECT COUNT(*) FROM tag WHERE id = 'HALL0009'"))
+        for ((tag, password) in listOf("HALL0001" to null, "LIBR0001" to "4711"))
+            open(app, tag, password).let { assertTrue("$tag: $it", it.isResolved) }
 
         db.execSQL("UPDATE cache_guide_metadata SET access_time = '2024-05-01T10:00:00Z' WHERE building_id = 101")
         for (id in 1..25) db.execSQL("INSERT INTO cache_guide_metadata (building_id, access_time) VALUES (?, ?)", arrayOf(id, "2026-01-01T00:00:00Z"))
