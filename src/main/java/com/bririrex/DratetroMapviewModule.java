@@ -31,8 +31,8 @@ public class DratetroMapviewModule extends ReactContextBaseJavaModule {
   private final MapviewManager mapviewManager;
 
   /**
-   * delayedCallbacks is always empty while the constructor runs, because the field initializer has
-   * only just created it, so this loop invokes nothing.
+   * The calls queued in delayedCallbacks run, in their order, once the map view is ready: the
+   * manager runs this when it sends MAP_COMPLETE.
    */
   public DratetroMapviewModule(ReactApplicationContext reactContext, MapviewManager mapviewManager) {
     super(reactContext);
@@ -40,10 +40,12 @@ public class DratetroMapviewModule extends ReactContextBaseJavaModule {
     this.mapviewManager = mapviewManager;
 
     // Run all callbacks there are to run
-    for (ADratetroLifecycleController.Callback callback : delayedCallbacks) {
-      callback.invoke();
-    }
-    delayedCallbacks.clear();
+    mapviewManager.setOnMapComplete(() -> {
+      for (ADratetroLifecycleController.Callback callback : delayedCallbacks) {
+        callback.invoke();
+      }
+      delayedCallbacks.clear();
+    });
   }
 
   /**

@@ -344,6 +344,8 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     private Frontend.Route route = null;
     private MapInfo mapInfo;
     private boolean firstStart = true;
+    /** Runs each time MAP_COMPLETE is sent: the module's calls that waited for the map. */
+    private Runnable onMapComplete = null;
     private HashMap<Integer, List<Frontend.Waypoint>> multiRoute = null;
     private VectorTileLayer surroundingTileLayer = null;
     private boolean routingIsActive = false;
@@ -2219,6 +2221,10 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     // | Exposed methods
     // |--------------------------------------------------------------------------------------------------|
 
+    void setOnMapComplete(Runnable onMapComplete) {
+        this.onMapComplete = onMapComplete;
+    }
+
     void initUserLocation(LatLong position, int floor) {
         // The controller is a shared instance, fetched on the first call; later calls only push
         // the position as forced.
@@ -2368,6 +2374,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                 // Send event notification
 
                 MSREventBridgeModule.emitEventContextReadonly(context.getCurrentActivity(), com.dratetro.app.android.dratetro.base.data.Event.Key.MAP_COMPLETE.getKey(), new WritableNativeMap());
+                if (onMapComplete != null) {
+                    onMapComplete.run();
+                }
             }
         }
     }

@@ -330,6 +330,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
 
     init {
 
+        DratetroManager.getInstance().cps.registerPositionController(userPositionController)
+
         // One receiver is registered for each module instance.
         IntentFilter(Intent.ACTION_BATTERY_LOW).apply {
             reactContext.registerReceiver(BatteryLevelReceiver(), this)

@@ -1,12 +1,9 @@
 package com.bririrex
 
-import android.view.ViewGroup
 import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.base.data.Event
-import com.dratetro.cps.handler.PositionHandler
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.ThemedReactContext
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,14 +50,9 @@ class MapviewManagerTest {
     private fun openMap(beforeView: () -> Unit = {}): MapView {
         val opened = app.call(host, "DratetroCore", "openGuide", listOf("HALL0001"))
         assertTrue("$opened", opened.isResolved)
-        val core = PositionHandler.getPositionHandler(app.activity).core   // HALL0001's location is forced as position after it opens
-        app.idleUntil { core.currentPosition.let { it.latitude == 51.962 && it.longitude == 7.625 } }
+        app.standAt(host, "HALL0001")   // the map starts at the user's position
         beforeView()
-        val view = manager.createView(ThemedReactContext(host.reactApplicationContext, app.activity))
-        manager.updateProperty(view, "zoomMin", 10)
-        manager.updateProperty(view, "zoomMax", 21)
-        manager.updateProperty(view, "zoom", 18)
-        app.activity.reactActivityDelegate.reactRootView!!.addView(view, ViewGroup.LayoutParams(-1, -1))
+        val view = app.mount(host, "DratetroMapview", mapOf("zoomMin" to 10, "zoomMax" to 21, "zoom" to 18)) as MapView
         app.idleUntil { events(Event.Key.MAP_COMPLETE).isNotEmpty() }
         assertEquals(1, events(Event.Key.MAP_COMPLETE).size)
         // The floor's POIs and rooms load in the background; a test ending earlier leaves them to a reset process.
@@ -86,6 +78,15 @@ class MapviewManagerTest {
         assertEquals(1, events(Event.Key.MAP_FLOOR_CHANGE).last().info!!.getInt("floor"))
         assertEquals(1, manager.floor)
         awaitRoom("HALL0006")
+    }
+
+    /** A call the JS makes before the map view exists waits for it: setPosition moves the map once it is ready. */
+    @Test
+    fun callMadeBeforeTheMapExistsRunsOnceItIsReady() {
+        val view = openMap { call("setPosition", mapOf("latitude" to 51.9622, "longitude" to 7.6252, "floor" to 0), false) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the camera moves there in an animation
+        assertEquals(51.9622, view.map().mapPosition.latitude, 1e-6)
+        assertEquals(7.6252, view.map().mapPosition.longitude, 1e-6)
     }
 
     private fun <T> field(name: String) =

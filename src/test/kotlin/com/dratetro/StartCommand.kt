@@ -8,6 +8,7 @@ import backend.BackendServer
 import com.bririrex.DratetroMapviewPackage
 import com.bririrex.components.UserLocationController
 import com.dratetro.app.android.dratetro.base.simplification.SingletonHolder
+import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.dratetro.app.android.dratetro.core.SearchProvider
 import com.dratetro.app.android.dratetro.core.ShareProvider
 import com.dratetro.app.android.dratetro.core.StatisticsEngine
@@ -16,11 +17,14 @@ import com.dratetro.app.android.dratetro.core.cache.DataHub
 import com.dratetro.cps.Cps
 import com.dratetro.cps.core.Core
 import com.dratetro.cps.handler.PositionHandler
+import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.settings.PluginSettingsMananger
 import com.dratetro.cps.weather.WeatherDataController
 import com.dratetro.cps.wifi.WifiScanner
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.SettledPromise
+import com.facebook.react.uimanager.ThemedReactContext
 import com.google.gson.Gson
 import net.mischneider.MSREventBridgeModule
 import org.junit.Test
@@ -48,9 +52,16 @@ class StartCommand {
         println("== started: ${app.activity.javaClass.name}")
         for (call in (System.getProperty("calls") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val name = call.substringBefore(' ')
-            val args = Gson().fromJson(call.substringAfter(' ', "[]"), List::class.java) ?: emptyList<Any?>()
-            println("== $name $args")
             try {
+                if (name == "mount") {
+                    val view = call.substringAfter(' ').trim()
+                    println("== mount $view")
+                    app.mount(host, view.substringBefore(' '), Gson().fromJson(view.substringAfter(' ', "{}"), Map::class.java) ?: emptyMap<String, Any?>())
+                    app.idleUntil(2) { false }
+                    continue
+                }
+                val args = Gson().fromJson(call.substringAfter(' ', "[]"), List::class.java) ?: emptyList<Any?>()
+                println("== $name $args")
                 println("   " + app.call(host, name.substringBefore('.'), name.substringAfter('.'), args))
             } catch (e: Exception) {
                 println("   threw $e")
@@ -78,6 +89,32 @@ class StartCommand {
                 if (done()) return
                 Thread.sleep(20)
             }
+        }
+
+        /**
+         * Waits until the user stands at [tagID], as the app puts them there once its guide has opened: the tag is
+         * current and its location and floor, forced into the positioning core, have reached DratetroManager (which
+         * routes start from) and the core module's user position (each position controller hears at its own pace).
+         */
+        fun standAt(host: com.facebook.react.ReactNativeHost, tagID: String) = idleUntil {
+            val tag = DratetroManager.getInstance().currentTag?.takeIf { it.tagID == tagID } ?: return@idleUntil false
+            val user = (call(host, "DratetroCore", "getUserPosition", listOf()).value as ReadableMap).toHashMap()["location"] as Map<*, *>
+            DratetroManager.getInstance().let { it.position == tag.location && it.currentFloor == tag.floor } &&
+                    LatLong((user["latitude"] as Number).toDouble(), (user["longitude"] as Number).toDouble()) == tag.location && (user["floor"] as Number).toInt() == tag.floor
+        }
+
+        /**
+         * Renders a native view as the JS does: the view manager named [manager] creates it, gets [props] and the
+         * view fills the root view.
+         */
+        fun mount(host: com.facebook.react.ReactNativeHost, manager: String, props: Map<*, *>): View {
+            @Suppress("UNCHECKED_CAST")
+            val viewManager = (host.getViewManager(manager) ?: throw IllegalArgumentException("No view manager named '$manager'"))
+                    as com.facebook.react.uimanager.ViewManager<View, *>
+            val view = viewManager.createView(ThemedReactContext(host.reactApplicationContext, activity))
+            props.forEach { (prop, value) -> viewManager.updateProperty(view, prop as String, value) }
+            activity.reactActivityDelegate.reactRootView!!.addView(view, ViewGroup.LayoutParams(-1, -1))
+            return view
         }
 
         /** Calls a module method with a promise appended when it takes one, and waits for the promise. */

@@ -1,5 +1,8 @@
 package com.reactlibrary
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.dratetro.StartCommand
@@ -13,14 +16,28 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The guides list from JS: pages from the backend into the cache, the cache when offline, and the scheduled download
- * that retries a list the backend could not give. The sample guides ordered by distance from the app's default
- * position: 206, 205, 201, 102, 203, 101, 204, 202.
+ * that retries a list the backend could not give. The app starts at the network's location, 49.4889 N 8.4692 E; the
+ * sample guides ordered by distance from there: 206, 205, 201, 102, 203, 101, 204, 202.
  */
 @RunWith(RobolectricTestRunner::class)
 class GuidesListTest {
+
+    /** Starts the app where the network locates the phone: the position the app starts with. */
+    private fun startApp(): StartCommand.App {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true)
+            setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 49.488889; longitude = 8.469167 })
+        }
+        return StartCommand.startApp()
+    }
 
     private fun ids(promise: SettledPromise) =
         (promise.value as WritableArray).toArrayList().map { ((it as Map<*, *>)["guideID"] as Number).toInt() }
@@ -39,7 +56,7 @@ class GuidesListTest {
 
     @Test
     fun pagesComeFromTheBackendAndTheCacheServesThemOffline() {
-        val app = StartCommand.startApp()
+        val app = startApp()
         val host = (app.activity.application as ReactApplication).reactNativeHost
         DataHub.getDataHub(app.activity).resetCacheDatabase()
         fun load(offset: Int, count: Int, refresh: Boolean) = app.call(host, "DratetroCore", "loadGuidesList", listOf(offset, count, refresh))
@@ -53,7 +70,7 @@ class GuidesListTest {
 
     @Test
     fun aListTheBackendCouldNotGiveIsDownloadedLaterByTheWorker() {
-        val app = StartCommand.startApp()
+        val app = startApp()
         val host = (app.activity.application as ReactApplication).reactNativeHost
         DataHub.getDataHub(app.activity).resetCacheDatabase()
         fun load() = app.call(host, "DratetroCore", "loadGuidesList", listOf(0, 25, false))

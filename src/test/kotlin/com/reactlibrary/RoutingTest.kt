@@ -2,13 +2,10 @@ package com.reactlibrary
 
 import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.core.RouteEngine
-import com.dratetro.cps.handler.PositionHandler
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
-import android.view.ViewGroup
 import com.dratetro.app.android.dratetro.base.data.Event
-import com.facebook.react.uimanager.ThemedReactContext
 import net.mischneider.MSREventBridgeModule
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,8 +25,11 @@ class RoutingTest {
     private val host = (app.activity.application as ReactApplication).reactNativeHost
     private val bridge get() = MSREventBridgeModule.getInstance(host.reactApplicationContext)
 
-    /** Opens the guide at the given tag: the user then stands at that tag. */
-    private fun open(tag: String) = assertTrue(app.call(host, "DratetroCore", "openGuide", listOf(tag)).isResolved)
+    /** Opens the guide at the given tag, and waits until the user stands at that tag. */
+    private fun open(tag: String) {
+        assertTrue(app.call(host, "DratetroCore", "openGuide", listOf(tag)).isResolved)
+        app.standAt(host, tag)
+    }
 
     /** Calls a DratetroCore method and returns the promise with the names of the route events sent meanwhile. */
     private fun call(method: String, vararg args: Any?) = bridge.emittedEvents.size.let { before ->
@@ -72,9 +72,7 @@ class RoutingTest {
 
     /** Shows the map view, as the JS does on its map screen: the map is what knows the guide's bounds. */
     private fun showMap() {
-        val manager = host.getViewManager("DratetroMapview") as com.bririrex.MapviewManager
-        val view = manager.createView(ThemedReactContext(host.reactApplicationContext, app.activity))
-        app.activity.reactActivityDelegate.reactRootView!!.addView(view, ViewGroup.LayoutParams(-1, -1))
+        app.mount(host, "DratetroMapview", emptyMap<String, Any>())
         app.idleUntil { bridge.emittedEvents.any { it.name == Event.Key.MAP_COMPLETE.key } }
     }
 
@@ -116,8 +114,6 @@ class RoutingTest {
 
         // Standing at the first stop: the first leg is the entrance alone, and the route still completes.
         open("HALL0001")
-        val core = PositionHandler.getPositionHandler(app.activity).core   // the tag's location is forced as position after it opens
-        app.idleUntil { core.currentPosition.let { it.latitude == 51.962 && it.longitude == 7.625 } }
         val (atStart, atStartEvents) = call("getMultiRoute", 1011)
         assertTrue("$atStart", atStart.isResolved)
         assertEquals("MULTI_ROUTE_CALCULATED", atStartEvents.last())

@@ -2,7 +2,6 @@ package com.reactlibrary
 
 import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.core.DestinationsListProvider
-import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.WritableNativeArray
 import org.junit.Assert.assertEquals
@@ -51,7 +50,8 @@ class SearchAndSavedTest {
         fun call(method: String, vararg args: Any?) = app.call(host, "DratetroCore", method, args.toList())
         fun saved() = rows(call("loadSavedDestinations").value)
         fun tags() = saved().map { (it["destination"] as Map<*, *>)["tag"] }
-        assertTrue(call("openGuide", "HALL0001").isResolved)   // the user stands at the entrance
+        assertTrue(call("openGuide", "HALL0001").isResolved)
+        app.standAt(host, "HALL0001")   // the user stands at the entrance
 
         for (tag in listOf("HALL0009", "HALL0006", "HALL0007")) assertEquals(tag, true, call("saveDestination", tag).value)
         val ids = saved().associate { (it["destination"] as Map<*, *>)["tag"] to (it["id"] as Number).toInt() }
@@ -66,7 +66,7 @@ class SearchAndSavedTest {
 
         // The user scans the office's tag: the list is now ordered from there.
         assertTrue(call("openGuide", "HALL0006").isResolved)
-        app.idleUntil { DratetroManager.getInstance().currentTag?.tagID == "HALL0006" }
+        app.standAt(host, "HALL0006")
         assertEquals(listOf("HALL0006", "HALL0009"), tags())
 
         // The map checks one tag at a time (MapviewManager.updateMarker).
@@ -81,6 +81,7 @@ class SearchAndSavedTest {
         val app = StartCommand.startApp()
         val host = (app.activity.application as ReactApplication).reactNativeHost
         assertTrue(app.call(host, "DratetroCore", "openGuide", listOf("HALL0001")).isResolved)
+        app.standAt(host, "HALL0001")
 
         // "" becomes the FTS query "*", which SQLite's FTS5 refuses ("unknown special query").
         val empty = app.call(host, "DratetroCore", "search", listOf(""))

@@ -69,13 +69,13 @@ public class PositionHandler implements Runnable {
     /**
      * Both checks must pass. The elapsed time must be strictly greater than the interval for the
      * controller's update speed. For example, with a 1000 ms interval and the last update 900 ms
-     * ago, the result is false even if a value changed. The values are stored either way.
+     * ago, the result is false even if a value changed. The values are stored only once the time
+     * check passes, so a change that comes too early is handed on by a later pass.
      */
     private boolean shouldUpdate(PositionController positionController, String[] descriptions, Class<?>[] type, Object... latestValues) {
 
         boolean timeCheck = (System.currentTimeMillis() - positionController.getLastUpdated()) > Cps.UpdateSpeed.getInterval(positionController.getUpdateSpeed());
-        boolean valueCheck = putAndCompareValues(positionController, descriptions, type, latestValues);
-        return valueCheck & timeCheck;
+        return timeCheck && putAndCompareValues(positionController, descriptions, type, latestValues);
     }
 
     /**

@@ -942,25 +942,13 @@ class GuideContentProvider(private val context: Context, internal val eventObser
         )
 
     /**
-     * Processes a pintag via the observer
+     * Processes a pintag: the observer gets the Guide the shared location lies in
      */
     @InternalSerializationApi
     private fun processPintag(activity: Activity, pintag: String, observer: Observer<Frontend.Guide>) {
         ShareProvider
             .getInstance(ShareProvider.CreationParameter(activity))
-            .resolveSharedLocationOnce(object : Observer<Frontend.Destination> {
-                override fun onComplete() {}
-
-                override fun onSubscribe(d: Disposable) {}
-
-                override fun onNext(destination: Frontend.Destination) {
-                    eventObserver.onNext(Event(Event.Key.TAG_PROCESSED, destination.location))
-                }
-
-                override fun onError(e: Throwable) {
-                    observer.onError(e)
-                }
-            }, pintag)
+            .resolveSharedLocationOnce(PintagResponseObserver(observer, this), pintag)
     }
 
     /**

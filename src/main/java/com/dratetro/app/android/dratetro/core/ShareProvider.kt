@@ -148,33 +148,4 @@ class ShareProvider private constructor(private val activity: Activity) {
             }
         }.update()
     }
-
-    /**
-     * Asks once for the location shared under [pintag] and hands it on as a destination.
-     */
-    fun resolveSharedLocationOnce(observer: Observer<Frontend.Destination>, pintag: String) {
-        resolveSharedLocationOnce(object : SingleObserver<RequestSharedLocationResponse> {
-            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                observer.onSubscribe(d)
-            }
-
-            override fun onSuccess(shared: RequestSharedLocationResponse) {
-                observer.onNext(
-                    Frontend.Destination(
-                        pintag,
-                        shared.account?.username,
-                        null,
-                        Frontend.Location(shared.location.lat, shared.location.lon, shared.location.floor ?: 0),
-                        null,
-                        shared.location.building_id?.toLong()
-                    )
-                )
-                observer.onComplete()
-            }
-
-            override fun onError(e: Throwable) {
-                observer.onError(e)
-            }
-        }, pintag)
-    }
 }

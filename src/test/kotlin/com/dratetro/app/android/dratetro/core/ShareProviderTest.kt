@@ -8,8 +8,7 @@ import com.dratetro.contagtlivelocationsharing.LocationSharing
 import com.dratetro.contagtlivelocationsharing.sharing.Share
 import com.dratetro.contagtlivelocationsharing.worker.ShareWorker
 import com.facebook.react.ReactApplication
-import io.reactivex.Observer
-import io.reactivex.disposables.Disposable
+import com.facebook.react.bridge.ReadableMap
 import kotlinx.serialization.InternalSerializationApi
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
@@ -18,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Live location sharing from the core module: share, follow by the share tag, stop and see the follow end. */
+/** Live location sharing from the core module: share, follow by the share tag, open the share's guide by its key, stop and see the opening rejected. */
 @OptIn(InternalSerializationApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ShareProviderTest {
@@ -42,23 +41,15 @@ class ShareProviderTest {
         assertEquals("{key=$key, rootTag={origin=HALL0001, types=[STANDARD]}, location={latitude=51.9622, longitude=7.6251, floor=1}, types=[SHARE]}",
             events.emittedEvents.single { it.name == "TAG_PROCESSED" }.info.toString())
 
-        // Stop: once unshared, following the key ends.
-        LocationSharing.instance.endSharing(ShareWorker.jobs.filterIsInstance<Share>().single())
-        var ended: Throwable? = null
-        app.idleUntil { ended = follow(app, key); ended != null }
-        assertEquals("The location shared as $key is no longer shared", ended?.message)
-    }
+        // Open: the key opens the guide the shared spot lies in.
+        val opened = app.call(host, "DratetroCore", "openGuide", listOf("!$key"))
+        assertEquals("$opened", "Town Hall", (opened.value as ReadableMap).getString("guideName"))
+        assertTrue(events.emittedEvents.any { it.name == "LOCATION_SHARE_UPDATE" })
 
-    /** One follow of the key through the provider: null while it still resolves, else its error. */
-    private fun follow(app: StartCommand.App, key: String): Throwable? {
-        var outcome: Any? = null
-        ShareProvider.getInstance(ShareProvider.CreationParameter(app.activity)).resolveSharedLocationOnce(object : Observer<Frontend.Destination> {
-            override fun onSubscribe(d: Disposable) {}
-            override fun onNext(t: Frontend.Destination) { outcome = t }
-            override fun onError(e: Throwable) { outcome = e }
-            override fun onComplete() {}
-        }, key)
-        app.idleUntil { outcome != null }
-        return outcome as? Throwable
+        // Stop: once unshared, opening the key is rejected.
+        LocationSharing.instance.endSharing(ShareWorker.jobs.filterIsInstance<Share>().single())
+        var ended = opened
+        app.idleUntil { ended = app.call(host, "DratetroCore", "openGuide", listOf("!$key")); ended.isSettled && !ended.isResolved }
+        assertEquals("The location shared as $key is no longer shared", ended.message)
     }
 }
