@@ -80,7 +80,7 @@ class PositioningTest {
         assertTrue(user(), user().contains("longitude=${moved.longitude}") && user().contains("floor=0") && user().contains("rotation=89"))
     }
 
-    /** Starts the app with location permission granted, Bluetooth on, and opens HALL0001 (features ble, wifi, gnss). */
+    /** Starts the app with location permission granted, Bluetooth on, and opens HALL0001 (features ble, wifi, gnss), where the user then stands. */
     private fun openHall(): Pair<StartCommand.App, com.facebook.react.ReactNativeHost> {
         val app = StartCommand.startApp()
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -88,6 +88,7 @@ class PositioningTest {
         val host = (app.activity.application as ReactApplication).reactNativeHost
         app.call(host, "DratetroCore", "start", listOf(false))
         assertTrue(app.call(host, "DratetroCore", "openGuide", listOf("HALL0001")).isResolved)
+        app.standAt(host, "HALL0001")
         return app to host
     }
 

@@ -583,14 +583,14 @@ public class Core {
 	}
 
 	public void forceFloor(int floor) {
+		// The smelter first: a Bluetooth plugin still starting has no positioner yet (the call below
+		// fails) and takes its floor from the smelter once it has one.
+		this.smelter.forceFloor(floor);
 		try {
 			this.pluginLoader.communicate(pluginClassName("BluetoothLEScanner"), "forceFloor", new Class[] { Integer.class }, Integer.valueOf(floor));
 		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
 			String errorMessage = "Error while forcing floor in CPS" + e;
 		}
-
-		// The smelter is forced even when the scanner call fails.
-		this.smelter.forceFloor(floor);
 	}
 
 	/**

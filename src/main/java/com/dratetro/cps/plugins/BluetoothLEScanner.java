@@ -90,6 +90,9 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
 			beaconScanner = new BeaconScanner(ctx, provider, beaconData);
 
 			positioner = new Positioner(ctx, this);
+			// A floor forced while this thread was starting found no positioner, and the positioner's
+			// floor is static (left by an earlier instance): start from the floor the core holds.
+			positioner.forceFloor(tryToAttachCore().getFloor());
 
 			if (beaconScanner != null) {
 
