@@ -75,9 +75,10 @@ class PositioningTest {
         val events = MSREventBridgeModule.getInstance(host.reactApplicationContext).emittedEvents.map { it.toString() }
         assertTrue(events.toString(), events.any { it.startsWith("USER_ROTATION_UPDATED") && it.contains("bearing=89") })
         // getUserPosition gives the position and the compass bearing that reached its position controller.
-        fun user() = app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString()
-        app.idleUntil(3) { user().contains("longitude=${moved.longitude}") }
-        assertTrue(user(), user().contains("longitude=${moved.longitude}") && user().contains("floor=0") && user().contains("rotation=89"))
+        fun userPosition() = app.call(host, "DratetroCore", "getUserPosition", listOf()).value.toString()
+        app.idleUntil(3) { userPosition().contains("longitude=${moved.longitude}") }
+        val user = userPosition()
+        assertTrue(user, user.contains("longitude=${moved.longitude}") && user.contains("floor=0") && user.contains("rotation=89"))
     }
 
     /** Starts the app with location permission granted, Bluetooth on, and opens HALL0001 (features ble, wifi, gnss), where the user then stands. */

@@ -1936,7 +1936,8 @@ internal class ImageProvider(private val context: Context) {
             )
             // Every file in a guide's image directory (CUSTOMS) whose path string has no exact
             // match in Images.path is deleted; maps, map styles and the other directories stay.
-            directory.walkTopDown().filter { it.isDirectory && it.name == Utils.md5Hash(DataHub.DirectoryName.CUSTOMS.toString()) }.forEach { dir ->
+            val imageDirectoryName = Utils.md5Hash(DataHub.DirectoryName.CUSTOMS.toString())
+            directory.walkTopDown().filter { it.isDirectory && it.name == imageDirectoryName }.forEach { dir ->
                 dir.walkTopDown().filter { it.isFile }.forEach { file ->
                     database.rawQuery("SELECT 1 FROM ${Tables.Images.tableName} WHERE path = @p", arrayOf(file.path)).use { cursor ->
                         if (!cursor.moveToFirst()) {
