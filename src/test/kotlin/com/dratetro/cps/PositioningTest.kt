@@ -157,9 +157,9 @@ class PositioningTest {
     }
 
     /**
-     * Campaigns 1013 and 1014 of HALL0001 have a beacon trigger (minor 2, floor 1, 5 m) and a minimum temperature (10 °C, 15 °C).
-     * The DataHub, registered as weather provider when a guide is loaded, gets the weather of the nearest station (Münster centre,
-     * 13.2 °C): being next to the beacon enters 1013 only.
+     * Campaigns 1013, 1014 and 1015 of HALL0001 have a beacon trigger (minor 2, floor 1, 5 m) and ask for cloudy weather from 10 °C,
+     * any weather from 15 °C, and sunny weather. The DataHub, registered as weather provider when a guide is loaded, gets the weather
+     * of the nearest station (Münster centre, cloudy, 13.2 °C): being next to the beacon enters 1013 only.
      */
     @Test
     fun beaconTriggerOfACampaignFiresAProximityEventByTheWeather() {

@@ -1,8 +1,10 @@
 package com.dratetro.cps.weather;
 
 import com.dratetro.app.android.dratetro.base.data.Backend;
+import com.dratetro.app.android.dratetro.base.persistence.database.Tables;
 import com.dratetro.cps.interfaces.IWeather;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -103,7 +105,8 @@ public class WeatherData implements IWeather {
     public void setStatus(List<String> status) { this.status = status; }
 
     /**
-     * Status stays null here, so this weather passes only requirements without a status list.
+     * The backend's status ("cloudy") becomes the one-entry list of its constant's name ("CLOUDY"),
+     * the names that a requirement's status list holds.
      */
     public WeatherData(Backend.Weather weatherData) {
         this.minTemperature = weatherData.getTemperatureMinimal();
@@ -111,5 +114,6 @@ public class WeatherData implements IWeather {
         this.currentTemperature = weatherData.getTemperatureCurrent();
         this.feltTemperature = weatherData.getTemperatureFelt();
         this.lastRefreshDate = new Date(weatherData.getUpdateInstant().toEpochMilli());
+        this.status = Collections.singletonList(Tables.Campaign.Constraint.Weather.Type.Companion.get(weatherData.getStatus()).name());
     }
 }

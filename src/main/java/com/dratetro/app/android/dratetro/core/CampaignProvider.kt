@@ -556,8 +556,8 @@ public class CampaignProvider(private val context: Context) {
                             databases.query(
                                 Tables.Campaign.Constraint.Weather.tableName,
                                 null,
-                                "constraint_id = @cid",
-                                arrayOf<String>(campaignCursors.getString("id"))
+                                "constraint_id IN (SELECT id FROM ${Tables.Campaign.Constraint.tableName} WHERE campaign_id = @cid)",
+                                arrayOf<String>(campaignID.toString())
                             ).use { cursor -> while (cursor.moveToNext()) {
                                 runCatching {
                                     Campaign.Weather.Condition.valueOf(
