@@ -1,6 +1,8 @@
 package com.dratetro
 
+import android.content.Context
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -159,6 +161,9 @@ class StartCommand {
         fun endProcess() {
             val positionHandler = PositionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }
             (positionHandler.get(null) as PositionHandler?)?.teardown()
+            // Nothing cancels the Wi-Fi scanner's timer (as written); its scans would post result broadcasts into the
+            // next test's start, before that test's application exists. Scans that find nothing post none.
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(emptyList())
             Timber.uprootAll()
             listOf(
                 PositionHandler::class.java to "instance", Cps::class.java to "INSTANCE", Core::class.java to "INSTANCE",
