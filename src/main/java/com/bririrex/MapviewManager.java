@@ -169,8 +169,8 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
     /**
      * Tilts the map from the device's rotation vector while the MAP_TILT preference is on. It
-     * registers itself with the React lifecycle and with the preference, so it stays alive without
-     * any field holding it.
+     * registers itself with the React lifecycle and with the preference. Each manager creates
+     * one and reuses it for later views.
      */
     private static class TiltSensorListener implements SensorEventListener, LifecycleEventListener, Preferences.OnPreferenceChangeListener {
 
@@ -357,6 +357,8 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     private float lastSendBearing = 0;
 
     private AnimationOberver animationOberver;
+
+    private TiltSensorListener tiltSensorListener = null;
 
     private int defaultIconSize = 30;
 
@@ -811,10 +813,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                                 }
                                 deferredMarker.clear();
                                 if (poiLayer != null) {
-                                    // The category filter is reapplied only when the final
-                                    // callback passed true, because the newly drawn markers were
-                                    // added unfiltered.
-                                    if (activeFilter != null && changed) {
+                                    // The category filter is reapplied after the flush,
+                                    // because the newly drawn markers were added unfiltered.
+                                    if (activeFilter != null) {
                                         filterPOIsByCategory(activeFilter);
                                     }
                                     poiLayer.update();
@@ -964,7 +965,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
         this.animationOberver = new AnimationOberver(this);
 
-        new TiltSensorListener(this, context);
+        if (this.tiltSensorListener == null) {
+            this.tiltSensorListener = new TiltSensorListener(this, context);
+        }
 
     }
 
@@ -2294,8 +2297,10 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                     this.drawOtherFloorSwitchingSymbol(route.get(idx - 1), wp, routingDetailsLayer);
                     pl = new PathLayer(mapView.mMap, highlightStyle);
                     Utils.applyVerticalOffset(this.getFloor(), pl);
+                    pl.setzIndex(8);
                     ple = new PathLayer(mapView.mMap, LineStyle.builder().color(Color.parseColor("#8c3b33")).fixed(true).cap(Paint.Cap.ROUND).join(Paint.Cap.ROUND).strokeWidth(35).build());
                     Utils.applyVerticalOffset(this.getFloor(), ple);
+                    ple.setzIndex(6);
 
                     this.routingGroup.layers.add(ple);
                     this.routingGroup.layers.add(pl);
