@@ -415,17 +415,16 @@ class UserLocationController private constructor(private val parameter: Paramete
             val currentRoute = RouteEngine.route
             val list = currentRoute?.waypoints
             val helper = findNearestRouteSegment(snappedPosition, list, currentFloor)
-            // The distance is measured from currentPosition, which still holds the previously
-            // snapped position because it is assigned only after this block. With no segment on
+            // The distance is measured from the new raw fix. With no segment on
             // the current floor the helper is null, and a recalculation is requested.
             val recalculate = helper?.let {
                 Utils.distance(
                         com.dratetro.cps.helper.LatLongUtils.nearestPointOnSegment(
                                 helper.pointA,
                                 helper.pointB,
-                                currentPosition
+                                latLong
                         ),
-                        currentPosition
+                        latLong
                 ) > 5.0
             } ?: true
 
@@ -700,8 +699,7 @@ class UserLocationController private constructor(private val parameter: Paramete
                 }
 
                 // Advancing needs a following segment, so it only happens when B is not the last
-                // waypoint. The returned distance stays that of the segment the loop found, not
-                // the advanced one.
+                // waypoint. The returned distance is that of the returned segment.
                 if (nearestSegment < waypoints.size - 2 && com.dratetro.cps.helper.LatLongUtils.distance(
                                 posB,
                                 currentPosition
@@ -709,6 +707,10 @@ class UserLocationController private constructor(private val parameter: Paramete
                     nearestSegment += 1
                     posA = LatLongUtils.fromLocation(waypoints[nearestSegment].location)
                     posB = LatLongUtils.fromLocation(waypoints[nearestSegment + 1].location)
+                    nearestSegmentDistance = Utils.distance(
+                            com.dratetro.cps.helper.LatLongUtils.nearestPointOnSegment(posA, posB, currentPosition),
+                            currentPosition
+                    )
                 }
                 return LineSegmentHelper(posA, posB, nearestSegmentDistance, nearestSegment,
                         nearestSegment + 1)
