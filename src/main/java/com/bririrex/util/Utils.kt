@@ -26,6 +26,8 @@ class Utils {
                         writableArray.pushBoolean(value)
                     } else if (value is Int) {
                         writableArray.pushInt(value)
+                    } else if (value is Long) {
+                        writableArray.pushDouble(value.toDouble())
                     } else if (value is Float) {
                         writableArray.pushDouble(value.toDouble())
                     } else if (value is Double) {
@@ -83,6 +85,8 @@ class Utils {
                     writableMap.putBoolean(key, value)
                 } else if (value is Int) {
                     writableMap.putInt(key, value)
+                } else if (value is Long) {
+                    writableMap.putDouble(key, value.toDouble())
                 } else if (value is Float) {
                     writableMap.putDouble(key, value.toDouble())
                 } else if (value is Double) {
