@@ -77,11 +77,14 @@ public class VTMMarkerFilter implements org.oscim.map.Map.UpdateListener{
     }
 
     public static <T extends ClusteredMarkerItem> void unFilter(ClusteredItemizedLayer<T> markersItemizedLayer) {
-        // Every item must be a TouchableVTMMarker or the cast throws. The fading list is left as
-        // it is.
+        // Every item must be a TouchableVTMMarker or the cast throws. Pending fade-outs are
+        // dropped.
+        if (temporaryFadingMarker != null) {
+            temporaryFadingMarker.clear();
+        }
         if (markersItemizedLayer != null && markersItemizedLayer.size()!=0) {
             for (int i = 0; i < markersItemizedLayer.size(); i ++) {
-                ((TouchableVTMMarker) markersItemizedLayer.getItem(i)).setHidden(false);
+                displayMarker((TouchableVTMMarker) markersItemizedLayer.getItem(i));
             }
             markersItemizedLayer.repopulate();
         }
