@@ -8,6 +8,7 @@ import io.reactivex.MaybeEmitter
 import io.reactivex.MaybeOnSubscribe
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -31,8 +32,14 @@ class GitLabIssueProvider(private val gitLabUrl: String, private val term: Strin
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // The body is parsed as an issue array whatever the status code.
-        observer.onSuccess(Gson().fromJson(response.body()?.string(), Array<GitLabIssueResponse>::class.java))
+        // The body is parsed as an issue array only for a successful status code.
+        try {
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
+            val issues: Array<GitLabIssueResponse>? = Gson().fromJson(response.body()?.string(), Array<GitLabIssueResponse>::class.java)
+            observer.onSuccess(issues ?: throw IOException("Empty GitLab search response"))
+        } catch (e: Exception) {
+            observer.tryOnError(e)
+        }
     }
 
     /**
@@ -44,7 +51,7 @@ class GitLabIssueProvider(private val gitLabUrl: String, private val term: Strin
         OkHttpClient()
             .newCall(
                 Request.Builder()
-                    .url("${gitLabUrl}projects/165/issues?labels=ACRA&search=$term")
+                    .url("${gitLabUrl}projects/165/issues?labels=ACRA" + (term?.let { "&search=" + URLEncoder.encode(it, "UTF-8") } ?: ""))
                     .addHeader("PRIVATE-TOKEN", "<GITLAB_PRIVATE_TOKEN>")
                     .addHeader("Content-Type", "application/json")
                     .get()
