@@ -36,12 +36,12 @@ class GitLabSender(private val configuration: CoreConfiguration, private val git
     override fun send(context: Context, errorContent: CrashReportData) {
         Timber.v("Sending a crash report to GitLab")
 
-        // Returns at once; the GitLab calls run on the io scheduler, and a toast reports the issue
-        // number or the fallback.
+        // Waits until the GitLab calls on the io scheduler, or the e-mail fallback, have finished; a
+        // toast reports the issue number or the fallback.
         observable(context, errorContent)
                 .doOnSuccess { onIssueCreated(context, it) }
-                .doOnError { onIssueCreateFailed(context, errorContent, this, it) }
-                .subscribe({ }, { })
+                .onErrorResumeNext { error: Throwable -> onIssueCreateFailed(context, errorContent, this, error); Maybe.empty<Number>() }
+                .blockingGet()
     }
 
     private fun logReportingStart(disposable: Disposable?) {
