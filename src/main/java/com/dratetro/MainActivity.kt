@@ -1,6 +1,7 @@
 package com.dratetro
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -24,6 +25,7 @@ import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView
  */
 class MainActivity : ReactActivity() {
     private lateinit var splashDialog: Dialog
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     /**
      * Returns the name of the main component registered from JavaScript.
@@ -72,6 +74,7 @@ class MainActivity : ReactActivity() {
         val dratetroLifecycleController = RNDratetroLifecycleController.getInstance(this)
         // The controller sees every activity's lifecycle and is handed to DratetroManager as well.
         mainApplication.registerActivityLifecycleCallbacks(dratetroLifecycleController)
+        lifecycleCallbacks = dratetroLifecycleController
         dratetroManager.lifecycleController = dratetroLifecycleController
         // Passing null means saved instance state is never restored into the React activity.
         super.onCreate(null)
@@ -93,6 +96,12 @@ class MainActivity : ReactActivity() {
         // Closes the splash so it does not stay attached to an activity that is no longer visible.
         splashDialog.dismiss()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        lifecycleCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
     }
 
     private fun requestLocationPermission() {
