@@ -38,9 +38,9 @@ object TagProcessor {
      * Builds the tag before the first slash from groups 4–8.
      */
     private fun primaryTag(match: MatchResult): ConTag {
-        return if (match.groupValues[5] == "p") {
+        return if (match.groupValues[5].equals("p", ignoreCase = true)) {
             ConTag.Parking(match.groupValues[4])
-        } else if (match.groupValues[5].startsWith('a')) {
+        } else if (match.groupValues[5].startsWith('a', ignoreCase = true)) {
             return ConTag.Authentication(
                 match.groupValues[4],
                 match.groupValues[6], // here authentication id match group is the 6th out of that
@@ -75,9 +75,9 @@ object TagProcessor {
                     .matchEntire(segment)
             // A segment that fails to match discards every segment tag collected so far.
             matchResult ?: return mutableListOf()
-            tags += if (matchResult.groupValues[3] == "p") {
+            tags += if (matchResult.groupValues[3].equals("p", ignoreCase = true)) {
                 ConTag.Parking(matchResult.groupValues[2])
-            } else if (matchResult.groupValues[3].startsWith('a')) {
+            } else if (matchResult.groupValues[3].startsWith('a', ignoreCase = true)) {
                 ConTag.Authentication(
                     matchResult.groupValues[2],
                     matchResult.groupValues[4],
@@ -99,10 +99,10 @@ object TagProcessor {
     private fun rootTag(match: MatchResult): ConTag {
         val last = "(([a-zA-Z0-9]{8})(p|a([0-9]{4})?)?)|(!([a-zA-Z0-9]{10,}))".toRegex(RegexOption.IGNORE_CASE)
             .matchEntire(match.groupValues[9].substringAfterLast('/'))!!.groupValues
-        return if (last[3] == "p") {
+        return if (last[3].equals("p", ignoreCase = true)) {
             ConTag.Parking(last[2])
 
-        } else if (last[3].startsWith('a')) {
+        } else if (last[3].startsWith('a', ignoreCase = true)) {
             ConTag.Authentication(
                 last[2],
                 last[4],
@@ -136,12 +136,12 @@ object TagProcessor {
                 if (string.isBlank()) return@forEachIndexed
 
                 when (i) {
-                    5 -> types.add(if (string == "p") ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
+                    5 -> types.add(if (string.equals("p", ignoreCase = true)) ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
                     7 -> types.add(ConTag.Type.SHARE)
                     9 -> types.add(ConTag.Type.ROUTING)
                     // Group 14 is set only along with group 9, so ROUTING is also present and wins
                     // below.
-                    14 -> types.add(if (string == "p") ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
+                    14 -> types.add(if (string.equals("p", ignoreCase = true)) ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
                     16 -> types.add(ConTag.Type.SHARE)
 
                     else -> { // ignore otherwise

@@ -31,6 +31,15 @@ class TagProcessorTest {
     }
 
     @Test
+    fun uppercaseSuffixesKeepTheirKind() {
+        assertEquals(ConTag.Parking("AAAAAAAA"), TagProcessor.getTag("AAAAAAAAP"))
+        assertEquals(
+            ConTag.Routing(ConTag.Authentication("CCCCCCCC", "1234"), listOf(ConTag.Parking("BBBBBBBB"))),
+            TagProcessor.getTag("BBBBBBBBP/CCCCCCCCA1234")
+        )
+    }
+
+    @Test
     fun malformedTagIsInvalid() {
         assertEquals(ConTag.Invalid("https://cn.gt/short"), TagProcessor.getTag("https://cn.gt/short"))
         // an authentication suffix needs its four digits
