@@ -328,11 +328,13 @@ public class Campaign {
         updateTimes(enterRealm);
         if (enterRealm) {
             // enter realm
+            exitTriggerHandler.removeCallbacksAndMessages(null);
             enterTriggerHandler.postDelayed(task, wait);
             campaignCurrentlyTriggered = Boolean.TRUE;
         } else if (campaignCurrentlyTriggered) {
             // exit realm
-            enterTriggerHandler.postDelayed(task, wait);
+            enterTriggerHandler.removeCallbacksAndMessages(null);
+            exitTriggerHandler.postDelayed(task, wait);
             campaignCurrentlyTriggered = Boolean.FALSE;
         }
     }
