@@ -76,11 +76,11 @@ data class Campaign2(
       Gson().newBuilder()
         .registerTypeAdapter(
           Boolean::class.javaPrimitiveType,
-          JsonDeserializer { json, _, _ -> (json?.asBoolean ?: json?.asInt) != 0 }
+          JsonDeserializer { json, _, _ -> if (json.isJsonPrimitive && json.asJsonPrimitive.isNumber) json.asInt != 0 else json.asBoolean }
         )
         .registerTypeAdapter(
           Boolean::class.javaPrimitiveType,
-          JsonDeserializer { json, _, _ -> (json?.asBoolean ?: json?.asInt) != 0 }
+          JsonDeserializer { json, _, _ -> if (json.isJsonPrimitive && json.asJsonPrimitive.isNumber) json.asInt != 0 else json.asBoolean }
         )
         .registerTypeAdapter(
           Uri::class.java,
