@@ -13,7 +13,7 @@ import timber.log.Timber
 /**
  * Encrypted cache database stored in the app's internal cache directory. The schema version is the
  * stored exporter version plus 3. Any change to that preference therefore triggers onUpgrade or
- * onDowngrade, and both delete the file rather than migrate it.
+ * onDowngrade, and both drop every table and view and recreate the schema rather than migrate it.
  */
 @Keep
 open class BaseCacheDatabaseHelper protected constructor(
@@ -61,7 +61,7 @@ open class BaseCacheDatabaseHelper protected constructor(
             super.getWritableDatabase(key)
         } catch (e: SQLiteException) {
             Timber.w(e, "Failed to open database, deleting and recreating file")
-            delete()
+            deleteCacheDatabase(context)
             super.getWritableDatabase(key)
         }
     }
@@ -92,7 +92,7 @@ open class BaseCacheDatabaseHelper protected constructor(
                 while (cursor.moveToNext()) {
                     val tableName = cursor.getString(0)
                     Timber.e("%s %s", if (retainSchema) "DELETING FROM" else "DROPPING", tableName)
-                    if (retainSchema) database.delete(tableName, null, null)
+                    if (retainSchema) { if (cursor.getString(1) == "table") database.delete(tableName, null, null) }
                     else drop(database, tableName, cursor.getString(1))
                 }
             }
@@ -130,7 +130,7 @@ open class BaseCacheDatabaseHelper protected constructor(
     }
 
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        delete(db)
+        dropAll(db)
     }
 
     override fun onOpen(db: SQLiteDatabase) {
@@ -152,7 +152,16 @@ open class BaseCacheDatabaseHelper protected constructor(
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         Timber.w("Upgrading database by dropping it")
-        delete(db)
+        dropAll(db)
+    }
+
+    private fun dropAll(db: SQLiteDatabase) {
+        val objects = mutableListOf<Pair<String, String>>()
+        db.rawQuery("SELECT name, type FROM sqlite_master WHERE (type = 'table' OR type = 'view') AND name NOT LIKE 'sqlite_%'", null).use {
+            while (it.moveToNext()) objects.add(it.getString(0) to it.getString(1))
+        }
+        objects.forEach { drop(db, it.first, it.second) }
+        onCreate(db)
     }
 
     @Keep

@@ -46,6 +46,16 @@ class CacheDatabaseTest {
     }
 
     @Test
+    fun unreadableCacheFileIsReplacedByANewDatabase() {
+        File(context.cacheDir, "cache.db").writeText("not a database")
+
+        val database = CacheDatabaseHelper(context).writableDatabase
+        database.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", arrayOf(Tables.Images.tableName)).use {
+            assertTrue(it.moveToFirst())
+        }
+    }
+
+    @Test
     fun distanceQueryAndFullTextSearchFindTheRightRows() {
         val database = CacheDatabaseHelper(context).writableDatabase
         guideSql.forEach { database.execSQL(it) }
