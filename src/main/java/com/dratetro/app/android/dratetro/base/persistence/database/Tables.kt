@@ -1354,7 +1354,7 @@ sealed class Tables(val tableName: String) {
             const val imageType = "image_type"
 
             override val indices: List<String>
-                get() = listOf("CREATE INDEX IF NOT EXISTS cchi__image_idBTREE ON $tableName($imageID)")
+                get() = listOf("CREATE INDEX IF NOT EXISTS ccmhi__image_idBTREE ON $tableName($imageID)")
 
             /**
              * image_type is limited to the CAMPAIGN and CAMPAIGN_PANORAMA constant names. UNIQUE
