@@ -105,10 +105,12 @@ public class Trigger {
     public String toString() {
         // Example: CREATE TRIGGER IF NOT EXISTS tr AFTER INSERT ON tbl FOR EACH ROW BEGIN s1;s2;
         // END;
-        String create = Trigger.getCreate() + " " + triggerName + " " + time + " " + event;
+        String create = Trigger.getCreate() + " " + triggerName + " " + time + " ";
         // The column is only used with UPDATE_ON.
         if (event.equals(Event.UPDATE_ON) && column != null)
-            create += column;
+            create += "UPDATE OF " + column;
+        else
+            create += event;
         create += " ON " + tableName + " FOR EACH ROW BEGIN ";
         // Statements are joined with no separator, so each one must end with its own semicolon.
         for (String str : statements)
