@@ -65,7 +65,7 @@ class Cursors(
      * absent or null.
      */
     fun tryBoolean(column: String, move: Boolean = false, close: Boolean = false, default: Boolean? = null): Boolean? {
-        return tryInt(column, move, close)?.let { it == 1 } ?: tryString(column, move, close)?.toBoolean() ?: default
+        return (tryInt(column, move)?.let { it == 1 } ?: tryString(column)?.toBoolean()).also { if (close) cursor.close() } ?: default
     }
 
     fun tryDouble(column: String, move: Boolean = false, close: Boolean = false, default: Double? = null): Double? {
