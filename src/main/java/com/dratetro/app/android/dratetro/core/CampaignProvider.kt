@@ -159,9 +159,9 @@ public class CampaignProvider(private val context: Context) {
                         endDate = endDate
                     )
                 )
+                .doOnSubscribe { deleteGuideCampaigns(database, guideID) }
                 .publish()
                 .autoConnect(2)
-                .doOnComplete { deleteGuideCampaigns(database, guideID) }
                 .switchIfEmpty(Single.create(DefaultProvider(guideID = guideID)).toObservable())
 
             backend.subscribe(
@@ -964,7 +964,7 @@ public class CampaignProvider(private val context: Context) {
                         putNull("path")
                     },
                     "type = @type AND origin = @orig",
-                    arrayOf<String>(type.name, imageUri),
+                    arrayOf<String>(type.name, if(imageUri.startsWith("https:")) imageUri else "https:$imageUri"),
                     "id"
                 )?.toLong()?.also { id ->
                     this.database.insertWithOnConflict(
@@ -993,7 +993,7 @@ public class CampaignProvider(private val context: Context) {
                         putNull("path")
                     },
                     "type = @type AND origin = @orig",
-                    arrayOf<String>(type.name, panoramaUri),
+                    arrayOf<String>(type.name, if(panoramaUri.startsWith("https:")) panoramaUri else "https:$panoramaUri"),
                     "id"
                 )?.toLong()?.also { id ->
                     this.database.insertWithOnConflict(
