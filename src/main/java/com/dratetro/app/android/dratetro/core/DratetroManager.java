@@ -552,10 +552,11 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
                                             String destID = dest.get(0);
 
                                             // calculate route from current position to first dest
-                                            new Route(DratetroManager.this,
+                                            Route first = new Route(DratetroManager.this,
                                                     context,
-                                                    getCurrentTag().getBuildingID())
-                                                    .getRouteFromLatLong2Tag(
+                                                    getCurrentTag().getBuildingID());
+                                            first.setRoutingFlavorId(routingFlavor);
+                                            first.getRouteFromLatLong2Tag(
                                                             getPosition(),
                                                             getCurrentFloor(),
                                                             destID,
@@ -567,6 +568,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
                                                         context,
                                                         getCurrentTag().getBuildingID());
                                                 r.setId(i);
+                                                r.setRoutingFlavorId(routingFlavor);
                                                 r.getRouteFromTag2Tag(dest.get(i - 1), dest.get(i), routeCallback);
                                             }
                                         }
