@@ -469,8 +469,8 @@ class GuideContentProvider(private val context: Context, internal val eventObser
                     Tables.Address.tableName, null, "id = @aid",
                     arrayOf(guideCursor.getString("address_id")), null, null, null, null, false, true
                 )
-                    .takeUnless { it.isBeforeFirst || it.isAfterLast }
-                    ?.use { Backend.Address(it) }
+                    .use { cursor -> cursor.takeUnless { it.isBeforeFirst || it.isAfterLast }
+                    ?.let { Backend.Address(it) } }
 
                 /*
                  * Parse Guide data
@@ -654,7 +654,7 @@ class GuideContentProvider(private val context: Context, internal val eventObser
                 database.setTransactionSuccessful()
             } catch (e: Exception) {
                 Timber.w(e, "Failed to import Guide SQL")
-                observer.tryOnError(e)
+                throw e
             } finally {
                 database.endTransaction()
             }
@@ -772,7 +772,10 @@ class GuideContentProvider(private val context: Context, internal val eventObser
                 super.onResponse(call, response)
                 return
             }
-            val type = Backend.Authentication.Type.get(response.body()?.authenticationMethod ?: return) ?: return
+            val type = Backend.Authentication.Type.get(response.body()?.authenticationMethod ?: return) ?: run {
+                observer.tryOnError(IllegalStateException("Unsupported authentication method"))
+                return
+            }
             eventObserver?.onNext(Event(Event.Key.TAG_PROCESSED, response.body()?.authenticationMethod))
             DratetroManager.getInstance().managerUIO.getAuthenticationPassword(this, type, 3 - remainingAttempts.get())
         }
