@@ -413,7 +413,7 @@ class GuidesListProvider internal constructor(private val context: Context) {
                     val o = Observable
                             .create(GuidesListProvider.GuideBackendProvider(context, cs.getString("roottag")))
                             .map(Cacher(context) { database })
-                            .doOnNext { success -> if (success == true) onComplete() else onError(RuntimeException()) }
+                            .doOnNext { success -> if (success != true) throw RuntimeException() }
                     observables.add(o)
                 }
             }
