@@ -120,25 +120,27 @@ internal class ImageProvider(private val context: Context) {
         Timber.i("Loading $type image with $parameter for Guide $guideID")
         val key = Triple(type, guideID, parameter)
         val hasProcess = downloadSemaphore.containsKey(key = key)
-        downloadSemaphore[key]?.add(observer) ?: mutableListOf(observer)
+        downloadSemaphore[key]?.add(observer)
 
         // Only the first caller for a key builds and subscribes the pipeline. While the key is
-        // present, later callers are only added to its waiting list.
+        // present, later callers are only added to its waiting list, which leaves the map at the
+        // first event and also gets the end.
         if (!hasProcess) {
-            getImageObservable(
+            val images = getImageObservable(
                 type = type,
                 guideID = guideID,
                 parameter = parameter,
                 db = database
-            ).subscribeOn(scheduler).observeOn(scheduler).doOnNext { resource ->
-                downloadSemaphore[key]?.forEach { it.onNext(resource) }
-                downloadSemaphore.remove(key = key)
+            )
+            downloadSemaphore[key] = mutableListOf()
+            var waiting: List<Observer<Frontend.ImageResource>>? = null
+            fun waiting() = waiting ?: downloadSemaphore.remove(key).orEmpty().also { waiting = it }
+            images.subscribeOn(scheduler).observeOn(scheduler).doOnNext { resource ->
+                waiting().forEach { it.onNext(resource) }
             }.doOnComplete {
-                downloadSemaphore[key]?.forEach { it.onComplete() }
-                downloadSemaphore.remove(key = key)
+                waiting().forEach { it.onComplete() }
             }.doOnError {
-                downloadSemaphore[key]?.forEach { it1 -> it1.onError(it) }
-                downloadSemaphore.remove(key = key)
+                waiting().forEach { it1 -> it1.onError(it) }
             }.subscribe(observer)
         }
     }
@@ -1424,11 +1426,11 @@ internal class ImageProvider(private val context: Context) {
 
                 this.observer = observer
                 try {
-                    // Exceptions here are only logged and the emitter is not terminated. The 30
-                    // second timeout in getImageObservable limits how long a caller waits.
+                    // Exceptions here are logged and end the emitter with that error.
                     UnifiedBackendRequest.Builder().add(backendFunction).call(context, this)
                 } catch (e: Exception) {
                     Timber.e(e, "Exception when looking up image uri.")
+                    observer.tryOnError(e)
                 }
             }
         }
@@ -1995,6 +1997,7 @@ internal class ImageProvider(private val context: Context) {
             override fun onFailure(call: Call, e: HttpException) {
                 super.onFailure(call, e)
                 deleteImageReference(path = call.request().url().toString())
+                observer.onComplete()
             }
 
             /**
@@ -2004,7 +2007,7 @@ internal class ImageProvider(private val context: Context) {
 
             override fun onFailure(call: Call, e: IOException) {
                 super.onFailure(call, e)
-                deleteImageReference(path = call.request().url().toString())
+                observer.onComplete()
             }
 
             override fun subscribe(emitter: CompletableEmitter) {
