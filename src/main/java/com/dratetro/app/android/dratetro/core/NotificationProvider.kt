@@ -145,7 +145,7 @@ class NotificationProvider(private val context: Context) {
             // The landscape images load first, then the square ones, and the notification is built
             // only after both complete. If either stream errors, nothing is posted.
             @Suppress("CheckResult")
-            Completable.fromObservable(landscapeImageObservable).andThen(squareImageObservable).doOnComplete { notifyGuide(context, builder, guide) }.subscribe()
+            Completable.fromObservable(landscapeImageObservable).andThen(squareImageObservable).doOnComplete { notifyGuide(context, builder, guide) }.subscribe({}, { error -> Timber.tag(NotificationProvider::class.simpleName).w(error, "Guide notification not shown") })
         }
 
         /**
@@ -165,7 +165,7 @@ class NotificationProvider(private val context: Context) {
                     PendingIntent.getActivity(
                         context,
                         0,
-                        Intent(Intent.ACTION_SENDTO, Uri.parse("https://cn.gt/$tagId")),
+                        Intent(Intent.ACTION_VIEW, Uri.parse("https://cn.gt/$tagId")),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
