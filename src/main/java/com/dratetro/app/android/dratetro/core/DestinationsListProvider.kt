@@ -386,6 +386,7 @@ public class DestinationsListProvider(private val context: Context) {
              * Set through setDisposable when downstream disposes. The read loop checks it between
              * rows and stops early.
              */
+            @Volatile
             private var disposed = false
 
             override fun dispose() {

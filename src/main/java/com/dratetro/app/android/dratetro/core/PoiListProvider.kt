@@ -107,6 +107,7 @@ class PoiListProvider @JvmOverloads constructor(
          * instance.
          */
         private val cachedDatabase by lazy { database.invoke() }
+        @Volatile
         private var disposed = false
 
         override fun dispose() {
