@@ -42,6 +42,15 @@ public class SQLiteStatement {
         }
     }
 
+    /** Releases the prepared statement. */
+    public void close() {
+        try {
+            statement.close();
+        } catch (java.sql.SQLException e) {
+            throw SQLiteDatabase.translate(e);
+        }
+    }
+
     private void bind(int index, Object value) {
         try {
             SQLiteDatabase.bind(statement, index, value);

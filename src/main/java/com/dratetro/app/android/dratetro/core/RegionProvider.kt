@@ -200,7 +200,7 @@ class RegionProvider(private val context: Context) {
                 Tables.Tag.Details.create(database)
                 Tables.Region.Tag.create(database)
             } catch (e: Exception){ Timber.e(e, "Failed to create required tables")
-                observer.onError(e); }
+                observer.onError(e); return }
             val tags = Tables.Tag.Details
             val tagQuery = """
                     SELECT DISTINCT 
@@ -239,6 +239,7 @@ class RegionProvider(private val context: Context) {
                 // region id, matching binding indexes 1 and 2.
                 val insert = """INSERT INTO ${Tables.Region.Tag.tableName} VALUES (@tid, @rid)"""
                 val statement = database.compileStatement(insert)
+                try {
                 val innerRegionCursor = database.rawQuery(tagQuery, params)
                 innerRegionCursor.use {
                     val cursors = Cursors(innerRegionCursor)
@@ -258,6 +259,9 @@ class RegionProvider(private val context: Context) {
                             }
                         }
                     }
+                }
+                } finally {
+                    statement.close()
                 }
                 observer.onComplete()
                 database.setTransactionSuccessful()

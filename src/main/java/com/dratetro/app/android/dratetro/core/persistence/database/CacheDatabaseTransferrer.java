@@ -127,7 +127,11 @@ public class CacheDatabaseTransferrer {
         // count is an exact multiple of 500.
         if (!statement.isEmpty()) {
             SQLiteStatement sqliteStatement = destinationDatabase.compileStatement(statement);
-            sqliteStatement.execute();
+            try {
+                sqliteStatement.execute();
+            } finally {
+                sqliteStatement.close();
+            }
         }
     }
 
