@@ -330,7 +330,7 @@ class RepeatingCampaignEngine constructor(val context: Context) {
     // made right at the trigger time keeps it. The alarm receiver passes exact = true so the
     // occurrence that just fired is skipped.
     val reference: Instant = if (exact) now else now.minus(TIME_EPSILON)
-    val validFrom = Instants.map(campaign.validFrom) ?: Instant.MIN
+    val validFrom = Instants.map(campaign.validFrom) ?: Instant.EPOCH
     val validTo = Instants.map(campaign.validTo) ?: Instant.MAX
     val repetitionInterval = getRepetitionInterval(campaign)
     // Event and trigger times are anchored to the UTC calendar date of validFrom; later
@@ -418,6 +418,13 @@ class RepeatingCampaignEngine constructor(val context: Context) {
         // Periodic rescheduling stops only when the count is known and zero. A null count leaves
         // the work running.
         WorkManager.getInstance(context).cancelAllWorkByTag(KEY_WORK_RESCHEDULING)
+        PendingIntent.getBroadcast(context,
+                                   0,
+                                   Intent(context, GeoFenceReceiver::class.java),
+                                   PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)?.let {
+          (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it)
+          it.cancel()
+        }
       }
   }
 
