@@ -30,6 +30,7 @@ import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
 import net.sqlcipher.database.SQLiteDatabase
 import timber.log.Timber
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -59,7 +60,7 @@ class SearchProvider private constructor (
      * Running backend Guide searches keyed by search term. Entries are added on subscribe and
      * removed when the search completes or fails.
      */
-    private val guideSearcher = mutableMapOf<String, Disposable>()
+    private val guideSearcher: MutableMap<String, Disposable> = ConcurrentHashMap()
 
 
     /**
@@ -574,6 +575,7 @@ class SearchProvider private constructor (
                     WHERE building_id = @bid AND CAST(IFNULL(hideFromSearch, 0) AS INTEGER) != 1;
                 """
 
+            var rebuilt = false
             try {
                 // Checked before the transaction starts; if it throws, the guard in finally skips
                 // endTransaction.
@@ -595,6 +597,7 @@ class SearchProvider private constructor (
                 }
 
                 database.setTransactionSuccessful()
+                rebuilt = true
                 Timber.d("Updated search cache.")
             } catch (exception: Exception) {
                 Timber.e(exception, "Failed to populate FTS table in %s", database.path)
@@ -606,9 +609,11 @@ class SearchProvider private constructor (
                     database.endTransaction()
                 }
 
-                // Runs in finally, so suffixes are added even when the rebuild failed. After
-                // onError the emitter ignores the following onComplete.
-                createSearchSuffixes()
+                // Runs in finally, after the transaction has ended; suffixes are added only when
+                // the rebuild succeeded. After onError the emitter ignores the following onComplete.
+                if (rebuilt) {
+                    createSearchSuffixes()
+                }
 
                 emitter.onComplete()
 
