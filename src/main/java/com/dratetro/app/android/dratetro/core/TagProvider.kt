@@ -30,7 +30,7 @@ class TagProvider(private val resolvedCallback: OnTagResolved,
 
     /**
      * Logs in with the configured API user and password. On failure or an unsuccessful body,
-     * `block` is never called, so no tag result is delivered.
+     * `block` is never called; only a network failure reports a null tag.
      */
     private fun apiLogin(activity: Context, block: (String) -> Unit) {
         val manager = DratetroManager.getInstance()!!
@@ -52,8 +52,9 @@ class TagProvider(private val resolvedCallback: OnTagResolved,
                         }
                     }
 
-                    // A network failure is ignored; `onTagResolved` is never called for this tag.
+                    // A network failure is reported as a null tag.
                     override fun onFailure(call: Call<UnifiedBackendRequest.StrictResponse>, t: Throwable) {
+                        resolvedCallback.onTagResolved(null)
                     }
                 })
     }
@@ -102,8 +103,13 @@ class TagProvider(private val resolvedCallback: OnTagResolved,
     private fun resolve(creationParameter: ShareProvider.CreationParameter, tag: ConTag.Share) {
         ShareProvider.getInstance(creationParameter).resolveSharedLocationOnce(object : SingleObserver<RequestSharedLocationResponse> {
             override fun onSuccess(response: RequestSharedLocationResponse) {
-                // A missing floor becomes 0. `root_tag` must be non-null, or the `!!` throws.
-                val share = ConTag.ResolvedShare(tag.key, ConTag.Standard(response.location.root_tag!!), Location(response.location.lat, response.location.lon, response.location.floor ?: 0))
+                // A missing floor becomes 0. A missing `root_tag` is reported as a null tag.
+                val rootTag = response.location.root_tag
+                if (rootTag == null) {
+                    resolvedCallback.onTagResolved(null)
+                    return
+                }
+                val share = ConTag.ResolvedShare(tag.key, ConTag.Standard(rootTag), Location(response.location.lat, response.location.lon, response.location.floor ?: 0))
                 resolvedCallback.onTagResolved(share)
             }
 
