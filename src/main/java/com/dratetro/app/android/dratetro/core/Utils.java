@@ -317,7 +317,7 @@ public class Utils
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(textSize);
 		paint.setColor(textColor);
-		paint.setTextAlign(Paint.Align.CENTER);
+		paint.setTextAlign(Paint.Align.LEFT);
 		float baseline = -paint.ascent(); // ascent() is negative
 		int width = (int) (paint.measureText(text) + 0.5f); // round
 		int height = (int) (baseline + paint.descent() + 0.5f);
@@ -874,14 +874,14 @@ public class Utils
     }
 
     /**
-     * Checks if the given string is a dratetro: URI of 16 characters
+     * Checks if the given string is a dratetro: URI of 17 or 18 characters
      */
     public static boolean isDratetroProtocol(String uri) {
         checkArgument(uri != null, NULLARGUMENT_ERRORMSGTEMPLATE, "URL");
 
-        // "dratetro:" is 8 characters, so this accepts exactly 8 ID characters, never the 9 allowed
+        // "dratetro:" is 9 characters, so this accepts 8 or 9 ID characters, as allowed
         // above.
-        return uri.startsWith("dratetro:") & uri.length() == 16;
+        return uri.startsWith("dratetro:") & (uri.length() == 17 | uri.length() == 18);
     }
 
 	public static String extractDratetroId(CharSequence url) {
