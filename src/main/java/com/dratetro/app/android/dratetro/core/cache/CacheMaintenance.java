@@ -238,6 +238,8 @@ public class CacheMaintenance extends JobIntentService {
             if (subBuildings != null && subBuildings.getCount() > 0) {
                 logger.trace("Building {} has {} subbuildings that will be removed, too", bid, subBuildings.getCount());
                 removeBuildings(subBuildings, db);
+            } else if (subBuildings != null) {
+                subBuildings.close();
             }
             // now delete node, edges and route entries
             deleteBuilding(db, bid, true);
@@ -300,6 +302,7 @@ public class CacheMaintenance extends JobIntentService {
             long bid = metaDataCursor.getLong(0);
             int updateTime = metaDataCursor.getInt(1);
         }
+        metaDataCursor.close();
     }
 
     public void cleanTileCacheForBuilding(SQLiteDatabase sqliteDB, long bid) {
