@@ -105,6 +105,7 @@ class CacheMaintenanceTest {
         for (id in 1..25) db.execSQL("INSERT INTO cache_guide_metadata (building_id, access_time) VALUES (?, ?)", arrayOf(id, "2026-01-01T00:00:00Z"))
         assertTrue(maintain(app, context) is ListenableWorker.Result.Success)
         assertEquals("0", value("SELECT COUNT(*) FROM tag WHERE building_id = 101"))
+        assertEquals("0", value("SELECT COUNT(*) FROM categories WHERE category_id IN (1011, 1012)"))
         assertNull(value("SELECT access_time FROM cache_guide_metadata WHERE building_id = 101"))
 
         // DataHub queues the old service 10 minutes after it starts; its SQL names tables the cache no longer has

@@ -223,7 +223,7 @@ class CacheMaintenanceEngine(
 
                 // Remove rows that are no longer referenced after the deletions above
                 listOf("""
-                        DELETE FROM ${Tables.Guide.Categories.tableName} AS c 
+                        DELETE FROM ${Tables.Category.tableName} AS c 
                         WHERE c.category_id NOT IN (SELECT category_id FROM ${Tables.Guide.Categories.tableName})
                     """, """
                         DELETE FROM ${Tables.Route.Flavours.tableName} AS rf
