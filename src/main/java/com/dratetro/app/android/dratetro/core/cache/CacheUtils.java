@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -73,8 +74,8 @@ public final class CacheUtils {
         do {
             final Object[] columnValues = new Object[c.getColumnCount()];
             for( int i = 0; i < c.getColumnCount(); i++ ) {
-                // Integer and float columns are read with getInt and getFloat, so the clone holds
-                // Integer and Float objects. The source cursor is left past its last row.
+                // Integer and float columns are read with getLong and getFloat, so the clone holds
+                // Long and Float objects. The source cursor is left past its last row.
                 switch( c.getType( i ) ) {
                     case Cursor.FIELD_TYPE_BLOB:
                         columnValues[i] = c.getBlob( i );
@@ -83,7 +84,7 @@ public final class CacheUtils {
                         columnValues[i] = c.getFloat( i );
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        columnValues[i] = c.getInt( i );
+                        columnValues[i] = c.getLong( i );
                         break;
                     case Cursor.FIELD_TYPE_NULL:
                         columnValues[i] = null;
@@ -574,7 +575,7 @@ public final class CacheUtils {
                 // throws.
                 switch( addition.getType( mergeKeyIndex ) ) {
                     case Cursor.FIELD_TYPE_INTEGER:
-                        if( addition.getInt( mergeKeyIndex ) == original.getInt( mergeKeyIndex ) ) {
+                        if( addition.getLong( mergeKeyIndex ) == original.getLong( mergeKeyIndex ) ) {
                             found = true;
                         }
                         break;
@@ -589,7 +590,7 @@ public final class CacheUtils {
                         }
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
-                        if( addition.getBlob( mergeKeyIndex ).equals( original.getBlob( mergeKeyIndex ) ) ) {
+                        if( Arrays.equals( addition.getBlob( mergeKeyIndex ), original.getBlob( mergeKeyIndex ) ) ) {
                             found = true;
                         }
                         break;
@@ -613,7 +614,7 @@ public final class CacheUtils {
                             columnValues[i] = addition.getFloat( i );
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            columnValues[i] = addition.getInt( i );
+                            columnValues[i] = addition.getLong( i );
                             break;
                         case Cursor.FIELD_TYPE_NULL:
                             columnValues[i] = null;
