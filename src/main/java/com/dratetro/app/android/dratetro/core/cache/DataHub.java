@@ -929,6 +929,7 @@ public class DataHub implements IWeatherProvider {
               cursor.getDouble(cursor.getColumnIndex("confidence")),
               new LatLong(cursor.getDouble(cursor.getColumnIndex("lat")), cursor.getDouble(cursor.getColumnIndex("lon"))), (cursor.getInt(cursor.getColumnIndex("floor"))), cursor.getDouble(cursor.getColumnIndex("height")));
         }
+        cursor.close();
         return result;
     }
 
@@ -1014,6 +1015,7 @@ public class DataHub implements IWeatherProvider {
                 String resultTagID = result.getString(0);
                 tag = new Tag(this, resultTagID);
             }
+            result.close();
         }catch (SQLException e) {
             String TAG = this.getClass().getSimpleName();
         }
@@ -1056,9 +1058,12 @@ public class DataHub implements IWeatherProvider {
         Cursor cursor = db.query("building_has_ap", new String[]{"content_uri"}, whereClause, args, null, null, null, "1");
 
         if (cursor.moveToFirst()) {
-            return "http://rooms.example/?company=" +  cursor.getString(cursor.getColumnIndex("content_uri"));
+            String uri = "http://rooms.example/?company=" +  cursor.getString(cursor.getColumnIndex("content_uri"));
+            cursor.close();
+            return uri;
 
         }
+        cursor.close();
         return "";
     }
 
@@ -1676,18 +1681,20 @@ public class DataHub implements IWeatherProvider {
         // getBuildingIDFromSecondLevel gives -1 for an unknown tag or a failed query.
         long bID = getBuildingIDFromSecondLevel(new Tag(this, dratetroID));
 
-        // updatingViews keeps nested calls from starting a second transfer. The flag is reset only
-        // after all three transferrer steps return; if one throws, it stays set and later calls
-        // skip the copy.
+        // updatingViews keeps nested calls from starting a second transfer. The flag is reset in
+        // finally, so it is cleared even when a transferrer step throws.
         if(!updatingViews) {
             updatingViews = true;
-            logger.trace("Copy {} to firstLevelCache", dratetroID);
-            transferrer = new CacheDatabaseTransferrer(appContext, getCacheDatabase().getWritableDatabase(), getCacheDatabase().getWritableDatabase(), true, true);
-            // The building ID is set before addViews and createFTSTable run.
-            transferrer.setBuildingID(bID);
-            transferrer.addViews(false);
-            transferrer.createFTSTable();
-            updatingViews = false;
+            try {
+                logger.trace("Copy {} to firstLevelCache", dratetroID);
+                transferrer = new CacheDatabaseTransferrer(appContext, getCacheDatabase().getWritableDatabase(), getCacheDatabase().getWritableDatabase(), true, true);
+                // The building ID is set before addViews and createFTSTable run.
+                transferrer.setBuildingID(bID);
+                transferrer.addViews(false);
+                transferrer.createFTSTable();
+            } finally {
+                updatingViews = false;
+            }
         }
     }
 }
