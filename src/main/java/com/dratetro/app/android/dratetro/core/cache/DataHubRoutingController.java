@@ -106,9 +106,9 @@ public class DataHubRoutingController implements RoutingDataAccess {
 					if (prevNodeId != 0) {
 						foundTagId = findTagByRouteWalk(prevNodeId, searchedFloor, building_id);
 	
-						if ( foundTagId == null && nextNodeId != 0) {
-							foundTagId = findTagByRouteWalk(nextNodeId, searchedFloor, building_id);
-						}
+					}
+					if ( foundTagId == null && nextNodeId != 0) {
+						foundTagId = findTagByRouteWalk(nextNodeId, searchedFloor, building_id);
 					}
 				}
 				}
@@ -572,7 +572,7 @@ public class DataHubRoutingController implements RoutingDataAccess {
 				"FROM "+Tables.Tag.Attributes.INSTANCE.getTableName()+" AS tha "+
 				"INNER JOIN "+Tables.Tag.Attributes.INSTANCE.getTableName()+" AS tha_inner ON (tha_inner.attribute_name = 'transitionRelation' AND tha_inner.tag_id = tha.tag_id )  "+
 				"INNER JOIN tag AS t ON (t.id = tha.tag_id) "+
-				"INNER JOIN nodes AS n ON (n.node_id = t.id AND n.building_id = t.building_id) "+
+				"INNER JOIN nodes AS n ON (n.node_id = t.node_id AND n.building_id = t.building_id) "+
 				"WHERE tha.attribute_name = 'floor' AND tha.attribute_value " + start + "? AND tha.attribute_value " + end + "? "+
 				"ORDER BY tha_inner.attribute_value, tha.attribute_value ASC";
 				
@@ -620,8 +620,10 @@ public class DataHubRoutingController implements RoutingDataAccess {
 					last_pos = 1;
 				}
 			}
-			// Adds the group still open when the cursor is exhausted.
-			result.add(element);
+			// Adds the group still open when the cursor is exhausted, if it has 2 or more floor entries.
+			if ( last_pos > 1 ) {
+				result.add(element);
+			}
 		}
 		
 		c.close();
