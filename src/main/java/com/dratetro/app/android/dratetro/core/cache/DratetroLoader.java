@@ -141,7 +141,11 @@ public class DratetroLoader extends AsyncTaskLoader<LoaderResult> {
                 final String altSql = arguments.getString( KEY_SQL_ALTERNATIVE_QUERY );
                 final String[] altArgs = arguments.getStringArray( KEY_SQL_ALTERNATIVE_QUERY_ARGUMENTS );
                 logger.trace( "Executing alternative SQL statement '{}' with arguments '{}'.", altSql, altArgs );
-                c = db.rawQuery( altSql, altArgs );
+                final Cursor altCursor = db.rawQuery( altSql, altArgs );
+                if( c != null ) {
+                    c.close();
+                }
+                c = altCursor;
             }
         } catch( final SQLiteException e ) {
             logger.info( "Error while querying database", e );
