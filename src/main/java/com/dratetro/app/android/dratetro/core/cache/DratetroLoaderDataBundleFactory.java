@@ -214,6 +214,9 @@ public final class DratetroLoaderDataBundleFactory {
 		bundle.putStringArray(DratetroLoaderDataBundleFactory.DRATETRO_SEARCH_POSITION, position);
 		final StringBuilder combinedSearchTerms = new StringBuilder();
 		for (final String nextTerm : searchTerms) {
+			if (combinedSearchTerms.length() > 0) {
+				combinedSearchTerms.append(' ');
+			}
 			combinedSearchTerms.append(nextTerm);
 		}
 		bundle.putString(DratetroLoaderDataBundleFactory.DRATETRO_SEARCH_KEYS, combinedSearchTerms.toString());
