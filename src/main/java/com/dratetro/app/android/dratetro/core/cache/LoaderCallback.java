@@ -169,7 +169,7 @@ public abstract class LoaderCallback implements LoaderManager.LoaderCallbacks<Lo
             case DESTINATIONLOADER:
                 args.putString("SQL Extra", "CREATE VIEW IF NOT EXISTS tagdetails AS SELECT DISTINCT tag.id AS _id," +
                         " tag.parent_id, floor, building.name AS building_name, tag.building_id, displayname, description," +
-                        " nodes.lat AS lat, nodes.lon AS lon, hideFromSearch" +
+                        " nodes.lat AS lat, nodes.lon AS lon, hideFromSearch " +
                         "FROM tag " +
                         "JOIN building ON (tag.building_id = building.id) " +
                         "JOIN nodes ON (tag.node_id = nodes.node_id AND tag.building_id = nodes.building_id) " +
@@ -178,7 +178,7 @@ public abstract class LoaderCallback implements LoaderManager.LoaderCallbacks<Lo
                         "LEFT OUTER JOIN (SELECT tag_id AS attr2_id, attribute_value AS description " +
                         "FROM tag_has_attributes WHERE attribute_name LIKE 'description') ON tag.id = attr2_id " +
                         "LEFT OUTER JOIN (SELECT tag_id AS attr3_id, attribute_value AS floor " +
-                        "FROM tag_has_attributes WHERE attribute_name LIKE 'floor') ON tag.id = attr3_id" +
+                        "FROM tag_has_attributes WHERE attribute_name LIKE 'floor') ON tag.id = attr3_id " +
                         "LEFT OUTER JOIN (SELECT tag_id AS attr4_id, attribute_value AS hideFromSearch " +
                         "FROM tag_has_attributes WHERE attribute_name LIKE 'hideFromSearch') ON tag.id = attr4_id;");
                 args.putString("SQL", "" +
@@ -242,7 +242,7 @@ public abstract class LoaderCallback implements LoaderManager.LoaderCallbacks<Lo
             case STOREDTAGSLOADER:
                 args.putString("SQL Extra", "CREATE VIEW IF NOT EXISTS tagdetails AS SELECT DISTINCT tag.id AS _id," +
                         " tag.parent_id, floor, building.name AS building_name, tag.building_id, displayname, description," +
-                        " nodes.lat AS lat, nodes.lon AS lon, hideFromSearch" +
+                        " nodes.lat AS lat, nodes.lon AS lon, hideFromSearch " +
                         "FROM tag " +
                         "JOIN building ON (tag.building_id = building.id) " +
                         "JOIN nodes ON (tag.node_id = nodes.node_id AND tag.building_id = nodes.building_id) " +
@@ -251,7 +251,7 @@ public abstract class LoaderCallback implements LoaderManager.LoaderCallbacks<Lo
                         "LEFT OUTER JOIN (SELECT tag_id AS attr2_id, attribute_value AS description " +
                         "FROM tag_has_attributes WHERE attribute_name LIKE 'description') ON tag.id = attr2_id " +
                         "LEFT OUTER JOIN (SELECT tag_id AS attr3_id, attribute_value AS floor " +
-                        "FROM tag_has_attributes WHERE attribute_name LIKE 'floor') ON tag.id = attr3_id" +
+                        "FROM tag_has_attributes WHERE attribute_name LIKE 'floor') ON tag.id = attr3_id " +
                         "LEFT OUTER JOIN (SELECT tag_id AS attr4_id, attribute_value AS hideFromSearch " +
                         "FROM tag_has_attributes WHERE attribute_name LIKE 'hideFromSearch') ON tag.id = attr4_id;");
                 String sqlQuery;
