@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseHelper;
 
@@ -63,7 +64,7 @@ abstract class ACursorAsyncTaskLoader<T> extends AsyncTaskLoader<T> {
         try {
             result = db.rawQuery(getQuery(), getQueryArgs(parameters));
         } catch (SQLiteException exception) {
-            getClass().getCanonicalName();
+            Log.e(getClass().getCanonicalName(), "Query could not be run", exception);
         }
         return objectify(result);
     }
