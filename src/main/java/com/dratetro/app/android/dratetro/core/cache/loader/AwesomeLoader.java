@@ -81,7 +81,7 @@ public class AwesomeLoader extends DratetroLoader {
                 + ", modified AS " + COLUMN_DATE_TMP
                 + ", strftime('%Y-%m-%dT%H:%M:%S', modified) AS " + COLUMN_MODIFIED
                 + ", 0 AS __sorting_key" // only needed for union to work
-                + ", 0 AS __grouping_key" // only needed for union to work
+                + ", -3 AS __grouping_key" // only needed for union to work
                 + ", '\u2665' AS " + COLUMN_FASTSCROLL_ID
                 + ", detail.lat AS " + COLUMN_LAT
                 + ", detail.lon AS " + COLUMN_LON
@@ -110,7 +110,7 @@ public class AwesomeLoader extends DratetroLoader {
                 + ", date AS " + COLUMN_DATE_TMP
                 + ", strftime('%Y-%m-%dT%H:%M:%S', date) AS " + COLUMN_MODIFIED
                 + ", -1 AS __sorting_key" // only needed for union to work
-                + ", -1 AS __grouping_key" // only needed for union to work
+                + ", -2 AS __grouping_key" // only needed for union to work
                 + ", '!' AS " + COLUMN_FASTSCROLL_ID
                 + ", " + COLUMN_LAT + " AS " + COLUMN_LAT
                 + ", " + COLUMN_LON + " AS " + COLUMN_LON
