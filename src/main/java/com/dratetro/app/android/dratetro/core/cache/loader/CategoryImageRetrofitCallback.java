@@ -104,8 +104,8 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 
             PoiLoader.PoiImageType imageSpec = null;
             // The content type is compared exactly, so a value with parameters appended falls
-            // through to the JPG branch. With an empty type nothing is written, and imageSpec
-            // stays null.
+            // through to the JPG branch. With an empty type nothing is written, and ERROR is
+            // reported.
             if (!TextUtils.isEmpty(imageType)) {
                 if ("image/svg+xml".equals(imageType)) {
                     imageSpec = PoiLoader.PoiImageType.SVG;
@@ -118,10 +118,16 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
                     }
                     InputStream inputStream = response.body().byteStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (bitmap == null) {
+                        throw new IOException("Image could not be decoded");
+                    }
                     bitmap = ImageUtils.scaleBitmap(bitmap, widthPx, heightPx);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, poiIconStream);
                 }
                 values.put("type", imageSpec.name());
+            } else {
+                imageCallback.onImage(PoiLoader.PoiImageType.ERROR, null, this);
+                return;
             }
 
             db.execSQL("CREATE TABLE IF NOT EXISTS cache_poi_icon ("
