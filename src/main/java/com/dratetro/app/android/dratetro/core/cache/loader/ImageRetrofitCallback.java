@@ -64,8 +64,8 @@ public abstract class ImageRetrofitCallback implements Callback<JsonResponse<Str
 
     @Override
     public void onFailure(@NonNull Call<JsonResponse<String>> call, @NonNull Throwable t) {
-        // Transport failures do not reach onFileFailure. Subclasses get no callback for them.
-        getClass().getCanonicalName();
+        // Transport failures are passed on to onFileFailure.
+        onFileFailure(call, t, this);
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class ImageRetrofitCallback implements Callback<JsonResponse<Str
         // The body is only inspected when the HTTP status succeeded. A backend-level failure takes
         // the same path and writes no file or database row.
         if (!response.isSuccessful() || !response.body().isSuccess()) {
-            onFileFailure(call, null, null);
+            onFileFailure(call, new Throwable("Unsuccessful backend response"), null);
             return;
         }
 
@@ -129,7 +129,8 @@ public abstract class ImageRetrofitCallback implements Callback<JsonResponse<Str
             // Subscribers are notified only after both the file and the database row are written.
             onFileWritten(context, imageType, filePath, this);
         } catch (Exception exception) {
-            getClass().getCanonicalName();
+            customFile.delete();
+            onFileFailure(call, exception, this);
         }
     }
 
