@@ -107,6 +107,7 @@ public class PoiLoader extends ACursorAsyncTaskLoader<Multimap<Integer, Poi>> {
                 case "image/png":
                     return PNG;
                 case "image/jpg":
+                case "image/jpeg":
                     return JPG;
                 default:
                     return ERROR;
