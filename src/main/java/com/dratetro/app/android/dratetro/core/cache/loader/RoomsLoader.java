@@ -76,14 +76,18 @@ public final class RoomsLoader extends ACursorAsyncTaskLoader<Multimap<Integer, 
     public void onContentChanged() {
         // Clearing this lets the next load send a new refresh request. The reload in
         // RoomUpdateCallback does not pass through here, so it cannot start a request loop.
-        loadScheduled = false;
+        synchronized (this) {
+            loadScheduled = false;
+        }
 
         super.onContentChanged();
     }
 
     @Override
     protected void onReset() {
-        loadScheduled = false;
+        synchronized (this) {
+            loadScheduled = false;
+        }
 
         super.onReset();
     }
@@ -101,7 +105,7 @@ public final class RoomsLoader extends ACursorAsyncTaskLoader<Multimap<Integer, 
             // building_id is read as an int and widened to long.
             long guideID = cursor.getInt(cursor.getColumnIndex("building_id"));
 
-            room.setID(cursor.getLong(cursor.getColumnIndex("room_id")));
+            room.setID(cursor.getLong(cursor.getColumnIndex("id")));
             room.setName(cursor.getString(cursor.getColumnIndex("room_name")));
             room.setFloor(cursor.getInt(cursor.getColumnIndex("floor")));
             room.setContentUri(cursor.getString(cursor.getColumnIndex("room_uri")));
@@ -156,8 +160,12 @@ public final class RoomsLoader extends ACursorAsyncTaskLoader<Multimap<Integer, 
 
         // Only the first load after creation, content change or reset sends the collected room
         // requests.
-        if (!loadScheduled) {
+        boolean sendRequest;
+        synchronized (this) {
+            sendRequest = !loadScheduled;
             loadScheduled = true;
+        }
+        if (sendRequest) {
             builder.call(getContext(), new RoomUpdateCallback(this));
         }
 
