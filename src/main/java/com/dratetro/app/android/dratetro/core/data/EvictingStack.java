@@ -38,7 +38,7 @@ public final class EvictingStack<T> extends ForwardingDeque<T> {
     @Override
     public boolean add(T element) {
         Preconditions.checkNotNull(element);
-        if (capacity >= 0) {
+        if (capacity > 0) {
             if (size() == capacity) {
                 elements.removeLast();  // Evict
             }
