@@ -250,6 +250,9 @@ public class Tag {
                             currentType.parameterValue = postFix.substring(i + 1, i + 1 + currentType.getParameterLength());
                         } else if (currentType.getParameterLength() > 0 && postFix.length() < i + 1 + currentType.getParameterLength()) {
                             String messageString = "Error while parsing Tag.Type of " + URL;
+                            // The rest of the postfix is too short to hold the parameter, so the
+                            // type is dropped and parsing stops.
+                            break;
                         }
 
                         types.add(currentType);
