@@ -32,16 +32,15 @@ public class Alarm extends BroadcastReceiver {
 	}
 
 	/**
-	 * Does nothing on API 26 and up. Below that, the alarm intent and its extras go to
-	 * UploadStatisticsService, while UploadInAppStatistics gets a plain intent and so runs with
-	 * its defaults.
+	 * Does nothing on API 26 and up. Below that, the alarm intent and its extras go to both
+	 * UploadStatisticsService and UploadInAppStatistics.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			intent.setClass(context, UploadStatisticsService.class);
 			context.startService(intent);
-			context.startService(new Intent(context, UploadInAppStatistics.class));
+			context.startService(new Intent(intent).setClass(context, UploadInAppStatistics.class));
 		}
 	}
 
