@@ -49,7 +49,13 @@ abstract class FileDownloaderCallback : Callback {
             }
         } else {
             Timber.w("Failed to download data (%s).", response.message())
-            onFailure(call, HttpException(retrofit2.Response.error<Any>(response.code(), response.body()!!)))
+            response.use {
+                if (response.code() >= 400) {
+                    onFailure(call, HttpException(retrofit2.Response.error<Any>(response.code(), response.body()!!)))
+                } else {
+                    onFailure(call, IOException("Unexpected response code ${response.code()}."))
+                }
+            }
         }
     }
 }
