@@ -16,9 +16,10 @@ class JsonBooleanDeserializer implements JsonDeserializer<Boolean> {
 	public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 		Boolean result = null;
 		try {
-			// A true boolean short-circuits. The number 1 gives false from getAsBoolean, so the
-			// integer check decides: 1 yields true and 0 yields false.
-			result = json.getAsBoolean() || json.getAsInt() != 0;
+			// A true boolean short-circuits and a false boolean yields false. The number 1 gives
+			// false from getAsBoolean, so the integer check decides: 1 yields true and 0 yields false.
+			result = json.getAsBoolean()
+					|| !(json.isJsonPrimitive() && json.getAsJsonPrimitive().isBoolean()) && json.getAsInt() != 0;
 		} catch (NumberFormatException ignored) {
 		}
 		return result;
