@@ -39,9 +39,9 @@ class JsonResponseDeserializer implements JsonDeserializer<UnifiedBackendRequest
 			}
 			String error = null;
 			// "error" takes precedence over "message" when both are present.
-			if (jsonObject.has("error")) {
+			if (jsonObject.has("error") && !jsonObject.get("error").isJsonNull()) {
 				error = jsonObject.get("error").getAsString();
-			} else if (jsonObject.has("message")) {
+			} else if (jsonObject.has("message") && !jsonObject.get("message").isJsonNull()) {
 				error = jsonObject.get("message").getAsString();
 			}
 			String auth = null;
