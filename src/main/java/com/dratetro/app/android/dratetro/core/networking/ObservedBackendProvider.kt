@@ -63,7 +63,11 @@ abstract class ObservedBackendProvider<T>(internal val context: Context) : Obser
                 observer.onComplete()
             }
             else -> {
-                val body = response.body() as UnifiedBackendRequest.StrictResponse
+                val body = response.body() ?: run {
+                    Timber.w("Backend responded without a usable body (HTTP %d)", response.code())
+                    observer.tryOnError(IllegalStateException("Backend response body is missing"))
+                    return
+                }
 
                 Timber.w("Backend responded negatively (API %d – %s)", body.code, body.message)
                 // Goes through the overridable onFailure, so a subclass may handle an API-level
