@@ -55,16 +55,18 @@ abstract class SemaphoreObservedBackendProvider<P, T : Any>(context: Context) : 
     override fun subscribe(emitter: ObservableEmitter<T>) {
         // Only the first subscriber for a parameter starts the backend; later ones just join the
         // list.
-        if (semaphores[parameter].isEmpty()) {
+        val first = synchronized(semaphores) {
+            semaphores[parameter].isEmpty().also { semaphores[parameter] += emitter }
+        }
+        if (first) {
             super.subscribe(this)
         }
-        semaphores[parameter] += emitter
     }
 
     /**
      * Registered emitters are removed whatever the result.
      */
-    override fun tryOnError(t: Throwable) = allEmittersMatch { tryOnError(t) }.also {
+    override fun tryOnError(t: Throwable) = semaphores[parameter].map { it.tryOnError(t) }.all { it }.also {
         semaphores.removeAll(parameter)
     }
 }
