@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.checkerframework.checker.nullness.compatqual.NullableDecl;
@@ -238,6 +239,8 @@ public class UnifiedBackendRequest {
      */
     public static final class Builder {
 
+        private static final Executor CALLBACK_EXECUTOR = Executors.newCachedThreadPool();
+
         private final FunctionsWrapper functions = new FunctionsWrapper();
         private Locale locale;
         private String token;
@@ -409,10 +412,10 @@ public class UnifiedBackendRequest {
             final Retrofit.Builder builder = new Retrofit.Builder();
             // Retrofit rejects a base URL whose path does not end in "/".
             builder.baseUrl(DratetroManager.getInstance().getSettingsProvider().getConfigApiUri());
-            // Retrofit delivers callbacks on this three-thread pool rather than the Android main
-            // thread, so UI work in a callback must be posted. Each createRetrofit call makes a
-            // new pool.
-            builder.callbackExecutor(Executors.newFixedThreadPool(3));
+            // Retrofit delivers callbacks on this pool rather than the Android main thread, so UI
+            // work in a callback must be posted. All createRetrofit calls share one pool, whose
+            // idle threads end after a minute.
+            builder.callbackExecutor(CALLBACK_EXECUTOR);
             builder.addConverterFactory(GsonConverterFactory.create(getGson()));
             // If the client cannot be built, the exception is dropped and Retrofit builds its
             // default OkHttp client instead.
