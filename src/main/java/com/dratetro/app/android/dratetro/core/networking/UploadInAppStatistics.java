@@ -58,11 +58,11 @@ public class UploadInAppStatistics extends IntentService {
 		Cursor c;
 
 		// Creates the cache table if needed so the query below works on a fresh database.
-		db.rawQuery("CREATE TABLE IF NOT EXISTS inapp_stats_cache(" +
+		db.execSQL("CREATE TABLE IF NOT EXISTS inapp_stats_cache(" +
 				"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
 				"params TEXT," +
 				"timestamp INTEGER NOT NULL DEFAULT CURRENT_TIMESTAMP, " +
-				"uploadedAt INTEGER)", null);
+				"uploadedAt INTEGER)");
 
 		// order asc is to prioritize chronologically old entries.
 		c = db.query(true, "inapp_stats_cache", null,
@@ -71,6 +71,7 @@ public class UploadInAppStatistics extends IntentService {
 				null, null, null, "timestamp", String.valueOf(size));
 
 		// First, fetch all requested params and mark them as accepted for uploading.
+		try {
 		while (c.moveToNext()) {
 			// Rows qualify if recorded no later than the schedule time and never claimed, or
 			// claimed over 3600 s ago. They are read oldest first, at most size rows.
@@ -80,6 +81,7 @@ public class UploadInAppStatistics extends IntentService {
 
 			// append the parsed parameters
 			zippedParameters.put(new JSONObject(extractedparams));
+			ids.add(_id);
 
 			// Mark as being uploaded, the fetch for inapp_stats_cache skips rows uploaded within the last hour
 			String whereClause = "_id = ?";
@@ -90,7 +92,9 @@ public class UploadInAppStatistics extends IntentService {
 			values.put("uploadedAt", System.currentTimeMillis() / 1000L);
 			db.update("inapp_stats_cache", values, whereClause, whereArgs);
 		}
-		c.close();
+		} finally {
+			c.close();
+		}
 		return new Pair<>(ids, zippedParameters);
 	}
 
