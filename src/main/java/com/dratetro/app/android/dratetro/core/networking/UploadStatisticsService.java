@@ -62,8 +62,9 @@ public class UploadStatisticsService extends IntentService {
 
 		// Only rows recorded at or before switchTimestamp qualify, and only if upload_time is
 		// unset or passes the one-hour (3600 s) comparison.
-		final String WHERE_CLAUSE = "time <= " + switchTimestamp + " "
-				+ "AND (upload_time IS NULL OR upload_time <= (STRFTIME('%s', DATETIME('now')) - 3600))";
+		final String WHERE_CLAUSE = "time <= '" + Instant.ofEpochSecond(switchTimestamp).toString() + "' "
+				+ "AND (upload_time IS NULL OR upload_time <= '"
+				+ Instant.now(Clock.systemUTC()).minusSeconds(3600).toString() + "')";
 
 		// Distinct rows, oldest time first, at most fragment_size of them, so repeated runs work
 		// through the backlog from the oldest entries.
