@@ -158,6 +158,7 @@ public class CacheDatabaseTransferrer {
         Cursor cursor = sourceDatabase.rawQuery("PRAGMA table_info([" + table + "])", null);
         // A table unknown to the source returns no rows, so nothing is created for it.
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return;
         }
 
@@ -174,7 +175,7 @@ public class CacheDatabaseTransferrer {
             sqlBuilder.append(name);
             sqlBuilder.append(" ");
             sqlBuilder.append(type);
-            if (!pk.equals("PRI")) {
+            if (pk.equals("0")) {
                 if (pk.equals("UNIQUE") || (uniqueColumns != null && uniqueColumns.contains(name))) {
                     sqlBuilder.append(" UNIQUE ");
                 }
@@ -200,8 +201,8 @@ public class CacheDatabaseTransferrer {
         // Get indices
         indexCursor = sourceDatabase.rawQuery("PRAGMA index_list(" + table + ")", null);
         if (indexCursor.moveToFirst()) {
-            sqlBuilder.setLength(0);
             do {
+                sqlBuilder.setLength(0);
                 // Check index info
                 indexName = indexCursor.getString(indexCursor.getColumnIndex("name"));
                 indexInfoCursor = sourceDatabase.rawQuery("PRAGMA index_info(" + indexName + ")", null);
@@ -227,9 +228,9 @@ public class CacheDatabaseTransferrer {
                 executeStatement(sqlBuilder.toString());
                 indexInfoCursor.close();
             } while (indexCursor.moveToNext());
-            indexCursor.close();
             executeStatement(sqlBuilder.toString());
         }
+        indexCursor.close();
     }
 
     /**
@@ -286,7 +287,7 @@ public class CacheDatabaseTransferrer {
     public void addViews(boolean addTagHasRegionTables) {
         try {
             // tag_details
-            destinationDatabase.execSQL("DROP TABLE IF EXISTS tagdetails;");
+            destinationDatabase.execSQL("DROP VIEW IF EXISTS tagdetails;");
             // The LEFT OUTER JOINs keep tags that lack an attribute, with NULL in that column. In
             // SQLite, LIKE without wildcards compares ASCII case-insensitively, so 'Floor' also
             // matches 'floor'.
@@ -742,7 +743,8 @@ public class CacheDatabaseTransferrer {
             // Reached only when every copy above succeeded.
             destinationDatabase.setTransactionSuccessful();
         } catch (Exception ex) {
-            logger.error("Error while transfering data to cache!");
+            logger.error("Error while transfering data to cache!", ex);
+            throw new IOException(ex);
         } finally {
             destinationDatabase.endTransaction();
         }
@@ -839,6 +841,7 @@ public class CacheDatabaseTransferrer {
                 this.copyTableSchema(newCursor.getString(nameColumnIndex));
             }
         }
+        newCursor.close();
     }
 
     public long getCurrentBuildingID() {
