@@ -36,10 +36,18 @@ public class MapMigrationTransferTask extends AsyncTask<Void, Void, Boolean> {
                 int idx= filename.indexOf(".");
 
                 // Names must look like "<mapname>_<maptag>.<ext>", e.g. "12_3.ext" gives mapname
-                // 12 and maptag 3. A name without "_" or "." makes substring throw and ends the
-                // task.
-                long mapname= Long.parseLong(filename.substring(0, index));
-                int maptag= Integer.parseInt(filename.substring(index + 1, idx));
+                // 12 and maptag 3. Other names are skipped and left in the old folder.
+                if (index < 0 || idx <= index) {
+                    continue;
+                }
+                long mapname;
+                int maptag;
+                try {
+                    mapname= Long.parseLong(filename.substring(0, index));
+                    maptag= Integer.parseInt(filename.substring(index + 1, idx));
+                } catch (NumberFormatException e) {
+                    continue;
+                }
 
                 File mapDirectory= CacheUtils.getCacheDirectories(mapname, context).get(DataHub.DirectoryName.MAPS);
                 File newFile= new File(mapDirectory, CacheUtils.getMapFileName(mapname, maptag));
