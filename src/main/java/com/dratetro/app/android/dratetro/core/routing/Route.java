@@ -236,8 +236,16 @@ public class Route {
                 }
             }
         }
+        boolean[] drop = new boolean[path.size()];
         for (Map.Entry<Integer,Integer> nn: removeFromTo.entrySet()) {
-            removeNodesBetween(path, nn.getKey(), nn.getValue());
+            for (j = nn.getKey() + 1; j <= nn.getValue(); j++) {
+                drop[j] = true;
+            }
+        }
+        for (i = drop.length - 1; i >= 0; i--) {
+            if (drop[i]) {
+                path.remove(i);
+            }
         }
     }
 
@@ -305,10 +313,10 @@ public class Route {
                 roundedPath.add(pathJson[i]);
                 cursor++;
             } else {
-                // Only the dropped node's distance and folded angle survive, through these sums.
+                // Only the dropped node's distance and signed angle survive, through these sums.
                 doRound = true;
                 sumDistance += pathJson[i].getDistance();
-                sumAngle += normalizeAngle(pathJson[i].getAngle());
+                sumAngle += (pathJson[i].getAngle() > 180) ? pathJson[i].getAngle() - 360 : pathJson[i].getAngle();
             }
         }
         markBleVisibility(roundedPath);
@@ -759,9 +767,9 @@ public class Route {
         RouteNode n2 = output.get(1);
         if (startIdx >= 0) {
             RouteNode nearestP = new RouteNode(0, null, null, 0, shortestPoint.latitude, shortestPoint.longitude, currentFloor, null);
-            // The distance is measured from the new first node to the current position, and
+            // The distance is measured from the inserted point to the new first node, and
             // nothing is inserted when it rounds to 0.
-            double distance = Math.round(LatLongUtils.distance(n1.getPosition(), position));
+            double distance = Math.round(LatLongUtils.distance(shortestPoint, n1.getPosition()));
             if (distance > 0) {
                 // bln is the heading from the inserted point to n1, and ilb the heading from n1 to
                 // n2. Their difference is the turn at n1, using the same convention as
