@@ -200,9 +200,9 @@ public class ImageUtils {
         // When the height limit is the tighter of the two, the height becomes maxHeightPx.
         // Otherwise the width becomes maxWidthPx.
         if (maxHeight / originalHeight < maxWidth / originalWidth) {
-            output = Bitmap.createScaledBitmap(bitmap, (int) (originalWidth * (maxWidth / originalWidth) * ratio), maxHeightPx, false);
+            output = Bitmap.createScaledBitmap(bitmap, (int) (maxHeight * ratio), maxHeightPx, false);
         } else {
-            output = Bitmap.createScaledBitmap(bitmap, maxWidthPx, (int) Math.floor(originalHeight * (maxHeight / originalHeight) / ratio), false);
+            output = Bitmap.createScaledBitmap(bitmap, maxWidthPx, (int) Math.floor(maxWidth / ratio), false);
         }
         return output;
     }
