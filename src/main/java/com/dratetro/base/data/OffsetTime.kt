@@ -20,7 +20,7 @@ data class OffsetTime(
         fun decode(isoSubString: String): OffsetTime{
             // Group 4 holds seconds without the colon, and group 5 holds Z or the whole offset,
             // which is passed to TimeZone.of.
-            val pattern = """([0-2]?[0-9]):([0-5][0-9])(:([0-5][0-9]))?([Z]|([+,-][0,1][0-9]:?[0,3]0))?"""
+            val pattern = """([0-2]?[0-9]):([0-5][0-9])(:([0-5][0-9]))?([Z]|([+,-][0,1][0-9]:?[0-5][0-9]))?"""
             val result = Regex(pattern).matchEntire(isoSubString)
             return if(result != null) {
                 OffsetTime(
