@@ -17,7 +17,7 @@ class LatLongUtils {
             if ((lat1 == lat2) && (lon1 == lon2)) {
                 return 0.0
             } else {
-                return acos(sin(rad(lat1)) * sin(rad(lat2)) + cos(rad(lat1)) * cos(rad(lat2)) * cos(rad(lon2 - lon1))) * 6378137.0
+                return acos((sin(rad(lat1)) * sin(rad(lat2)) + cos(rad(lat1)) * cos(rad(lat2)) * cos(rad(lon2 - lon1))).coerceIn(-1.0, 1.0)) * 6378137.0
             }
         }
 

@@ -950,7 +950,7 @@ public class Utils
 			// and longitude comes first.
 			double a = Math.sin(rad(lat1)) * Math.sin(rad(lat2)) + Math.cos(rad(lat1)) * Math.cos(rad(lat2)) * Math.cos(rad(lon2 - lon1));
 
-			double b = Math.acos(a) * 6378137.0;
+			double b = Math.acos(Math.max(-1, Math.min(1, a))) * 6378137.0;
 
 			return b;
 		}

@@ -496,7 +496,7 @@ public class Route {
 
     private double haversineDistance(double aLongitude, double aLatitude, double bLongitude, double bLatitude) {
         double R = 6378137;
-        double latDistance = Math.acos(Math.sin(toRadians(aLatitude)) * Math.sin(toRadians(bLatitude)) + Math.cos(toRadians(aLatitude)) * Math.cos(toRadians(bLatitude)) * Math.cos(toRadians(bLongitude - aLongitude))) * R;
+        double latDistance = Math.acos(Math.max(-1, Math.min(1, Math.sin(toRadians(aLatitude)) * Math.sin(toRadians(bLatitude)) + Math.cos(toRadians(aLatitude)) * Math.cos(toRadians(bLatitude)) * Math.cos(toRadians(bLongitude - aLongitude))))) * R;
         return latDistance;
     }
 
