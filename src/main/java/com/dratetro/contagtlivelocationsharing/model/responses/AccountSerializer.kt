@@ -6,6 +6,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -28,17 +29,17 @@ object AccountSerializer : KSerializer<Account> {
                 // A missing id fails with a NullPointerException, so id is required in every
                 // branch.
                 val id = jsonObject["id"]!!.jsonPrimitive.int
-                val username = jsonObject["username"].toString()
-                profilePictureUri = jsonObject["profilePictureUri"].toString()
+                val username = jsonObject["username"]!!.jsonPrimitive.content
+                profilePictureUri = jsonObject["profilePictureUri"]!!.jsonPrimitive.contentOrNull
                 return Account(id, username, profilePictureUri)
             } catch (e: Exception) {
                 val id = jsonObject["id"]!!.jsonPrimitive.int
-                val username = jsonObject["username"].toString()
+                val username = jsonObject["username"]!!.jsonPrimitive.content
                 return Account(id, username, null)
             }
         } else {
             val id = jsonObject["id"]!!.jsonPrimitive.int
-            val username = jsonObject["username"].toString()
+            val username = jsonObject["username"]!!.jsonPrimitive.content
             return Account(id, username, profilePictureUri)
         }
     }
