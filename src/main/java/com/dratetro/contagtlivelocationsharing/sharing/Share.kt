@@ -20,7 +20,7 @@ import kotlinx.serialization.Serializable
  */
 @InternalSerializationApi
 @Serializable
-abstract class Share internal constructor(var alias: String?, val validForMinutes: Int?, val buildingId: Int?, val floor: Int?, val forceRecreate: Boolean?) :
+abstract class Share internal constructor(@Volatile var alias: String?, val validForMinutes: Int?, val buildingId: Int?, val floor: Int?, val forceRecreate: Boolean?) :
     Job {
 
     override fun execute() {
@@ -59,11 +59,11 @@ abstract class Share internal constructor(var alias: String?, val validForMinute
     }
 
     /**
-     * Equal aliases have equal lengths, so this matches equals. The alias must be non-null before
-     * the share is hashed.
+     * The alias can change once the share request completes, so the hash does not depend on it.
+     * A constant hash always matches equals.
      */
     override fun hashCode(): Int {
-        return alias!!.length
+        return 0
     }
 
 
