@@ -88,9 +88,9 @@ abstract class Subscription constructor(val alias: String): Job {
         API<RequestSharedLocationUnpacker>().request(baseModel, RequestSharedLocationUnpacker::class, object : RequestCompleted<RequestSharedLocationUnpacker>() {
             override fun onRequestCompleted(response: RequestSharedLocationUnpacker) {
                 when {
-                    // A null response or a null list is read as the share having ended. Only the
-                    // first entry is reported, so an empty list throws here.
-                    response.response?.RequestSharedLocation != null -> onNewLocationAquired(response.response!!.RequestSharedLocation[0])
+                    // A null response or a null or empty list is read as the share having ended.
+                    // Only the first entry is reported.
+                    response.response?.RequestSharedLocation.isNullOrEmpty() == false -> onNewLocationAquired(response.response!!.RequestSharedLocation[0])
                     else -> {
                         // Subclasses are told before the subscription leaves the manager and the
                         // job set.
