@@ -25,8 +25,8 @@ class ShareWorker(
             job.execute()
         }
 
-        // Reports retry after every run, whatever the jobs did.
-        return Result.retry()
+        // Reports success after every run, whatever the jobs did.
+        return Result.success()
     }
 
     fun removeJob(job: Job) {
