@@ -18,8 +18,8 @@ class WorkerLauncher(private val appContext: Context) {
     private var foregroundOperation: ScheduledThreadPoolExecutor? = null
 
     fun pause() {
-        // request is set only in start(), so calling this before start() throws.
-        WorkManager.getInstance(appContext).cancelWorkById(request.id)
+        // Cancels the background work by its unique name, including work queued by an earlier process.
+        WorkManager.getInstance(appContext).cancelUniqueWork(uniqueWorkerName)
         // allow start() to enqueue the background work again
         backgroundOperation = null
     }
