@@ -397,7 +397,7 @@ public abstract class APositionSmelter implements
 
         // Increase inaccuracy with the step count while it is below 30 meters
         if (this.inaccuracy < 30) {
-            inaccuracy = DEFAULT_INACCUARCY + (stepCount * 0.5);
+            inaccuracy = Math.max(inaccuracy, DEFAULT_INACCUARCY + (stepCount * 0.5));
         }
 
         String posStr = "Smelter updated Position from Bearing and Distance to:" + currentPosition + " "
