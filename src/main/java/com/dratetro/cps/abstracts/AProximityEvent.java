@@ -1,5 +1,7 @@
 package com.dratetro.cps.abstracts;
 
+import android.util.Log;
+
 import androidx.annotation.Nullable;
 
 import com.dratetro.app.android.dratetro.base.data.Campaign;
@@ -156,7 +158,7 @@ public abstract class AProximityEvent<T extends ProximityEventData<?, ?>> implem
                 // Exceptions from the callback do not propagate to the caller of trigger.
                 this.callback.onProximityCallback(this, enter);
             } catch (Exception e) {
-
+                Log.e("AProximityEvent", "Proximity callback failed", e);
             }
         }
     }
