@@ -107,6 +107,7 @@ public class BluetoothLEProvider {
                     case BluetoothAdapter.STATE_TURNING_ON:
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
+                        loopScheduled = false;
                         stopScanning();
                         // Paused drops incoming results and makes the scan loop return without
                         // rescheduling.
@@ -275,6 +276,9 @@ public class BluetoothLEProvider {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (paused) {
+                        return;
+                    }
                     startScanning();
                     handler.postDelayed(scanLoopRunnable, 3500);
                 }
