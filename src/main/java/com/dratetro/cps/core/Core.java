@@ -6,6 +6,7 @@ import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.dratetro.cps.Configuration;
 import com.dratetro.cps.Cps;
@@ -664,6 +665,7 @@ public class Core {
             this.pluginLoader.communicate(pluginClassName("BluetoothLEScanner"),"addProximityCallback", new Class[]{IBeaconProximityCallback.class},callback);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             String errorMessage = "Error while registering a IBeaconProximityCallback: " + e.toString();
+            Log.e(logTag, errorMessage, e);
         }
     }
 
