@@ -157,12 +157,14 @@ public class CacheDBAdapter extends DBAdapter<DAO<?>>{
 			open();
 		Cursor beaconCsr = queryBeacon(beaconsTable, uuid, majorVal, minorVal);
 
-		if (beaconCsr != null) {
-			beaconCsr.moveToFirst();
-			b = new BeaconDBObject(beaconCsr);
-		}
-		if (beaconCsr != null) {
-			beaconCsr.close();
+		try {
+			if (beaconCsr != null && beaconCsr.moveToFirst()) {
+				b = new BeaconDBObject(beaconCsr);
+			}
+		} finally {
+			if (beaconCsr != null) {
+				beaconCsr.close();
+			}
 		}
 		return b;
 	}
@@ -177,12 +179,14 @@ public class CacheDBAdapter extends DBAdapter<DAO<?>>{
 		if (database == null || !database.isOpen())
 			open();
 		Cursor hotspotCsr = queryHotspot(hotspotsTable, bssid);
-		if (hotspotCsr != null) {
-			hotspotCsr.moveToFirst();
-			h = new Hotspot(hotspotCsr);
-		}
-		if (hotspotCsr != null) {
-			hotspotCsr.close();
+		try {
+			if (hotspotCsr != null && hotspotCsr.moveToFirst()) {
+				h = new Hotspot(hotspotCsr);
+			}
+		} finally {
+			if (hotspotCsr != null) {
+				hotspotCsr.close();
+			}
 		}
 		return h;
 	}
