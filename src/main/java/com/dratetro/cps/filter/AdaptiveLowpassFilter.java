@@ -41,8 +41,12 @@ public class AdaptiveLowpassFilter {
 	}
 	
     private double computeAlpha() {
+        return computeAlpha(x, y, z);
+    }
+
+    private double computeAlpha(double vx, double vy, double vz) {
         // choose between slow and fast update by weighting
-        double difference = Math.abs(Utils.norm(x,y,z)-Utils.norm(x,y,z));
+        double difference = Math.abs(Utils.norm(x,y,z)-Utils.norm(vx,vy,vz));
         // the greater the difference the greater t
         double t = Utils.clamp((difference/threshold)-1, 0.0, 1.0);
         // would produce fast and slow updates depending on whether t is 0 or 1; t in between results
@@ -51,7 +55,7 @@ public class AdaptiveLowpassFilter {
     }
 	
 	public void addX(double vx) {
-        double alpha = this.computeAlpha();
+        double alpha = this.computeAlpha(vx, y, z);
         // Exponential smoothing. The state starts at 0, so early outputs are pulled toward zero
         // until enough samples have arrived.
         this.x = vx*alpha + (x*(1.0-alpha));
@@ -61,7 +65,7 @@ public class AdaptiveLowpassFilter {
 	 * z is left unchanged by this call.
 	 */
 	public void addXY(double vx, double vy) {
-        double alpha = this.computeAlpha();
+        double alpha = this.computeAlpha(vx, vy, z);
         this.x = vx*alpha + (x*(1.0-alpha));
         this.y = vy*alpha + (y*(1.0-alpha));
 	}
@@ -73,7 +77,7 @@ public class AdaptiveLowpassFilter {
      * @param vz z accel
      */
 	public void addXYZ(double vx, double vy, double vz) {
-        double alpha = this.computeAlpha();
+        double alpha = this.computeAlpha(vx, vy, vz);
         this.x = vx*alpha + (x*(1.0-alpha));
         this.y = vy*alpha + (y*(1.0-alpha));
         this.z = vz*alpha + (z*(1.0-alpha));
