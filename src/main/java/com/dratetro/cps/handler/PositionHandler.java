@@ -34,7 +34,7 @@ public class PositionHandler implements Runnable {
      */
     private volatile static boolean running;
     private volatile static boolean paused;
-    private Core core = null;
+    private volatile Core core = null;
 
     /**
      * Looper.prepare() throws if the calling thread already has a Looper, so it runs only when
@@ -82,7 +82,7 @@ public class PositionHandler implements Runnable {
      * Nothing happens for a null map or an empty controller list. Controllers that are not
      * beacon-data updateable are skipped, and null entries are removed.
      */
-    private void updateProximityControllers(final Map<String, Beacon> trilaterableBeaconsMap) {
+    private synchronized void updateProximityControllers(final Map<String, Beacon> trilaterableBeaconsMap) {
         if (trilaterableBeaconsMap == null || proximityControllers.size() == 0)
             return;
 
@@ -104,7 +104,7 @@ public class PositionHandler implements Runnable {
      * Only called from run() when the core has no position. In that case bearing and height are
      * reported on their own, because onPositionChanged would otherwise carry them.
      */
-    private void notifyBearingChanged(final double bearingDegrees) {
+    private synchronized void notifyBearingChanged(final double bearingDegrees) {
 
         if (positionControllers.size() == 0)
             return;
@@ -130,7 +130,7 @@ public class PositionHandler implements Runnable {
      *
      * @param heightInMeters Get the delta height of user (on same global floor) in meters
      */
-    private void notifyHeightChanged(final double heightInMeters) {
+    private synchronized void notifyHeightChanged(final double heightInMeters) {
 
         if (positionControllers.size() == 0)
             return;
@@ -161,7 +161,7 @@ public class PositionHandler implements Runnable {
      * @param floor            Floor in building or null
      * @param currentPositionType Source of location data
      */
-    private void notifyPositionChanged(final LatLong latLong, final double bearing, final double relativeHeight, final double inaccuracy, final Integer floor, IOnPositionCallback.PositionType currentPositionType) {
+    private synchronized void notifyPositionChanged(final LatLong latLong, final double bearing, final double relativeHeight, final double inaccuracy, final Integer floor, IOnPositionCallback.PositionType currentPositionType) {
 
         if (positionControllers.size() == 0)
             return;
@@ -211,7 +211,7 @@ public class PositionHandler implements Runnable {
     }
 
     public void disableOutsidePosition(boolean disable) {
-        core.disableOutsidePosition(disable);
+        if (core != null) core.disableOutsidePosition(disable);
     }
 
     public void downloadRadioStationsWithIdentifier(String bleUuid) {
@@ -253,7 +253,7 @@ public class PositionHandler implements Runnable {
      */
     public void pause() {
         paused = true;
-        getCore().pausePlugins();
+        if (core != null) core.pausePlugins();
     }
 
     public synchronized void registerBeaconListener() {
@@ -291,7 +291,7 @@ public class PositionHandler implements Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
 
         try {
-            while (PositionHandler.running) {
+            while (PositionHandler.running && core != null) {
 
                 if (!paused) {
 
@@ -299,31 +299,32 @@ public class PositionHandler implements Runnable {
                     // 13 polls per second.
                     Thread.sleep(75);
 
-                    if (core != null) {
+                    Core currentCore = core;
+                    if (currentCore != null) {
 
-                        LatLong latLong = core.getCurrentPosition();
+                        LatLong latLong = currentCore.getCurrentPosition();
 
                         if (latLong != null) {
-                            notifyPositionChanged(latLong, core.getBearing(), core.getRelativeHeight(), core.getInaccuracy(), core.getFloor(), core.getPositionType());
+                            notifyPositionChanged(latLong, currentCore.getBearing(), currentCore.getRelativeHeight(), currentCore.getInaccuracy(), currentCore.getFloor(), currentCore.getPositionType());
 
                             if (proximityControllers.size() > 0) {
                                 // Beacon distances are passed on only while the Bluetooth LE
                                 // scanner plugin is active.
-                                if (core.getActivePlugins().contains(ICps.Plugins.BLUETOOTH_LE_SCANNER)) {
-                                    updateProximityControllers(core.getAllScannedBeacons());
+                                if (currentCore.getActivePlugins().contains(ICps.Plugins.BLUETOOTH_LE_SCANNER)) {
+                                    updateProximityControllers(currentCore.getAllScannedBeacons());
                                 }
                             }
                         } else {
-                            notifyHeightChanged(core.getRelativeHeight());
-                            notifyBearingChanged(core.getBearing());
+                            notifyHeightChanged(currentCore.getRelativeHeight());
+                            notifyBearingChanged(currentCore.getBearing());
                         }
                     }
 
                 } else {
                     // wait() must hold this object's monitor. unpause() wakes it with notify()
-                    // under the same monitor. While waiting, the loop does not re-check running.
+                    // under the same monitor. The wait repeats while paused and running.
                     synchronized (this) {
-                        wait();
+                        while (paused && PositionHandler.running && core != null) wait();
                     }
                 }
 
@@ -348,7 +349,10 @@ public class PositionHandler implements Runnable {
             core.teardown();
             core = null;
         }
-        running = false;
+        synchronized (this) {
+            running = false;
+            notify();
+        }
         PositionHandler.instance = null;
     }
 
@@ -358,7 +362,7 @@ public class PositionHandler implements Runnable {
             paused = false;
             notify();
         }
-        getCore().unpausePlugins();
+        if (core != null) core.unpausePlugins();
     }
 
     public synchronized void unregisterAllPositionChangeListeners() {
