@@ -22,7 +22,7 @@ public class FileLogger {
     FileOutputStream outputStream;
     private boolean persistent = false;
     String fileName = "debug.log";
-    SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd hh:mm:ss.SSS");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
     /**
      * Defaults to debug.log. Append mode here comes from Configuration.PERSISTANT_FILE_LOGGING,
@@ -71,14 +71,16 @@ public class FileLogger {
 
     public void close() {
         try {
-            outputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
+            }
         } catch (IOException e) {
         };
     }
 
     /**
-     * Writes one line as "tag ; MM-dd hh:mm:ss.SSS ; message", for example "Core ; 03-07
-     * 02:15:09.042 ; started". hh is a 12-hour clock with no AM/PM marker. Any exception is
+     * Writes one line as "tag ; MM-dd HH:mm:ss.SSS ; message", for example "Core ; 03-07
+     * 02:15:09.042 ; started". HH is a 24-hour clock. Any exception is
      * swallowed.
      */
     public void f(String tag, String message) {
