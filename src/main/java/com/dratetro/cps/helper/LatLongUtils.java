@@ -209,7 +209,7 @@ public final class LatLongUtils {
 
 	/**
 	 * Intersects two circles whose radii are in meters. dist is in meters, while dx and dy are in
-	 * degrees. Returns null when the circles are apart, when circle 2 lies inside circle 1, or
+	 * degrees. Returns null when the circles are apart, when one circle lies inside the other, or
 	 * when they coincide. On exact outer tangency the result has one point and element 1 stays
 	 * null. Example in plane units: dist=10, r1=6, r2=8 gives a=(36−64+100)/20=3.6 and
 	 * h=√(36−12.96)=4.8.
@@ -224,7 +224,7 @@ public final class LatLongUtils {
 			// no solution. circles do not intersect.
 			return null;
 		}
-		if (dist < r1 - r2) {
+		if (dist < Math.abs(r1 - r2)) {
 			// no solution. one circle is contained in the other
 			return null;
 		}
@@ -310,7 +310,9 @@ public final class LatLongUtils {
 	 * the distance to the nearer end point is returned.
 	 */
 	public static double linePointDist(LatLong A, LatLong B, LatLong C, boolean isSegment) {
-		double dist = cross(A, B, C) / distance(A, B);
+		LatLong ab = new LatLong(B.latitude - A.latitude, B.longitude - A.longitude);
+		LatLong ac = new LatLong(C.latitude - A.latitude, C.longitude - A.longitude);
+		double dist = distance(add2(A, multiply2(ab, dot2(ac, ab) / dot2(ab, ab))), C);
 		if (isSegment) {
 			if (dot(A, B, C) > 0) {
 				return distance(B, C);
