@@ -6,6 +6,9 @@ import org.threeten.bp.Clock;
 import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 public final class Log {
 
     /**
@@ -68,6 +71,12 @@ public final class Log {
 	}
 
 	public static void e(String tag, String message, Throwable ex) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message);
+        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message + " : " + stackTrace(ex).trim().replaceAll("\\s*\\R\\s*", " | "));
+	}
+
+	private static String stackTrace(Throwable ex) {
+		StringWriter sw = new StringWriter();
+		if (ex != null) ex.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
 	}
 }
