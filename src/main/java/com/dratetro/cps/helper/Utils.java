@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Utils {
 
     public static double distance(LatLong pos1, LatLong pos2) {
-        return Math.acos(Math.sin(rad(pos1.latitude)) * Math.sin(rad(pos2.latitude))
-                            + Math.cos(rad(pos1.latitude)) * Math.cos(rad(pos2.latitude)) * Math.cos(rad(pos2.longitude - pos1.longitude)))
+        return Math.acos(clamp(Math.sin(rad(pos1.latitude)) * Math.sin(rad(pos2.latitude))
+                            + Math.cos(rad(pos1.latitude)) * Math.cos(rad(pos2.latitude)) * Math.cos(rad(pos2.longitude - pos1.longitude)), -1.0, 1.0))
                        * 6378137.0;
     }
 
@@ -27,8 +27,8 @@ public class Utils {
      * of 6378137 m.
      */
     public static double distance(double lon1, double lat1, double lon2, double lat2) {
-        return Math.acos(Math.sin(rad(lat1)) * Math.sin(rad(lat2))
-                            + Math.cos(rad(lat1)) * Math.cos(rad(lat2)) * Math.cos(rad(lon2 - lon1)))
+        return Math.acos(clamp(Math.sin(rad(lat1)) * Math.sin(rad(lat2))
+                            + Math.cos(rad(lat1)) * Math.cos(rad(lat2)) * Math.cos(rad(lon2 - lon1)), -1.0, 1.0))
                        * 6378137.0;
     }
 
