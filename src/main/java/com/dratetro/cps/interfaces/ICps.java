@@ -112,6 +112,7 @@ public interface ICps {
                 return Cps.INSTANCE;
             } else {
                 Cps cps = new Cps(activity);
+                cps.setConnector(cpsConnector);
                 return cps;
             }
         }
