@@ -60,8 +60,10 @@ public class AccGyroKal extends ACpsPlugin {
 			doNotify();
 			switch (event.sensor.getType()) {
 			case Sensor.TYPE_ACCELEROMETER:
-				System.arraycopy(accelerometer, 0, prev_accelerometer, 0, 3);
-				System.arraycopy(event.values, 0, accelerometer, 0, 3);
+				synchronized (accelerometer) {
+					System.arraycopy(accelerometer, 0, prev_accelerometer, 0, 3);
+					System.arraycopy(event.values, 0, accelerometer, 0, 3);
+				}
 				break;
 
 			case Sensor.TYPE_GYROSCOPE:
@@ -175,13 +177,15 @@ public class AccGyroKal extends ACpsPlugin {
 
 				// Calculate diff
 				double[] diff_acc = new double[] { 0, 0, 0 };
-				diff_acc[0] = prev_accelerometer[0] - accelerometer[0];
-				diff_acc[1] = prev_accelerometer[1] - accelerometer[1];
-				diff_acc[2] = prev_accelerometer[2] - accelerometer[2];
+				synchronized (accelerometer) {
+					diff_acc[0] = prev_accelerometer[0] - accelerometer[0];
+					diff_acc[1] = prev_accelerometer[1] - accelerometer[1];
+					diff_acc[2] = prev_accelerometer[2] - accelerometer[2];
 
-				// Update Kalman with new data
-				updateKalman(accelerometer[0], accelerometer[1], accelerometer[2], diff_acc[0],
-						diff_acc[1], diff_acc[2]);
+					// Update Kalman with new data
+					updateKalman(accelerometer[0], accelerometer[1], accelerometer[2], diff_acc[0],
+							diff_acc[1], diff_acc[2]);
+				}
 			}
 		}, 1000, samplePeriod);
 	}
@@ -194,7 +198,10 @@ public class AccGyroKal extends ACpsPlugin {
 	@Override
 	public void teardown() {
 		String msg = "Plugin " + pluginName() + " was torn down.";
-		// Only the sensor listener is removed here.
+		// The sensor listener is removed and the timer is cancelled here.
 		sensorManager.unregisterListener(mySensorEventListener);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 }
