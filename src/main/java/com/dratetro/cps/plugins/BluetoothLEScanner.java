@@ -128,6 +128,8 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
 		// The scan callback is removed before the scanner reference is dropped, so positioner
 		// stops receiving results.
 		super.teardown();
+		paused = true;
+		handler.removeCallbacks(scanRunnable);
 
 		if (provider != null) {
 			provider.teardown();
@@ -164,6 +166,7 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
 		}
 
 		// Restarts the polling loop that processScan stopped scheduling while paused.
+		handler.removeCallbacks(scanRunnable);
 		processScan();
 	}
 
