@@ -52,7 +52,7 @@ public class StepDetection extends ACpsPlugin {
     private final ArrayDeque<double[]> gyroHistory = new ArrayDeque<>(10);
     private final double[] lastGyro = {0, 0, 0};
     private int roundCount = 0;
-    public boolean hadNoGyroMovement = false;
+    public volatile boolean hadNoGyroMovement = false;
     protected Timer timer;
     private boolean registrationFailed = false;
     public SensorEventListener mySensorEventListener = new SensorEventListener() {
@@ -79,7 +79,7 @@ public class StepDetection extends ACpsPlugin {
                     lastGyro[0] = event.values[0];
                     lastGyro[1] = event.values[1];
                     lastGyro[2] = event.values[2];
-                    gyroHistory.add(lastGyro);
+                    gyroHistory.add(lastGyro.clone());
                     // Keeps at most 20 gyroscope entries.
                     if (gyroHistory.size() > 20)
                         gyroHistory.removeFirst();
@@ -256,7 +256,7 @@ public class StepDetection extends ACpsPlugin {
 
 
         sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
-        registrationFailed = false;
+        registrationFailed = true;
         if (sensorManager == null) {
             return;
         }
@@ -267,7 +267,9 @@ public class StepDetection extends ACpsPlugin {
         for (int i = 0; i < sensors.size(); i++) {
             if (sensors.get(i).getType() == Sensor.TYPE_GYROSCOPE) {
                 // The parameter is passed as the sampling delay to every sensor registration.
-                sensorManager.registerListener(mySensorEventListener, sensors.get(i), plugins, localHandler);
+                if (sensorManager.registerListener(mySensorEventListener, sensors.get(i), plugins, localHandler)) {
+                    registrationFailed = false;
+                }
             }
         }
 
