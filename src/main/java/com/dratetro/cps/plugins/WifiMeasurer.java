@@ -55,7 +55,12 @@ public class WifiMeasurer extends ACpsPlugin implements IWifiFMeasurementCallbac
     public void onNewMeasurement(Hotspot hotspot) {
         try {
             // The scan is stopped before reporting, so each started measurement yields one report.
-            this.scanner.stopScan();
+            // A result arriving after teardown has no scanner left and is dropped.
+            WifiScanner current = this.scanner;
+            if (current == null) {
+                return;
+            }
+            current.stopScan();
             this.reportHotspot(hotspot);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
