@@ -295,8 +295,9 @@ public class PluginSettingsMananger {
                     edit.putStringSet(setting.getKey(), (Set<String>) value);
                     break;
             }
-            // apply() persists asynchronously. Listeners are not notified by this method.
+            // apply() persists asynchronously. Listeners are notified once the change is applied.
             edit.apply();
+            notifyPluginSettingsChangedListener();
         } else {
             throw new IllegalArgumentException("The type of the given object does not match the expected type.");
         }
