@@ -176,12 +176,13 @@ public class WifiFingerPrinter
 	}
 
 	/**
-	 * A scan without a position ends measurement mode and discards the fingerprints gathered at
-	 * measuring points.
+	 * A scan without a position ends measurement mode, offers the fingerprints gathered at
+	 * measuring points to storeHotspot and then discards them.
 	 */
 	protected void addAll(List<ScanResult> wifiList)
 	{
 		if (this.isMeasurementPoint()){
+			for (WifiStationPrint wsp : this.fingerPrints.values()) storeHotspot(wsp);
 			this.measurementPosition = null;
 			this.fingerPrints.clear();
 		}
