@@ -45,8 +45,8 @@ public class WifiMeasuredPosition
 	}
 
 	/**
-	 * ConcurrentHashMap lets put run while its entry set is being iterated. Because put replaces,
-	 * a point already present is set back to 1 whenever another candidate misses it.
+	 * ConcurrentHashMap lets put run while its entry set is being iterated. A point that hits no
+	 * existing candidate is added as a new candidate with 1 vote.
 	 */
 	private void addVirtualCenter(LatLong did)
 	{
@@ -56,14 +56,18 @@ public class WifiMeasuredPosition
 		}
 		else
 		{
-			// each center near the point gains a hit; any other center (re)adds the point as a new candidate
+			// each center near the point gains a hit; if none is near, the point becomes a new candidate
+			boolean hit = false;
 			for (Map.Entry<LatLong, Integer> entry : candidateCounts.entrySet())
 			{
 				if (LatLongUtils.hittestCircleWithPoint(entry.getKey(), 1.5, did))
 				{
 					entry.setValue(entry.getValue()+1);
-					continue;
+					hit = true;
 				}
+			}
+			if (!hit)
+			{
 				candidateCounts.put(did, 1);
 			}
 		}
@@ -89,8 +93,8 @@ public class WifiMeasuredPosition
 			LatLong[] dids = LatLongUtils.scxsc(p1, r1, p2, r2);
 			if (dids == null)
 			{
-				// Ends the whole pass, so earlier points after this pair are not tried.
-				return; // no intersections / circles
+				// Skips only this pair; the remaining earlier points are still tried.
+				continue; // no intersections / circles
 			}
 			else
 			{
