@@ -110,6 +110,7 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
 			// Drops stations lying more than twice the average spacing from the nearest hotspot.
 			if (Utils.distance(nearestPosition, dbAdapter.getHotspot(station.getBssid()).getLatLong()) > averageDistance*2){
 				stations.remove(station);
+				i--;
 			}
 			else{
 				double currentDistance = Utils.distance(nearestPosition, dbAdapter.getHotspot(station.getBssid()).getLatLong());
