@@ -34,6 +34,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		private LinkedList<IWifiFingerprintCallback> fingerPrintCallbacks = null;
 		private LinkedList<IWifiFMeasurementCallback> measurementCallbacks = null;
 		private WifiManager wifiManager=null;
+		private Timer scanTimer = null;
 
 		private boolean scanEnabled = true; // is wifiscanning enabled
 		private LatLong measurementPosition=null; // is in "measuremant mode" if proposition is set != null. 
@@ -42,7 +43,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		
 		/**
 		 * Only getInstance calls this. The delegated constructor has already registered without
-		 * measurement callbacks. Registering again replaces fingerPrinter with one that holds the
+		 * measurement callbacks. Here fingerPrinter is replaced with one that holds the
 		 * callback list.
 		 */
 		private WifiScanner(Context context, IWifiFMeasurementCallback wmc){
@@ -51,8 +52,8 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 			measurementCallbacks = new LinkedList<IWifiFMeasurementCallback>();
 			measurementCallbacks.add(wmc);
 			
-			// registers again so that the finger printer gets the measurement callbacks
-			registerScanReceiver();
+			// replaces the finger printer so that it gets the measurement callbacks
+			fingerPrinter = new WifiFingerPrinter(context, this,measurementCallbacks);
 		}	
 		@SuppressWarnings("unused")
 		private void evaluateHistory(){
@@ -68,12 +69,12 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 				if(totalFp < minTotalFp) minTotalFp = totalFp;
 			}			
 			double localSumFp = 0;
-			// Walks back over at most the last INTERVALL_TO_SAMPLE entries and stops before index
+			// Walks back over at most the last INTERVALL_TO_SAMPLE entries and stops at index
 			// 0. With 10 entries it sums indices 9 to 6.
-			for(int i = (rssiHistory.size()-1);i >= (rssiHistory.size()-INTERVALL_TO_SAMPLE) && i > 0; i--){
+			for(int i = (rssiHistory.size()-1);i >= (rssiHistory.size()-INTERVALL_TO_SAMPLE) && i >= 0; i--){
 				localSumFp += rssiHistory.get(i);
 			}
-			localSumFp = localSumFp/INTERVALL_TO_SAMPLE;
+			localSumFp = localSumFp/Math.min(INTERVALL_TO_SAMPLE, rssiHistory.size());
 			totalSumFp = totalSumFp/rssiHistory.size();
 			
 			// The history is never empty here, because receiveResults adds before it evaluates.
@@ -116,14 +117,16 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		
 		/**
 		 * The first scan is requested at once. After that a scan is requested every 200 ms,
-		 * starting 150 ms later. No reference to the Timer is kept, so stopScan cannot cancel it;
-		 * stopScan only makes onReceive drop results.
+		 * starting 150 ms later. A previous Timer is cancelled first, and stopScan cancels the
+		 * Timer.
 		 */
 		private void startPeriodicScan(){
 			wifiManager.startScan();
 			
 			// start new Periodic Thread to refresh the scans..
-			new Timer().scheduleAtFixedRate(new TimerTask() {
+			if(scanTimer!=null) scanTimer.cancel();
+			scanTimer = new Timer();
+			scanTimer.scheduleAtFixedRate(new TimerTask() {
 				
 				@Override
 				public void run() {
@@ -182,7 +185,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// After stopScan, results are dropped here while scan requests keep coming.
+			// After stopScan, late results are dropped here.
 			if(!scanEnabled) return;
 			
 				try {
@@ -262,6 +265,10 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 			String msg = "WifiReceiver was stopped. MeasurementMode=" + isMeasurementPoint();
 
 			scanEnabled = false;
+			if(scanTimer!=null){
+				scanTimer.cancel();
+				scanTimer = null;
+			}
 		}
 		
 		public void triggerCallback(double lastFp, double percentFingerDiffPastX){
