@@ -196,7 +196,7 @@ public class ClusteredItemizedLayer<Item extends ClusteredMarkerItem> extends Cl
      */
     public Item getByUid(Object uid) {
         for (Item it : mItemList) {
-            if (it.getUid() == uid)
+            if (it.getUid() == uid || (uid != null && uid.equals(it.getUid())))
                 return it;
         }
         return null;
