@@ -141,7 +141,11 @@ public class JtsBuildingLayer extends BuildingLayer {
                                 }
                             }
 
-                            copy.startPolygon();
+                            if (ringsWritten > 0) {
+                                copy.startHole();
+                            } else {
+                                copy.startPolygon();
+                            }
 
                             Coordinate[] coordinates = geom.getCoordinates();
                             for (int i = coordinates.length - 1; i > 0; i--) {
