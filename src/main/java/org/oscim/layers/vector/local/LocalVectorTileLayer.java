@@ -207,6 +207,9 @@ public class LocalVectorTileLayer extends TileLayer implements GestureListener {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (mTileSource != null) {
+            mTileSource.close();
+        }
     }
 
     @Override
