@@ -55,8 +55,10 @@ public class LabelAntiSuperposer extends AbstractLabelAntiSuperPoser {
     public void clean() {
         // The bucket is replaced rather than emptied, so a caller still holding the previous one
         // does not see later additions.
-        bucket = new TextBucket();
-        items.clear();
+        synchronized (shared()) {
+            bucket = new TextBucket();
+            items.clear();
+        }
     }
 
     @Override
