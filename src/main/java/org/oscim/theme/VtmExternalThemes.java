@@ -18,10 +18,10 @@ public class VtmExternalThemes implements ThemeFile {
 	@Override
 	public InputStream getRenderThemeAsStream() throws IRenderTheme.ThemeException {
 		try {
-			// A missing file yields null instead of a ThemeException.
+			// A missing file yields a ThemeException.
 			return new FileInputStream(path);
 		} catch (FileNotFoundException e) {
-			return null;
+			throw new IRenderTheme.ThemeException(e.getMessage());
 		}
 	}
 
