@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Issue 4's "Run it": DratetroManager initialised with a Configuration pointing at the backend
+ * DratetroManager initialised with a Configuration pointing at the backend
  * stand-in; one batch Login, GetTag, GetBuildingInfo, GetBuildingViaId (the last two referring to
  * GetTag's building) returns the sample guide, and its SQL loads into the cache database.
  */
