@@ -201,13 +201,13 @@ public class DratetroMapviewModule extends ReactContextBaseJavaModule {
    * The icon name gets the "ic_" prefix, e.g. "cafe" becomes "ic_cafe".
    */
   @ReactMethod
-  public void showMarker(ReadableMap location, String imagary, String title, String dratetroId) {
+  public void showMarker(ReadableMap location, String imagery, String title, String dratetroId) {
     mapviewManager.showMarker(
       new Frontend.Location(
         location.getDouble("latitude"),
         location.getDouble("longitude"),
         location.getInt("floor")),
-      "ic_" + imagary,
+      "ic_" + imagery,
       title,
       dratetroId
     );

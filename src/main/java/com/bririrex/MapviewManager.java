@@ -51,7 +51,7 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.google.common.base.Preconditions;
-import com.bririrex.components.AnimationOberver;
+import com.bririrex.components.AnimationObserver;
 import com.bririrex.components.LongPressController;
 import com.bririrex.components.POIGestureRecognizer;
 import com.bririrex.components.RoomGestureRecognizer;
@@ -354,9 +354,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     private boolean roomTextLayerEnabled = true;
     private GlobalLabelLayer globalLabelLayer = null;
 
-    private float lastSendBearing = 0;
+    private float lastSentBearing = 0;
 
-    private AnimationOberver animationOberver;
+    private AnimationObserver animationObserver;
 
     private TiltSensorListener tiltSensorListener = null;
 
@@ -963,7 +963,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
         MSREventBridgeModule.getInstance(context).register(this);
 
-        this.animationOberver = new AnimationOberver(this);
+        this.animationObserver = new AnimationObserver(this);
 
         if (this.tiltSensorListener == null) {
             this.tiltSensorListener = new TiltSensorListener(this, context);
@@ -992,11 +992,11 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * The surrounding layers are always built and are only enabled when MAP_OSM is on.
      */
     private void initOutdoorMap(double centerLat, double centerLon, int zoomLevel) throws NullPointerException {
-        final boolean surroundingMapVisile;
+        final boolean surroundingMapVisible;
         if (Preferences.MAP_OSM.getBoolean(context) == Boolean.TRUE) {
-            surroundingMapVisile = true;
+            surroundingMapVisible = true;
         } else {
-            surroundingMapVisile = false;
+            surroundingMapVisible = false;
         }
 
         final IRenderTheme theme = ThemeLoader.load(VtmThemes.DEFAULT);
@@ -1025,8 +1025,8 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         this.globalLabelLayer.setzIndex(25);
         Utils.applyVerticalOffset(this.floor, this.globalLabelLayer);
         this.mapView.map().layers().add(this.globalLabelLayer);
-        this.surroundingTileLayer.setEnabled(surroundingMapVisile);
-        this.surroundingLabelLayer.setEnabled(surroundingMapVisile);
+        this.surroundingTileLayer.setEnabled(surroundingMapVisible);
+        this.surroundingLabelLayer.setEnabled(surroundingMapVisible);
     }
 
 
@@ -1373,7 +1373,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         try {
             this.poiLayer.removeItem(vtmMarker);
 
-            final TouchableVTMMarker marker = new TouchableVTMMarker(vtmMarker.getImagary(), vtmMarker.title, vtmMarker.description, vtmMarker.getPoint(), vtmMarker.getFloor(), new TouchableVTMMarker.TouchListener() {
+            final TouchableVTMMarker marker = new TouchableVTMMarker(vtmMarker.getImagery(), vtmMarker.title, vtmMarker.description, vtmMarker.getPoint(), vtmMarker.getFloor(), new TouchableVTMMarker.TouchListener() {
                 @Override
                 public void onTouch(VTMMarker marker) {
                     poiTapped(marker);
@@ -1389,7 +1389,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             final int markerSize = com.dratetro.app.android.dratetro.core.Utils.dipToPixels(this.context, marker.targetIconSize != null ? marker.targetIconSize : this.defaultIconSize);
 
             if (isFavorite) {
-                vtmBitmap = ImageFactory.getBitmap(marker.getImagary(), markerSize, markerSize, false, (markerSize - com.dratetro.app.android.dratetro.core.Utils.dipToPixels(context, 6.0f)));
+                vtmBitmap = ImageFactory.getBitmap(marker.getImagery(), markerSize, markerSize, false, (markerSize - com.dratetro.app.android.dratetro.core.Utils.dipToPixels(context, 6.0f)));
                 byte[] imageBytes = vtmBitmap.getPngEncodedData();
                 Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
@@ -1399,10 +1399,10 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                 Bitmap bitmap = ImageUtils.addStarBorder(bm, (int) (scale * markerSize * 0.15f), DataHub.getDataHub(this.context).getPrimaryColourInt(DratetroManager.getInstance().getCurrentTag().getBuildingID()));
                 vtmBitmap = new AndroidBitmap(bitmap);
             } else if (marker.drawRound) {
-                AndroidBitmap vtmBm = ImageFactory.getBitmap(marker.getImagary(), markerSize, markerSize, true, (markerSize - com.dratetro.app.android.dratetro.core.Utils.dipToPixels(context, 6.0f)));
+                AndroidBitmap vtmBm = ImageFactory.getBitmap(marker.getImagery(), markerSize, markerSize, true, (markerSize - com.dratetro.app.android.dratetro.core.Utils.dipToPixels(context, 6.0f)));
                 vtmBitmap = new AndroidBitmap(ImageUtils.cropCircle(vtmBm.mBitmap));
             } else {
-                vtmBitmap = ImageFactory.getBitmap(marker.getImagary(), markerSize, markerSize, ICON_CROP_CIRCLE, 5);
+                vtmBitmap = ImageFactory.getBitmap(marker.getImagery(), markerSize, markerSize, ICON_CROP_CIRCLE, 5);
             }
 
             MarkerSymbol markerSymbol = new MarkerSymbol(vtmBitmap, MarkerSymbol.HotspotPlace.CENTER);
@@ -1641,8 +1641,8 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     @Override
     public void onBearingChanged(float angleToNorth) {
         // Emits only on change, so repeated rotate events with the same bearing send nothing.
-        if (angleToNorth != lastSendBearing) {
-            lastSendBearing = angleToNorth;
+        if (angleToNorth != lastSentBearing) {
+            lastSentBearing = angleToNorth;
             WritableMap rotation = new WritableNativeMap();
             rotation.putDouble("bearing", angleToNorth);
             MSREventBridgeModule.emitEventContextReadonly(context.getCurrentActivity(), com.dratetro.app.android.dratetro.base.data.Event.Key.MAP_ROTATED.getKey(), rotation);
@@ -1690,7 +1690,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                     loadMap(newFloor);
                     Utils.applyVerticalOffset(this.floor, this.globalLabelLayer);
                     if (this.userLocationController != null) {
-                        this.userLocationController.onUserselectedFloor(newFloor);
+                        this.userLocationController.onUserSelectedFloor(newFloor);
                     }
 
                     this.updateOtherMarker();
@@ -2175,7 +2175,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * Moves only the center, keeping scale, tilt and bearing. mapView is read again inside the
      * posted task because the view may be dropped first.
      */
-    private void moveSmoothly(final LatLong newPoint, final boolean forceNoInterrput) {
+    private void moveSmoothly(final LatLong newPoint, final boolean forceNoInterrupt) {
         if (newPoint == null) {
             return;
         }

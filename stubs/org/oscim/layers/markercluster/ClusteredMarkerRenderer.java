@@ -8,7 +8,7 @@ import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.renderer.BucketRenderer;
 import org.oscim.renderer.GLViewport;
 import org.oscim.renderer.bucket.TextItem;
-import org.oscim.renderer.label.AbstractLabelAntiSuperPoser;
+import org.oscim.renderer.label.AbstractLabelAntiSuperposer;
 import org.oscim.renderer.other.VTMTextItemWrapper;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem> extends B
         float height = rendererProperties.heightOffset;
         List<Point> kept = new ArrayList<>();
         boolean fading = false;
-        AbstractLabelAntiSuperPoser labels = AbstractLabelAntiSuperPoser.shared();
+        AbstractLabelAntiSuperposer labels = AbstractLabelAntiSuperposer.shared();
         for (Item item : items) {
             if (item == null) continue;
             item.consumePointChanged();

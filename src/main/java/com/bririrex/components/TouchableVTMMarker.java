@@ -7,7 +7,7 @@ import org.oscim.core.GeoPoint;
  */
 public class TouchableVTMMarker extends VTMMarker  {
 
-    private final String imagary;
+    private final String imagery;
     private final TouchListener touchListener;
 
     public Integer targetIconSize = null;
@@ -18,27 +18,27 @@ public class TouchableVTMMarker extends VTMMarker  {
      * The public constructors default draggable to false, avoidCluster to false and priority to 0
      * where these are not given.
      */
-    public TouchableVTMMarker(String iconRessource, String title, String description, GeoPoint geoPoint, int floor, TouchListener onTap, String dratetroId) {
-        this(iconRessource, title, description, geoPoint, false, false, floor, onTap, dratetroId, 0);
+    public TouchableVTMMarker(String iconResource, String title, String description, GeoPoint geoPoint, int floor, TouchListener onTap, String dratetroId) {
+        this(iconResource, title, description, geoPoint, false, false, floor, onTap, dratetroId, 0);
     }
 
-    public TouchableVTMMarker(String iconRessource, String title, String description, GeoPoint geoPoint, int floor, TouchListener onTap, String dratetroId, boolean avoidCluster) {
-        this(iconRessource, title, description, geoPoint, false, avoidCluster, floor, onTap, dratetroId, 0);
+    public TouchableVTMMarker(String iconResource, String title, String description, GeoPoint geoPoint, int floor, TouchListener onTap, String dratetroId, boolean avoidCluster) {
+        this(iconResource, title, description, geoPoint, false, avoidCluster, floor, onTap, dratetroId, 0);
     }
 
-    public TouchableVTMMarker(String iconRessource, String title, String description, GeoPoint geoPoint, int floor, TouchListener onTap, String dratetroId, boolean avoidCluster, int priority) {
-        this(iconRessource, title, description, geoPoint, false, avoidCluster, floor, onTap, dratetroId, priority);
+    public TouchableVTMMarker(String iconResource, String title, String description, GeoPoint geoPoint, int floor, TouchListener onTap, String dratetroId, boolean avoidCluster, int priority) {
+        this(iconResource, title, description, geoPoint, false, avoidCluster, floor, onTap, dratetroId, priority);
     }
 
-    private TouchableVTMMarker(String iconRessource, String title, String description, GeoPoint geoPoint, boolean draggable, boolean avoidCluster, int floor, TouchListener onTap, String dratetroId, int priority) {
+    private TouchableVTMMarker(String iconResource, String title, String description, GeoPoint geoPoint, boolean draggable, boolean avoidCluster, int floor, TouchListener onTap, String dratetroId, int priority) {
         // The uid is always null for these markers.
         super(null, title, description, geoPoint, draggable, avoidCluster, floor, dratetroId, priority);
-        this.imagary = iconRessource;
+        this.imagery = iconResource;
         this.touchListener = onTap;
     }
 
-    public String getImagary() {
-        return imagary;
+    public String getImagery() {
+        return imagery;
     }
 
     /**

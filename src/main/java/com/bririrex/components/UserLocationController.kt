@@ -254,7 +254,7 @@ class UserLocationController private constructor(private val parameter: Paramete
         )
     }
 
-    fun onUserselectedFloor(floor: Int) {
+    fun onUserSelectedFloor(floor: Int) {
         if (currentFloor != floor) {
             // The user icon is shown only while the selected floor equals the user's floor.
             hideLocationLayer()
@@ -265,9 +265,9 @@ class UserLocationController private constructor(private val parameter: Paramete
 
     fun setUserFloor(floor: Int) {
         currentFloor = floor
-        // Because currentFloor is set first, onUserselectedFloor always takes the show branch
+        // Because currentFloor is set first, onUserSelectedFloor always takes the show branch
         // here.
-        onUserselectedFloor(floor)
+        onUserSelectedFloor(floor)
     }
 
     @Deprecated("Use property")

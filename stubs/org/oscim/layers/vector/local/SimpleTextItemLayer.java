@@ -5,7 +5,7 @@ import org.oscim.core.Point;
 import org.oscim.layers.tile.VectorTileRenderer;
 import org.oscim.renderer.GLViewport;
 import org.oscim.renderer.bucket.TextItem;
-import org.oscim.renderer.label.AbstractLabelAntiSuperPoser;
+import org.oscim.renderer.label.AbstractLabelAntiSuperposer;
 import org.oscim.renderer.other.VTMTextItemWrapper;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class SimpleTextItemLayer implements VectorTileRenderer.MapUpdateListener
 
     @Override
     public void onMapUpdate(GLViewport viewport, float heightOffset) {
-        AbstractLabelAntiSuperPoser placer = AbstractLabelAntiSuperPoser.shared();
+        AbstractLabelAntiSuperposer placer = AbstractLabelAntiSuperposer.shared();
         if (!mEnabled || placer == null) return;
         List<VTMTextItemWrapper> texts;
         synchronized (this) {

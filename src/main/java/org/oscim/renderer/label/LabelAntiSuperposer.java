@@ -13,7 +13,7 @@ import org.oscim.renderer.bucket.TextBucket;
 import org.oscim.renderer.bucket.TextItem;
 import org.oscim.renderer.other.VTMTextItemWrapper;
 
-public class LabelAntiSuperposer extends AbstractLabelAntiSuperPoser {
+public class LabelAntiSuperposer extends AbstractLabelAntiSuperposer {
 
     private float bearing = -361;
 

@@ -28,7 +28,7 @@ public class LabelRenderer extends BucketRenderer {
 
         // Clears the shared bucket and item list after every frame, so labels must be registered
         // again before the next update.
-        AbstractLabelAntiSuperPoser.shared().clean();
+        AbstractLabelAntiSuperposer.shared().clean();
     }
 
     public void setToFirstRun() {
@@ -44,8 +44,8 @@ public class LabelRenderer extends BucketRenderer {
         // When the view is unchanged, only the fade animation runs. The first run always goes
         // through the full overlap pass.
         if (!viewport.changed() && !firstRun) {
-            AbstractLabelAntiSuperPoser.shared().animateOnly(viewport);
-            buckets.set(AbstractLabelAntiSuperPoser.shared().getCurrentBucket());
+            AbstractLabelAntiSuperposer.shared().animateOnly(viewport);
+            buckets.set(AbstractLabelAntiSuperposer.shared().getCurrentBucket());
             compile();
             setReady(true);
             return;
@@ -56,16 +56,16 @@ public class LabelRenderer extends BucketRenderer {
         // Panning without rotating or zooming also skips the overlap pass. lastPosition advances
         // only when that pass runs.
         if (lastPosition.getBearing() == one.getBearing() && lastPosition.scale == one.scale && !firstRun) {
-            AbstractLabelAntiSuperPoser.shared().animateOnly(viewport);
-            buckets.set(AbstractLabelAntiSuperPoser.shared().getCurrentBucket());
+            AbstractLabelAntiSuperposer.shared().animateOnly(viewport);
+            buckets.set(AbstractLabelAntiSuperposer.shared().getCurrentBucket());
             compile();
             setReady(true);
             return;
         }
 
         viewport.getMapPosition(lastPosition);
-        AbstractLabelAntiSuperPoser.shared().sparseOutItems(viewport);
-        buckets.set(AbstractLabelAntiSuperPoser.shared().getCurrentBucket());
+        AbstractLabelAntiSuperposer.shared().sparseOutItems(viewport);
+        buckets.set(AbstractLabelAntiSuperposer.shared().getCurrentBucket());
         compile();
         setReady(true);
         firstRun = false;

@@ -4,14 +4,14 @@ import org.oscim.renderer.GLViewport;
 import org.oscim.renderer.bucket.RenderBucket;
 import org.oscim.renderer.bucket.TextItem;
 
-public abstract class AbstractLabelAntiSuperPoser {
+public abstract class AbstractLabelAntiSuperposer {
     /**
      * Set by the concrete subclass constructor; shared() returns whichever instance was
      * constructed last.
      */
-    protected static AbstractLabelAntiSuperPoser Instance;
+    protected static AbstractLabelAntiSuperposer Instance;
 
-    public static AbstractLabelAntiSuperPoser shared() {
+    public static AbstractLabelAntiSuperposer shared() {
         return Instance;
     }
 

@@ -10,14 +10,14 @@ import org.oscim.event.IAnimationObserver;
 /**
  * Forwards the bearing of animated map positions to the manager, which is held weakly.
  */
-public class AnimationOberver implements IAnimationObserver {
+public class AnimationObserver implements IAnimationObserver {
     private final WeakReference<MapviewManager> managerRef;
 
     /**
      * The manager's map view and map must exist here, because the observer registers itself at
      * once.
      */
-    public AnimationOberver(MapviewManager mapviewManager) {
+    public AnimationObserver(MapviewManager mapviewManager) {
         this.managerRef = new WeakReference<>(mapviewManager);
         managerRef.get().mapView.map().animator().registerObserver(this);
     }
