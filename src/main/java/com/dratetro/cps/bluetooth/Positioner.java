@@ -76,7 +76,7 @@ public class Positioner implements IBeaconScanCallback {
         double furthestDistance = candidates.get(candidates.size() - 1).getDistance();
         debuggingObject.put("beacon_pos0", center);
         debuggingObject.put("beacon_dist0", distanceToClosest);
-        double localPercent = Utils.percentFromLocalBoundries(furthestDistance, 0.0, distanceToClosest);
+        double localPercent = Utils.percentFromLocalBoundaries(furthestDistance, 0.0, distanceToClosest);
         double referenceDistance = localPercent / 100.0 * distanceToClosest;
         // the running distance sum starts with the distance of the first entry
         sumDistances = distanceToClosest;
@@ -88,7 +88,7 @@ public class Positioner implements IBeaconScanCallback {
             LatLong beaconLatLong = positionable.getLatLong();
             double latOffset = beaconLatLong.latitude + 90.0;
             double lonOffset = beaconLatLong.longitude + 180.0;
-            double percentFromPrevious = Utils.percentFromLocalBoundries(beaconToReferenceDist, referenceDistance * 0.9, dist);
+            double percentFromPrevious = Utils.percentFromLocalBoundaries(beaconToReferenceDist, referenceDistance * 0.9, dist);
             double weight = 1.0 - percentFromPrevious / 100.0;
             sumLatitudes += (latOffset - baseLatitude) * weight;
             sumLongitudes += (lonOffset - baseLongitude) * weight;

@@ -118,7 +118,7 @@ public class Utils {
      * Example: max 200, min 100, value 150 gives 50. Values outside the bounds give results below
      * 0 or above 100. Equal bounds divide by zero and yield infinity or NaN.
      */
-    public static double percentFromLocalBoundries(double receivedMaxValue,
+    public static double percentFromLocalBoundaries(double receivedMaxValue,
                                                    double receivedMinValue,
                                                    double receivedValue) {
 

@@ -130,11 +130,11 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
 		// Stays 1 unless the last station's estimated distance exceeds farestDistance.
 		double scaling = 1;
 		if (farestStationDistance > farestDistance){
-			scaling = Utils.percentFromLocalBoundries(farestStationDistance, 0, farestDistance) / 100;
+			scaling = Utils.percentFromLocalBoundaries(farestStationDistance, 0, farestDistance) / 100;
 		}
 
 		nearestDistance = nearestDistance * scaling;
-		double nearestRange = nearestDistance * (Utils.percentFromLocalBoundries(farestDistance, 0, nearestDistance) /100);
+		double nearestRange = nearestDistance * (Utils.percentFromLocalBoundaries(farestDistance, 0, nearestDistance) /100);
 
 		double distX = 0;
 		double distY = 0;
@@ -144,12 +144,12 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
 			double sdistance = station.getDistance();
 			double od = Utils.distance(nearestPosition, dbAdapter.getHotspot(station.getBssid()).getLatLong());
 			sdistance = sdistance * scaling;
-			sdistance = (sdistance * (Utils.percentFromLocalBoundries(farestDistance, 0, sdistance) /100));
+			sdistance = (sdistance * (Utils.percentFromLocalBoundaries(farestDistance, 0, sdistance) /100));
 			LatLong originalPosition = dbAdapter.getHotspot(station.getBssid()).getLatLong();
 			double X = originalPosition.latitude + 90;
 			double Y = originalPosition.longitude + 180;
 
-			double myWeight = 1 - (Utils.percentFromLocalBoundries(od, nearestRange * 0.9, sdistance) / 100);
+			double myWeight = 1 - (Utils.percentFromLocalBoundaries(od, nearestRange * 0.9, sdistance) / 100);
 			distX += (X-XX) * myWeight;
 			distY += (Y-YY) * myWeight;
 

@@ -80,9 +80,9 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 			// The history is never empty here, because receiveResults adds before it evaluates.
 			// getLast would throw on an empty list.
 			double lastFp = rssiHistory.getLast();
-			double percentFingerDiffLast = Utils.percentFromLocalBoundries(maxTotalFp, minTotalFp, rssiHistory.getLast());
-			double percentFingerDiffPastX = Utils.percentFromLocalBoundries(maxTotalFp, minTotalFp, localSumFp);
-			double percentFingerDiffTotal = Utils.percentFromLocalBoundries(maxTotalFp, minTotalFp, totalSumFp);
+			double percentFingerDiffLast = Utils.percentFromLocalBoundaries(maxTotalFp, minTotalFp, rssiHistory.getLast());
+			double percentFingerDiffPastX = Utils.percentFromLocalBoundaries(maxTotalFp, minTotalFp, localSumFp);
+			double percentFingerDiffTotal = Utils.percentFromLocalBoundaries(maxTotalFp, minTotalFp, totalSumFp);
 			
 			String printAverage = new DecimalFormat("0.00").format(lastFp);
 			String printPercLast = new DecimalFormat("0.00").format(percentFingerDiffLast);

@@ -27,7 +27,7 @@ class Utils {
         return String(bytes)
     }
 
-    fun getUtf8OrIso8891Encoding(str: String): String {
+    fun getUtf8OrIso88591Encoding(str: String): String {
         // ISO-8859-1 is returned only if this throws UnsupportedEncodingException; any other
         // failure still gives UTF-8.
         return try {

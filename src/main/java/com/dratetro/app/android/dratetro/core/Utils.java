@@ -136,7 +136,7 @@ public class Utils
 	/**
 	 * Position of value between local and common, in percent
 	 */
-	public static double percentFromLocalBoundries(double common, double local, double value)
+	public static double percentFromLocalBoundaries(double common, double local, double value)
 	{
 		// 0 at local and 100 at common: (20, 10, 15) gives 50. common equal to local gives an
 		// infinite or NaN result.

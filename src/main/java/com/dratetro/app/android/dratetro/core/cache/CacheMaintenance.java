@@ -273,11 +273,11 @@ public class CacheMaintenance extends JobIntentService {
      */
     private void deleteCacheDirectories(long bid) {
         Context context = getApplicationContext();
-        Map<DataHub.DirectoryName, File> conentDirectories = CacheUtils.getCacheDirectories(bid, context);
+        Map<DataHub.DirectoryName, File> contentDirectories = CacheUtils.getCacheDirectories(bid, context);
         DataHub.DirectoryName[] oneBuildingScope = {DataHub.DirectoryName.DESTINATIONS, DataHub.DirectoryName.MAPS, DataHub.DirectoryName.DDL};
         // iterate over desired directories
         for (DataHub.DirectoryName current : oneBuildingScope) {
-            File toDelete = conentDirectories.get(current);
+            File toDelete = contentDirectories.get(current);
             if (deleteDirectory(toDelete)) {
                 logger.trace("Cache dir {} of building {} has been successfully deleted.", toDelete, bid);
             } else {

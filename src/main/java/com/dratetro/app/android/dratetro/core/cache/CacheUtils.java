@@ -644,7 +644,7 @@ public final class CacheUtils {
     public static File storeInFS( final File targetFile, final String base64String ) throws FileSystemException {
         // Convert input string into stream and cache this to the filesystem
         try {
-            final byte[] bytes = base64String.getBytes( new com.dratetro.app.android.dratetro.base.Utils().getUtf8OrIso8891Encoding( base64String ) );
+            final byte[] bytes = base64String.getBytes( new com.dratetro.app.android.dratetro.base.Utils().getUtf8OrIso88591Encoding( base64String ) );
             // Apply an on-the-fly base64 decoding
             try( InputStream is = new Base64InputStream( new ByteArrayInputStream( bytes ), Base64.DEFAULT ) ) {
                 // FileOutputStream truncates an existing file on open. A failed decode or write

@@ -74,12 +74,12 @@ public class DratetroLoader extends AsyncTaskLoader<LoaderResult> {
     /**
      * Name of the {@link Cursor} column which holds the image BLOB.
      */
-    protected static final String IMAGE_COLOUMN_NAME = "imageBlob";
+    protected static final String IMAGE_COLUMN_NAME = "imageBlob";
 
     /**
      * Name of the {@link Cursor} column which holds the building identifier.
      */
-    protected static final String BUILDING_ID_COLOUMN_NAME = "buildingID";
+    protected static final String BUILDING_ID_COLUMN_NAME = "buildingID";
 
     /**
      * This constructor creates a new {@link DratetroLoader} object and initializes all members to necessary parametrised values.

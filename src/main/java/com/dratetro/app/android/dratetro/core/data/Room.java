@@ -121,7 +121,7 @@ public class Room {
         this.id = id;
     }
 
-    public void setImageHeith(int imageHeight) {
+    public void setImageHeight(int imageHeight) {
         this.imageHeight = imageHeight;
     }
 

@@ -316,11 +316,11 @@ public class UnifiedBackendRequest {
                         .on(",")
                         .join(Lists.transform(unifiedBackendRequest.functions, function -> function.function.name)));
 
-                final ListIterator<BackendFunction<? extends BackendFunctionParameters>> functoins = unifiedBackendRequest.functions.listIterator();
-                while (functoins.hasNext()) {
+                final ListIterator<BackendFunction<? extends BackendFunctionParameters>> functionIterator = unifiedBackendRequest.functions.listIterator();
+                while (functionIterator.hasNext()) {
 
-                    final int index = functoins.nextIndex();
-                    final BackendFunction<? extends BackendFunctionParameters> function = functoins.next();
+                    final int index = functionIterator.nextIndex();
+                    final BackendFunction<? extends BackendFunctionParameters> function = functionIterator.next();
                     // toJsonTree uses the runtime class, so the Parameter adapters registered
                     // above replace reflective naming for login, campaign details and search.
                     requestJson.add(String.valueOf(index), gson.toJsonTree(function.parameters));

@@ -40,7 +40,7 @@ public class EdgepathArgument {
         return lon;
     }
 
-    public Integer getNextode_id() {
+    public Integer getNextnode_id() {
         return nextNodeId;
     }
 

@@ -90,7 +90,7 @@ public class Route {
                 }
                 nodes.add(new RouteNode(epl[i].getNode_id(), null, null, epl[i].getEdge_id(), epl[i].getLat(), epl[i].getLon(), currentFloor, epl[i].getType()));
                 prevNodeList.add(epl[i].getPrevnode_id());
-                nextNodeList.add(epl[i].getNextode_id());
+                nextNodeList.add(epl[i].getNextnode_id());
             }
             for (int i = 0; i < nodes.size(); i++) {
                 // A link id of 0 means no link. Links resolve only among the nodes of the same

@@ -31,7 +31,7 @@ import retrofit2.Response;
  * directory. It records the file in cache_poi_icon and reports the outcome through
  * ImageReceivedCallback. The canceled flag is only stored and reported.
  */
-public final class CategoryImageRetrofitCallback implements Callback<ResponseBody>, CancableCallback {
+public final class CategoryImageRetrofitCallback implements Callback<ResponseBody>, CancelableCallback {
     private final Context context;
     private final int widthPx;
     private final int heightPx;
@@ -154,6 +154,6 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
     }
 
     public interface ImageReceivedCallback {
-        void onImage(PoiLoader.PoiImageType imageType, String path, CancableCallback originalCallback);
+        void onImage(PoiLoader.PoiImageType imageType, String path, CancelableCallback originalCallback);
     }
 }

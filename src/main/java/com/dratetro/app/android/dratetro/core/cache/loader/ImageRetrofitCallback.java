@@ -28,7 +28,7 @@ import retrofit2.Response;
  * Stores one fetched tag icon in the guide's customs cache directory and records it in
  * cache_tag_icon. Subclasses then get either onFileWritten or onFileFailure.
  */
-public abstract class ImageRetrofitCallback implements Callback<JsonResponse<String>>, CancableCallback {
+public abstract class ImageRetrofitCallback implements Callback<JsonResponse<String>>, CancelableCallback {
     private final Context context;
     private final Long guideID;
     private final UUIDProvider uuidProvider;
@@ -140,8 +140,8 @@ public abstract class ImageRetrofitCallback implements Callback<JsonResponse<Str
     }
 
     protected abstract void onFileFailure(@NonNull Call<JsonResponse<String>> call,
-                                          @NonNull Throwable throwable, ImageRetrofitCallback cancableCallback);
+                                          @NonNull Throwable throwable, ImageRetrofitCallback cancelableCallback);
 
     protected abstract void onFileWritten(Context context, PoiLoader.PoiImageType imageType, String filePath,
-                                          ImageRetrofitCallback cancableCallback);
+                                          ImageRetrofitCallback cancelableCallback);
 }

@@ -459,7 +459,7 @@ public class CacheDatabaseTransferrer {
         // Columncount
         int columnCount;
         int rows = 0;
-        List<String> columNames = null;
+        List<String> columnNames = null;
         String tablecolumnname;
         String value;
         String valueremap;
@@ -478,9 +478,9 @@ public class CacheDatabaseTransferrer {
             Cursor cursor = sourceDatabase.rawQuery("PRAGMA table_info([" + tablename + "])", null);
             if (cursor.moveToFirst()) {
                 // Builds a list of all attribute names separately so that columnnames per row can be matched
-                columNames = new ArrayList<>(10);
+                columnNames = new ArrayList<>(10);
                 do {
-                    columNames.add(cursor.getString(cursor.getColumnIndex("name")));
+                    columnNames.add(cursor.getString(cursor.getColumnIndex("name")));
                 } while (cursor.moveToNext());
                 cursor.close();
                 // Query rows of the table
@@ -505,21 +505,21 @@ public class CacheDatabaseTransferrer {
                             tablecolumnname = cursor.getColumnNames()[i];
                             value = cursor.getString(cursor.getColumnIndex(tablecolumnname));
                             // If applicable, remap buildingId to the parent (putting data in for parent building, to allow access via parentID)
-                            valueremap = remapBuildingId(tablename, columNames.get(i), value);
+                            valueremap = remapBuildingId(tablename, columnNames.get(i), value);
 
                             // First record of a statement names the columns
                             if (rows == 1) {
                                 if (valueremap == null) {
                                     // null value -> prep
                                     statement.append("NULL AS '");
-                                    statement.append(columNames.get(i));
+                                    statement.append(columnNames.get(i));
                                     statement.append("'");
                                 } else {
                                     // regular value
                                     statement.append("'");
                                     statement.append(valueremap.replace("'", "''"));
                                     statement.append("' AS '");
-                                    statement.append(columNames.get(i));
+                                    statement.append(columnNames.get(i));
                                     statement.append("'");
                                 }
                             } else {
@@ -652,9 +652,9 @@ public class CacheDatabaseTransferrer {
             long starttime = System.currentTimeMillis();
 
             // Create and submit query for building
-            List<String> keepAdressesForBuilding = queryRowsForCopy("building", "id=?", new String[]{buildingId + ""}, "address_id");
-            for (int i = 0; i < keepAdressesForBuilding.size(); i++) {
-                queryRowsForCopy("address", "id=?", new String[]{keepAdressesForBuilding.get(i)}, null);
+            List<String> keepAddressesForBuilding = queryRowsForCopy("building", "id=?", new String[]{buildingId + ""}, "address_id");
+            for (int i = 0; i < keepAddressesForBuilding.size(); i++) {
+                queryRowsForCopy("address", "id=?", new String[]{keepAddressesForBuilding.get(i)}, null);
             }
 
             // building_has_ap

@@ -3,7 +3,7 @@ package com.dratetro.app.android.dratetro.core.cache.loader;
 /**
  * A download callback whose result may be marked as no longer wanted.
  */
-public interface CancableCallback {
+public interface CancelableCallback {
     boolean isCanceled();
 
     void setCanceled(boolean canceled);
