@@ -42,7 +42,7 @@ class RNDratetroManagerUIO: IDratetroManagerUIO {
 		private fun showDialog(builder: AlertDialog.Builder) {
 			builder.show()
 		}
-		private fun showAmbiguousFloorChoice(activity: Activity, uio: RNDratetroManagerUIO, i: Int, callback: ICpsConnector.AmbigiousFloorDialogCallback?) {
+		private fun showAmbiguousFloorChoice(activity: Activity, uio: RNDratetroManagerUIO, i: Int, callback: ICpsConnector.AmbiguousFloorDialogCallback?) {
 			val builder = AlertDialog.Builder(activity)
 			builder.setTitle(R.string.ambiguous_floor_title)
 			builder.setMessage(uio.activity.getString(R.string.ambiguous_floor_message, i))
@@ -53,11 +53,11 @@ class RNDratetroManagerUIO: IDratetroManagerUIO {
 			val dialog = builder.create()
 			dialog.show()
 		}
-		private fun onFloorConfirmed(callback: ICpsConnector.AmbigiousFloorDialogCallback?, i: Int, di: DialogInterface, i1: Int) {
+		private fun onFloorConfirmed(callback: ICpsConnector.AmbiguousFloorDialogCallback?, i: Int, di: DialogInterface, i1: Int) {
 			// With a null callback neither choice is reported; the dialog just closes.
-			callback?.onAmbigiousFloorSelected(i)
+			callback?.onAmbiguousFloorSelected(i)
 		}
-		private fun onFloorDeclined(callback: ICpsConnector.AmbigiousFloorDialogCallback?, di: DialogInterface, i: Int) {
+		private fun onFloorDeclined(callback: ICpsConnector.AmbiguousFloorDialogCallback?, di: DialogInterface, i: Int) {
 			callback?.onDialogClosed()
 		}
 	}
@@ -90,7 +90,7 @@ class RNDratetroManagerUIO: IDratetroManagerUIO {
 		Completable.fromAction { showDialog(builder) }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
 	}
 	
-	override fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbigiousFloorDialogCallback?, guessedFloor: Int): Boolean {
+	override fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbiguousFloorDialogCallback?, guessedFloor: Int): Boolean {
 		val activity = activity
 		val uio = this
 		activity.runOnUiThread { showAmbiguousFloorChoice(activity, uio, guessedFloor, ambiguousFloorDialogCallback) }

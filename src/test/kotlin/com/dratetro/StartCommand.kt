@@ -20,7 +20,7 @@ import com.dratetro.cps.Cps
 import com.dratetro.cps.core.Core
 import com.dratetro.cps.handler.PositionHandler
 import com.dratetro.cps.helper.LatLong
-import com.dratetro.cps.settings.PluginSettingsMananger
+import com.dratetro.cps.settings.PluginSettingsManager
 import com.dratetro.cps.weather.WeatherDataController
 import com.dratetro.cps.wifi.WifiScanner
 import com.facebook.react.ReactApplication
@@ -169,7 +169,7 @@ class StartCommand {
                 PositionHandler::class.java to "instance", Cps::class.java to "INSTANCE", Core::class.java to "INSTANCE",
                 DataHub::class.java to "instance", DataHub::class.java to "cacheHelper", ShareProvider::class.java to "instance",
                 AccountManager::class.java to "instance", WifiScanner::class.java to "instance",
-                PluginSettingsMananger::class.java to "instance", WeatherDataController::class.java to "instance",
+                PluginSettingsManager::class.java to "instance", WeatherDataController::class.java to "instance",
                 DratetroMapviewPackage::class.java to "mapviewManager"
             ).forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
             val value = SingletonHolder::class.java.getDeclaredField("value").apply { isAccessible = true }

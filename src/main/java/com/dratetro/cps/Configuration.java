@@ -11,7 +11,7 @@ public final class Configuration {
 	//Logging parameters
 	//#################
 	public static boolean FILE_LOGGER                   = false;
-	public static boolean PERSISTANT_FILE_LOGGING       = false;
+	public static boolean PERSISTENT_FILE_LOGGING       = false;
 	public static String DATABASE_NAME                  = "cps.db3";
 	/**
 	 * Assigned by every Cps constructor call.

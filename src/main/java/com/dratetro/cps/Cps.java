@@ -14,7 +14,7 @@ import com.dratetro.cps.interfaces.IWeatherProvider;
 import com.dratetro.cps.listener.PositionController;
 import com.dratetro.cps.listener.ProximityController;
 import com.dratetro.cps.networking.PRNGFixes;
-import com.dratetro.cps.settings.PluginSettingsMananger;
+import com.dratetro.cps.settings.PluginSettingsManager;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 import com.jakewharton.threetenabp.AndroidThreeTen;
@@ -89,17 +89,17 @@ public class Cps implements ICps {
 	}
 
 	@Override
-	public void forcePosition(LatLong initalPosition, boolean measureEnvironment) {
+	public void forcePosition(LatLong initialPosition, boolean measureEnvironment) {
 		if (positionHandler != null) {
-			positionHandler.forcePositionOverride(initalPosition, measureEnvironment);
+			positionHandler.forcePositionOverride(initialPosition, measureEnvironment);
 		}
 
 	}
 
 	@Override
-	public void forcePosition(LatLong initalPosition, boolean measureEnvironment, int floor) {
+	public void forcePosition(LatLong initialPosition, boolean measureEnvironment, int floor) {
 		if (positionHandler != null) {
-			positionHandler.forcePositionOverride(initalPosition, measureEnvironment);
+			positionHandler.forcePositionOverride(initialPosition, measureEnvironment);
 			// The floor is forced after the position override, so the explicit floor is applied
 			// last.
 			positionHandler.forceFloor(floor);
@@ -124,8 +124,8 @@ public class Cps implements ICps {
 	}
 
 	@Override
-	public PluginSettingsMananger getPluginSettingsManager() {
-		return PluginSettingsMananger.getPluginSettingsMananger(context);
+	public PluginSettingsManager getPluginSettingsManager() {
+		return PluginSettingsManager.getPluginSettingsMananger(context);
 	}
 
 	@Override

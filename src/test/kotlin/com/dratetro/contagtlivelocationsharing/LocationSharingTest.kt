@@ -68,7 +68,7 @@ class LocationSharingTest {
 
     /** What a follower was told, in order. */
     private class Follower(key: String, private val events: LinkedBlockingQueue<Any>) : Subscription(key) {
-        override fun onNewLocationAquired(sharedLocation: RequestSharedLocationResponse) {
+        override fun onNewLocationAcquired(sharedLocation: RequestSharedLocationResponse) {
             events.put(sharedLocation)
         }
 

@@ -90,7 +90,7 @@ abstract class Subscription constructor(val alias: String): Job {
                 when {
                     // A null response or a null or empty list is read as the share having ended.
                     // Only the first entry is reported.
-                    response.response?.RequestSharedLocation.isNullOrEmpty() == false -> onNewLocationAquired(response.response!!.RequestSharedLocation[0])
+                    response.response?.RequestSharedLocation.isNullOrEmpty() == false -> onNewLocationAcquired(response.response!!.RequestSharedLocation[0])
                     else -> {
                         // Subclasses are told before the subscription leaves the manager and the
                         // job set.
@@ -117,5 +117,5 @@ abstract class Subscription constructor(val alias: String): Job {
     // callbacks implemented by subclasses
     abstract fun onLocationResolutionDidFail(errorCode: Int, msg: String)
     abstract fun onLocationSharingDidEnd(alias: String)
-    abstract fun onNewLocationAquired(sharedLocation: RequestSharedLocationResponse)
+    abstract fun onNewLocationAcquired(sharedLocation: RequestSharedLocationResponse)
 }

@@ -8,7 +8,7 @@ import com.dratetro.cps.core.Smelter;
 import com.dratetro.cps.interfaces.ICps;
 import com.dratetro.cps.interfaces.ICpsPluginConnector;
 import com.dratetro.cps.interfaces.IDebuggable;
-import com.dratetro.cps.settings.PluginSettingsMananger;
+import com.dratetro.cps.settings.PluginSettingsManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -116,8 +116,8 @@ public abstract class ACpsPlugin extends Thread {
 		return this.connector;
 	}
 
-	protected PluginSettingsMananger getPluginSettingsManager() {
-		return PluginSettingsMananger.getPluginSettingsMananger(ctx);
+	protected PluginSettingsManager getPluginSettingsManager() {
+		return PluginSettingsManager.getPluginSettingsMananger(ctx);
 	}
 
 

@@ -26,7 +26,7 @@ public abstract class APositionSmelter implements
      */
     public static final int WIFILOCK_TIMEOUT = 500;
 
-    public static final double DEFAULT_INACCUARCY = 2.5;
+    public static final double DEFAULT_INACCURACY = 2.5;
 
     /**
      * The speed threshold after which immediate inaccuracy rises
@@ -50,7 +50,7 @@ public abstract class APositionSmelter implements
 
     private boolean bearingSet = false;
 
-    private double inaccuracy = DEFAULT_INACCUARCY;
+    private double inaccuracy = DEFAULT_INACCURACY;
 
     private LatLong currentPosition;
 
@@ -248,10 +248,10 @@ public abstract class APositionSmelter implements
      *
      */
     public void forceCurrentPosition(LatLong newPosition) {
-        // Resetting stepCount restarts the step-based inaccuracy growth from DEFAULT_INACCUARCY.
+        // Resetting stepCount restarts the step-based inaccuracy growth from DEFAULT_INACCURACY.
         updatePosition(newPosition);
         this.stepCount = 0;
-        this.inaccuracy = DEFAULT_INACCUARCY;
+        this.inaccuracy = DEFAULT_INACCURACY;
     }
 
     public void forceFloor(int floor) {
@@ -397,7 +397,7 @@ public abstract class APositionSmelter implements
 
         // Increase inaccuracy with the step count while it is below 30 meters
         if (this.inaccuracy < 30) {
-            inaccuracy = Math.max(inaccuracy, DEFAULT_INACCUARCY + (stepCount * 0.5));
+            inaccuracy = Math.max(inaccuracy, DEFAULT_INACCURACY + (stepCount * 0.5));
         }
 
         String posStr = "Smelter updated Position from Bearing and Distance to:" + currentPosition + " "

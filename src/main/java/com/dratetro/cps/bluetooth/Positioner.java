@@ -113,7 +113,7 @@ public class Positioner implements IBeaconScanCallback {
         DebugObject obj = new DebugObject();
         obj.setDebuggingObject(debuggingObject);
         obj.setType(IDebuggable.DEBUG_TYPE.BLE_IBEACON_MAPPOSITION);
-        this.positionCallback.onNewDebugginObject(obj);
+        this.positionCallback.onNewDebuggingObject(obj);
         if (iterations > 1) {
             this.refinePosition(candidates, newCenter, iterations - 1);
             String debug = "###ITERATION " + iterations + " LATLONG: " + newCenter;
@@ -267,9 +267,9 @@ public class Positioner implements IBeaconScanCallback {
             }
         }
 
-        String selectedFloorStr = "DETERMINED FLOOR: " + (closestBeacon == null ? null : closestBeacon.getFloor()) + " ambigious: " + floorAmbiguous + "" + closestDistance + " beaconhits: " + this.floorHitCount;
+        String selectedFloorStr = "DETERMINED FLOOR: " + (closestBeacon == null ? null : closestBeacon.getFloor()) + " ambiguous: " + floorAmbiguous + "" + closestDistance + " beaconhits: " + this.floorHitCount;
         if (closestBeacon != null && closestBeacon.getFloor() != forcedFloor && (floorChanged || floorAmbiguous) && (this.floorHitCount == 9)) {
-            selectedFloorStr = "SELECTED FLOOR: " + closestBeacon.getFloor() + " ambigious: " + floorAmbiguous + "" + closestDistance;
+            selectedFloorStr = "SELECTED FLOOR: " + closestBeacon.getFloor() + " ambiguous: " + floorAmbiguous + "" + closestDistance;
             this.triggerCallback(null, null, closestBeacon.getFloor(), floorAmbiguous, candidates.size());
         }
 

@@ -170,7 +170,7 @@ public class Core {
 	 *            a LatLong
 	 */
 
-	public void BeaconPositionCallback(LatLong pos, Double deviation, Integer floor, Boolean ambigious, Integer numberOfCandidates,
+	public void BeaconPositionCallback(LatLong pos, Double deviation, Integer floor, Boolean ambiguous, Integer numberOfCandidates,
 			Integer id) {
 		String logMessage = "Got a Callback from IBeaconPositionCallback with new LatLong = " + pos + " and a deviation of " + deviation + "m";
 
@@ -183,7 +183,7 @@ public class Core {
 
 			boolean onDratetroFloor;
 			// A null flag counts as false.
-			if ((ambigious != null) && (ambigious.booleanValue())) {
+			if ((ambiguous != null) && (ambiguous.booleanValue())) {
 				onDratetroFloor = true;
 			} else {
 				onDratetroFloor = false;

@@ -48,7 +48,7 @@ public class Smelter {
     private int nextPositionerId = 0;
 
     private LatLong currentPosition = null;
-    private double inaccuracy = APositionSmelter.DEFAULT_INACCUARCY;
+    private double inaccuracy = APositionSmelter.DEFAULT_INACCURACY;
     private long lastFusionMillis = 0;
     private double bearing = 0;
     private Integer floor = 0;
@@ -264,7 +264,7 @@ public class Smelter {
 
     public synchronized void forceCurrentPosition(LatLong position) {
         currentPosition = position;
-        inaccuracy = APositionSmelter.DEFAULT_INACCUARCY;
+        inaccuracy = APositionSmelter.DEFAULT_INACCURACY;
         lastFusionMillis = System.currentTimeMillis();
         positionType = IOnPositionCallback.PositionType.IS_FORCED_POSITION;
         for (DevicePosition positioner : positioners.values()) {
@@ -321,7 +321,7 @@ public class Smelter {
 
     /**
      * A clear floor is taken. An ambiguous one is taken if the barometer shows a height change
-     * towards it; without a barometer the user is asked (ICpsConnector.showAmbigiousFloorDialog).
+     * towards it; without a barometer the user is asked (ICpsConnector.showAmbiguousFloorDialog).
      */
     public synchronized void insertNewFloor(int id, int newFloor, boolean ambiguous) {
         if (floor != null && floor == newFloor) {
@@ -337,9 +337,9 @@ public class Smelter {
         } else if (!floorDialogShown) {
             ICpsConnector connector = core.getConnector();
             if (connector != null) {
-                floorDialogShown = connector.showAmbigiousFloorDialog(new ICpsConnector.AmbigiousFloorDialogCallback() {
+                floorDialogShown = connector.showAmbiguousFloorDialog(new ICpsConnector.AmbiguousFloorDialogCallback() {
                     @Override
-                    public void onAmbigiousFloorSelected(Integer confirmedFloor) {
+                    public void onAmbiguousFloorSelected(Integer confirmedFloor) {
                         if (confirmedFloor != null) {
                             core.forceFloor(confirmedFloor);
                         }

@@ -25,7 +25,7 @@ public class FileLogger {
     SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
     /**
-     * Defaults to debug.log. Append mode here comes from Configuration.PERSISTANT_FILE_LOGGING,
+     * Defaults to debug.log. Append mode here comes from Configuration.PERSISTENT_FILE_LOGGING,
      * not the persistent field. If opening fails, outputStream stays null and f() drops every
      * write silently.
      */
@@ -35,7 +35,7 @@ public class FileLogger {
         logBuffer = new StringBuilder();
         logFile = getDebugDirFile();
         try {
-            outputStream = new FileOutputStream(logFile, Configuration.PERSISTANT_FILE_LOGGING);
+            outputStream = new FileOutputStream(logFile, Configuration.PERSISTENT_FILE_LOGGING);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

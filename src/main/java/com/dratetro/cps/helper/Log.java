@@ -39,14 +39,14 @@ public final class Log {
 	}
 
 	/**
-	 * Writes only when PERSISTANT_FILE_LOGGING is set; each level passes its own mode label.
+	 * Writes only when PERSISTENT_FILE_LOGGING is set; each level passes its own mode label.
 	 */
 	public static void d(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("DEBUG", tag, message);
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("DEBUG", tag, message);
 	}
 
 	public static void e(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message);
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message);
 	}
 
 	public static void ex(String tag, String message){
@@ -55,23 +55,23 @@ public final class Log {
     }
 
 	public static void i(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("INFO", tag, message);
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("INFO", tag, message);
 	}
 
 	public static void v(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("VERBOSE", tag, message);
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("VERBOSE", tag, message);
 	}
 
 	public static void w(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("WARNING", tag, message);
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("WARNING", tag, message);
 	}
 
 	public static void wtf(String tag, String message) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("WTF!", tag, message);
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("WTF!", tag, message);
 	}
 
 	public static void e(String tag, String message, Throwable ex) {
-        if(Configuration.PERSISTANT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message + " : " + stackTrace(ex).trim().replaceAll("\\s*\\R\\s*", " | "));
+        if(Configuration.PERSISTENT_FILE_LOGGING) getAutomatedLogger().f("ERROR", tag, message + " : " + stackTrace(ex).trim().replaceAll("\\s*\\R\\s*", " | "));
 	}
 
 	private static String stackTrace(Throwable ex) {

@@ -10,7 +10,7 @@ public interface IBeaconPositionCallback {
 
     void onNewBeaconPosition(LatLong position, Double deviation, Integer floor, Boolean ambiguous, Integer candidates);
 
-    void onNewDebugginObject(IDebuggable debugObject);
+    void onNewDebuggingObject(IDebuggable debugObject);
 
     /**
      * @return the Core that receives the plugin's results, or null

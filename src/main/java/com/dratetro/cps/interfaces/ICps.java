@@ -6,7 +6,7 @@ import com.dratetro.cps.Cps;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.listener.PositionController;
 import com.dratetro.cps.listener.ProximityController;
-import com.dratetro.cps.settings.PluginSettingsMananger;
+import com.dratetro.cps.settings.PluginSettingsManager;
 
 import java.util.List;
 
@@ -247,7 +247,7 @@ public interface ICps {
      * Returns the settingsManager, which is being used by the currently plugins.
      * @return PluginSettingsManager instance
      */
-    PluginSettingsMananger getPluginSettingsManager();
+    PluginSettingsManager getPluginSettingsManager();
 
     /**
      * Returns a list of all plugins, which currently are active.

@@ -260,19 +260,19 @@ public abstract interface ICpsConnector {
      * @return is true, if the floor was found (i.e. correct), this indicates CPS that the correct
      * floor was found, even if this floor is different from the actual floor.
      */
-    boolean showAmbigiousFloorDialog(AmbigiousFloorDialogCallback cpsCallbackHandler, int floorHeightDelta);
+    boolean showAmbiguousFloorDialog(AmbiguousFloorDialogCallback cpsCallbackHandler, int floorHeightDelta);
 
     /**
      * To be notified with the callback, implement this interface and pass it into the connect method
      */
-    interface AmbigiousFloorDialogCallback {
+    interface AmbiguousFloorDialogCallback {
         /**
          * When we determine a particular the user can see on the dialog,
          * call this to confirm that floor
          *
          * @param confirmedFloor the confirmed floor
          */
-        void onAmbigiousFloorSelected(Integer confirmedFloor);
+        void onAmbiguousFloorSelected(Integer confirmedFloor);
 
         /**
          * When the dialog is closed, call this to let the CPS

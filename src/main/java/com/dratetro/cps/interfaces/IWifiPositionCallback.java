@@ -6,5 +6,5 @@ public interface IWifiPositionCallback {
 
     void onNewFingerPrint(LatLong position);
 
-    void onNewDebugginObject(IDebuggable debugObject);
+    void onNewDebuggingObject(IDebuggable debugObject);
 }

@@ -199,7 +199,7 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
 	}
 
 	@Override
-	public void onNewDebugginObject(IDebuggable object) {
+	public void onNewDebuggingObject(IDebuggable object) {
 		super.writeToDebuggingBridge(object);
 	}
 

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 public class StepDetection extends ACpsPlugin {
 
     public static final double STEP_LENGTH_GOOGLE = 0.97;
-    public static final double STEP_LENGHT_CPS = 0.75;
+    public static final double STEP_LENGTH_CPS = 0.75;
     private static final String TAG = StepDetection.class.getSimpleName();
 
     private static SensorManager sensorManager = null;

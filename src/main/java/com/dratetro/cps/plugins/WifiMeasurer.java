@@ -4,7 +4,7 @@ import com.dratetro.cps.abstracts.ACpsPlugin;
 import com.dratetro.cps.database.Hotspot;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.interfaces.ICps;
-import com.dratetro.cps.interfaces.IWifiFMeasurementCallback;
+import com.dratetro.cps.interfaces.IWifiMeasurementCallback;
 import com.dratetro.cps.wifi.WifiScanner;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * Starts a WiFi scan tied to a given position and reports the resulting Hotspot through onEvent.
  */
-public class WifiMeasurer extends ACpsPlugin implements IWifiFMeasurementCallback {
+public class WifiMeasurer extends ACpsPlugin implements IWifiMeasurementCallback {
     private static final String TAG = WifiMeasurer.class.getSimpleName();
     private WifiScanner scanner;
     @Override

@@ -23,7 +23,7 @@ public class WifiPosition extends ACpsPlugin implements IWifiPositionCallback {
     }
 
     @Override
-    public void onNewDebugginObject(IDebuggable debugObject) {
+    public void onNewDebuggingObject(IDebuggable debugObject) {
         super.writeToDebuggingBridge(debugObject);
     }
 

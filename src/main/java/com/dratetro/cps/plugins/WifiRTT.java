@@ -154,7 +154,7 @@ public class WifiRTT extends ACpsPlugin implements RttResponse, IBeaconPositionC
     }
 
     @Override
-    public void onNewDebugginObject(IDebuggable debugObject) {
+    public void onNewDebuggingObject(IDebuggable debugObject) {
 
     }
 }

@@ -45,10 +45,10 @@ public class AreaProximityEvent extends DefaultProximityEvent {
 		return position;
 	}
 	@Override
-	protected boolean isWithinArea(LatLong currenPos) {
+	protected boolean isWithinArea(LatLong currentPos) {
 		 // Inclusive bound: a position exactly at geofenceRadius counts as inside. The radius must
 		 // use the same unit that LatLongUtils.distance returns.
-		 return LatLongUtils.distance(position, currenPos) <= geofenceRadius;
+		 return LatLongUtils.distance(position, currentPos) <= geofenceRadius;
 	}
 	
 	@Override

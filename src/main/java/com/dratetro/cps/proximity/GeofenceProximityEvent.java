@@ -55,8 +55,8 @@ public class GeofenceProximityEvent extends DefaultProximityEvent {
 	 * Methods
 	 *******************************************************************/
 	@Override
-	protected boolean isWithinArea(LatLong currenPos) {
-		return LatLongUtils.hittestPolygon(geoFence, currenPos);
+	protected boolean isWithinArea(LatLong currentPos) {
+		return LatLongUtils.hittestPolygon(geoFence, currentPos);
 	}
 
 	

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import com.dratetro.cps.database.CacheDBAdapter;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.helper.Utils;
-import com.dratetro.cps.interfaces.IWifiFMeasurementCallback;
+import com.dratetro.cps.interfaces.IWifiMeasurementCallback;
 import com.dratetro.cps.interfaces.IWifiHandler;
 
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class WifiFingerPrinter
 	private CacheDBAdapter dbAdapter = null;
 	private double averageDistance = 0;
 	private LatLong measurementPosition = null;
-	private LinkedList<IWifiFMeasurementCallback> measurementCallbacks = null;
+	private LinkedList<IWifiMeasurementCallback> measurementCallbacks = null;
 
 	protected WifiFingerPrinter(Context context, IWifiHandler handler)
 	{
@@ -54,9 +54,9 @@ public class WifiFingerPrinter
 	/**
 	 * Copies the callbacks, so later changes to the caller's list do not reach this instance.
 	 */
-	protected WifiFingerPrinter(Context context, IWifiHandler handler, LinkedList<IWifiFMeasurementCallback> callbacks){
+	protected WifiFingerPrinter(Context context, IWifiHandler handler, LinkedList<IWifiMeasurementCallback> callbacks){
 		this(context, handler);
-		this.measurementCallbacks = new LinkedList<IWifiFMeasurementCallback>();
+		this.measurementCallbacks = new LinkedList<IWifiMeasurementCallback>();
 		this.measurementCallbacks.addAll(callbacks);
 	}
 
@@ -97,7 +97,7 @@ public class WifiFingerPrinter
 
 			if (!(printEntry.getDeltaDistance()>50)&&!(printEntry.lastDistanceDifference()>increaseByPercent(5d, averageDistance2)))
 			{
-				if (printEntry.getSampelSize()>=5)
+				if (printEntry.getSampleSize()>=5)
 				{
 					String message = "got UPDATE with bssid="+printEntry.getBssid()+" fingerPrint="+printEntry.getFingerPrint()+" ;est.Distance="+printEntry.getDistance() + " ;deltaDistance="+printEntry.getDeltaDistance() + " ;lastDiffDistance="+printEntry.lastDistanceDifference();
 

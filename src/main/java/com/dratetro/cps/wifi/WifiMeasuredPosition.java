@@ -4,7 +4,7 @@ import com.dratetro.cps.database.Hotspot;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.helper.LatLongUtils;
 import com.dratetro.cps.helper.Utils;
-import com.dratetro.cps.interfaces.IWifiFMeasurementCallback;
+import com.dratetro.cps.interfaces.IWifiMeasurementCallback;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -26,14 +26,14 @@ public class WifiMeasuredPosition
 	 */
 	public int realConfidence = Integer.MIN_VALUE;
 	private ConcurrentHashMap<LatLong, Integer> candidateCounts = new ConcurrentHashMap<LatLong, Integer>();
-    private LinkedList<IWifiFMeasurementCallback> callbacks = null;
+    private LinkedList<IWifiMeasurementCallback> callbacks = null;
     private String bssid = null;
 
 	/**
 	 * measuringPoints and estimatedDistances are parallel lists: distance i belongs to point i.
 	 */
 	public WifiMeasuredPosition(String bssid, LatLong startPoint,
-								double estimatedDistance, LinkedList<IWifiFMeasurementCallback> callbacks)
+								double estimatedDistance, LinkedList<IWifiMeasurementCallback> callbacks)
 	{
 		String message = "Added initial Measuring Point @ " + startPoint.toString();
         this.callbacks = callbacks;
@@ -128,7 +128,7 @@ public class WifiMeasuredPosition
 			this.realCenter = candidate.getKey();
 			this.realConfidence = candidate.getValue();
 			message = "found confident center @" + this.realCenter.toString()+ " with confidence "+ this.realConfidence+ " and bssid = "+this.bssid;
-            for (IWifiFMeasurementCallback callback:callbacks){
+            for (IWifiMeasurementCallback callback:callbacks){
                 callback.onNewMeasurement(new Hotspot(bssid, this.realCenter,this.realConfidence));
             }
 		}

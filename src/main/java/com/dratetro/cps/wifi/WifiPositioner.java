@@ -8,7 +8,7 @@ import com.dratetro.cps.helper.DebugObject;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.helper.Utils;
 import com.dratetro.cps.interfaces.IDebuggable;
-import com.dratetro.cps.interfaces.IWifiFMeasurementCallback;
+import com.dratetro.cps.interfaces.IWifiMeasurementCallback;
 import com.dratetro.cps.interfaces.IWifiHandler;
 import com.dratetro.cps.interfaces.IWifiPositionCallback;
 
@@ -22,7 +22,7 @@ import java.util.Map;
  * Turns fingerprints into a position from hotspots stored in the database, weighting offsets from
  * the nearest known hotspot.
  */
-public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
+public class WifiPositioner implements IWifiHandler, IWifiMeasurementCallback
 {
 	private LinkedList<WifiStationPrint> stations = null;
 	private Context context = null;
@@ -86,7 +86,7 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
         Collections.sort(stations);
 		HashMap<String, Object> debugObjects = new HashMap<String, Object>();
 		double nearestDistance = 0;
-		double farestDistance = 0;
+		double farthestDistance = 0;
 		WifiStationPrint nearestStation = stations.get(0);
 		nearestDistance = nearestStation.getDistance();
 		LatLong nearestPosition = dbAdapter.getHotspot(nearestStation.getBssid()).getLatLong();
@@ -114,27 +114,27 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
 			}
 			else{
 				double currentDistance = Utils.distance(nearestPosition, dbAdapter.getHotspot(station.getBssid()).getLatLong());
-				if (currentDistance > farestDistance){
+				if (currentDistance > farthestDistance){
 					// Stores 0.8 of a larger distance: distances 10 then 11 give 8, then 8.8.
-					farestDistance = currentDistance * 0.8;
+					farthestDistance = currentDistance * 0.8;
 				}
 			}
 		}
 
-		WifiStationPrint farestStation = stations.get(stations.size()-1);
-		double farestStationDistance = farestStation.getDistance();
+		WifiStationPrint farthestStation = stations.get(stations.size()-1);
+		double farthestStationDistance = farthestStation.getDistance();
 
 		debugObjects.put("wifi_pos0", nearestPosition);
 		debugObjects.put("wifi_dist0", nearestDistance);
 
-		// Stays 1 unless the last station's estimated distance exceeds farestDistance.
+		// Stays 1 unless the last station's estimated distance exceeds farthestDistance.
 		double scaling = 1;
-		if (farestStationDistance > farestDistance){
-			scaling = Utils.percentFromLocalBoundaries(farestStationDistance, 0, farestDistance) / 100;
+		if (farthestStationDistance > farthestDistance){
+			scaling = Utils.percentFromLocalBoundaries(farthestStationDistance, 0, farthestDistance) / 100;
 		}
 
 		nearestDistance = nearestDistance * scaling;
-		double nearestRange = nearestDistance * (Utils.percentFromLocalBoundaries(farestDistance, 0, nearestDistance) /100);
+		double nearestRange = nearestDistance * (Utils.percentFromLocalBoundaries(farthestDistance, 0, nearestDistance) /100);
 
 		double distX = 0;
 		double distY = 0;
@@ -144,7 +144,7 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
 			double sdistance = station.getDistance();
 			double od = Utils.distance(nearestPosition, dbAdapter.getHotspot(station.getBssid()).getLatLong());
 			sdistance = sdistance * scaling;
-			sdistance = (sdistance * (Utils.percentFromLocalBoundaries(farestDistance, 0, sdistance) /100));
+			sdistance = (sdistance * (Utils.percentFromLocalBoundaries(farthestDistance, 0, sdistance) /100));
 			LatLong originalPosition = dbAdapter.getHotspot(station.getBssid()).getLatLong();
 			double X = originalPosition.latitude + 90;
 			double Y = originalPosition.longitude + 180;
@@ -153,7 +153,7 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
 			distX += (X-XX) * myWeight;
 			distY += (Y-YY) * myWeight;
 
-			String message = "Current BeaconDataWrapper Distance " + sdistance+"- Scaling Factor was "+scaling+" - MaxDist was "+farestDistance;
+			String message = "Current BeaconDataWrapper Distance " + sdistance+"- Scaling Factor was "+scaling+" - MaxDist was "+farthestDistance;
 			debugObjects.put("wifi_pos" + i, originalPosition);
 			debugObjects.put("wifi_dist" + i, sdistance);
 		}
@@ -174,7 +174,7 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback
             DebugObject dbgObj = new DebugObject();
             dbgObj.setDebuggingObject(debugObjects);
             dbgObj.setType(IDebuggable.DEBUG_TYPE.WIFI_MAPPOSITION);
-            this.positionCallback.onNewDebugginObject(dbgObj);
+            this.positionCallback.onNewDebuggingObject(dbgObj);
 			
 			this.triggerCallback(pos);
 			

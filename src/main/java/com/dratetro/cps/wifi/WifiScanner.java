@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.helper.Utils;
-import com.dratetro.cps.interfaces.IWifiFMeasurementCallback;
+import com.dratetro.cps.interfaces.IWifiMeasurementCallback;
 import com.dratetro.cps.interfaces.IWifiFingerprintCallback;
 import com.dratetro.cps.interfaces.IWifiHandler;
 
@@ -32,7 +32,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		private LinkedList<Double> rssiHistory = null;
 		private Context context = null;
 		private LinkedList<IWifiFingerprintCallback> fingerPrintCallbacks = null;
-		private LinkedList<IWifiFMeasurementCallback> measurementCallbacks = null;
+		private LinkedList<IWifiMeasurementCallback> measurementCallbacks = null;
 		private WifiManager wifiManager=null;
 		private Timer scanTimer = null;
 
@@ -46,10 +46,10 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		 * measurement callbacks. Here fingerPrinter is replaced with one that holds the
 		 * callback list.
 		 */
-		private WifiScanner(Context context, IWifiFMeasurementCallback wmc){
+		private WifiScanner(Context context, IWifiMeasurementCallback wmc){
 			this(context);
 			instance = this;
-			measurementCallbacks = new LinkedList<IWifiFMeasurementCallback>();
+			measurementCallbacks = new LinkedList<IWifiMeasurementCallback>();
 			measurementCallbacks.add(wmc);
 			
 			// replaces the finger printer so that it gets the measurement callbacks
@@ -58,7 +58,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		@SuppressWarnings("unused")
 		private void evaluateHistory(){
 			final double DISTANCE_FOR_SAMPLE = 0.5;
-			final int INTERVALL_TO_SAMPLE = 4;
+			final int INTERVAL_TO_SAMPLE = 4;
 			
 			double maxTotalFp = Double.MIN_VALUE;
 			double minTotalFp = Double.MAX_VALUE;
@@ -69,12 +69,12 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 				if(totalFp < minTotalFp) minTotalFp = totalFp;
 			}			
 			double localSumFp = 0;
-			// Walks back over at most the last INTERVALL_TO_SAMPLE entries and stops at index
+			// Walks back over at most the last INTERVAL_TO_SAMPLE entries and stops at index
 			// 0. With 10 entries it sums indices 9 to 6.
-			for(int i = (rssiHistory.size()-1);i >= (rssiHistory.size()-INTERVALL_TO_SAMPLE) && i >= 0; i--){
+			for(int i = (rssiHistory.size()-1);i >= (rssiHistory.size()-INTERVAL_TO_SAMPLE) && i >= 0; i--){
 				localSumFp += rssiHistory.get(i);
 			}
-			localSumFp = localSumFp/Math.min(INTERVALL_TO_SAMPLE, rssiHistory.size());
+			localSumFp = localSumFp/Math.min(INTERVAL_TO_SAMPLE, rssiHistory.size());
 			totalSumFp = totalSumFp/rssiHistory.size();
 			
 			// The history is never empty here, because receiveResults adds before it evaluates.
@@ -88,7 +88,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 			String printPercLast = new DecimalFormat("0.00").format(percentFingerDiffLast);
 			String printPercPastX = new DecimalFormat("0.00").format(percentFingerDiffPastX);
 			String printPercTotal = new DecimalFormat("0.00").format(percentFingerDiffTotal);
-			String msg = "last Average is "+printAverage + " last = " + printPercLast + "% last " + INTERVALL_TO_SAMPLE + " avg = "+printPercPastX + "% last 250 avg_total = "+ printPercTotal + "% local_max= " + maxTotalFp + "local_min=" + minTotalFp;
+			String msg = "last Average is "+printAverage + " last = " + printPercLast + "% last " + INTERVAL_TO_SAMPLE + " avg = "+printPercPastX + "% last 250 avg_total = "+ printPercTotal + "% local_max= " + maxTotalFp + "local_min=" + minTotalFp;
 	
 		
 			// Callbacks fire when the latest fingerprint is above 0.5 and the recent-average
@@ -162,7 +162,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 		 * The first call builds the instance with wmc as its only measurement callback. Later
 		 * calls ignore context and add wmc to the existing list.
 		 */
-		public static WifiScanner getInstance(Context context, IWifiFMeasurementCallback wmc){
+		public static WifiScanner getInstance(Context context, IWifiMeasurementCallback wmc){
 			if(instance==null){
 				return new WifiScanner(context,wmc);
 			} else {
@@ -171,7 +171,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 			}
 		}
 		
-		public void addWifiMeasurementCallback(IWifiFMeasurementCallback wmc){
+		public void addWifiMeasurementCallback(IWifiMeasurementCallback wmc){
 			measurementCallbacks.add(wmc);
 		}
 		

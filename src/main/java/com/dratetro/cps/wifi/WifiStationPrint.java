@@ -3,7 +3,7 @@ package com.dratetro.cps.wifi;
 import com.dratetro.cps.filter.AdaptiveLowpassFilter;
 import com.dratetro.cps.filter.LowpassFilter;
 import com.dratetro.cps.helper.LatLong;
-import com.dratetro.cps.interfaces.IWifiFMeasurementCallback;
+import com.dratetro.cps.interfaces.IWifiMeasurementCallback;
 
 import java.util.LinkedList;
 
@@ -81,7 +81,7 @@ public class WifiStationPrint implements Comparable<WifiStationPrint> {
 		return this.fingerPrint;
 	}
 	
-	public long getSampelSize(){
+	public long getSampleSize(){
 		if(station!=null){
 			return station.getSampleSize();
 		}
@@ -174,7 +174,7 @@ public class WifiStationPrint implements Comparable<WifiStationPrint> {
 	 * Constructor of this class for known positions.
 	 * @param knownPosition the position of this fingerprint
 	 */
-	public WifiStationPrint(String bssid, double fingerPrint, int frequency, int signalStrength, LatLong knownPosition, LinkedList<IWifiFMeasurementCallback> measurementCallbacks) {
+	public WifiStationPrint(String bssid, double fingerPrint, int frequency, int signalStrength, LatLong knownPosition, LinkedList<IWifiMeasurementCallback> measurementCallbacks) {
 		String msg = "Inserted new Station with known Pos and with value=" + fingerPrint;
 		distanceFilter=new AdaptiveLowpassFilter(500,frequency);
 		this.bssid = bssid;

@@ -1313,11 +1313,11 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
     }
 
     @Override
-    public boolean showAmbigiousFloorDialog(
-            AmbigiousFloorDialogCallback ambigiousFloorDialogCallback,
+    public boolean showAmbiguousFloorDialog(
+            AmbiguousFloorDialogCallback ambiguousFloorDialogCallback,
             int proposedFloor) {
         // Forwards to the UI service; its return value is passed through unchanged.
-        return managerUIO.showAmbiguousFloorDialog(ambigiousFloorDialogCallback, proposedFloor);
+        return managerUIO.showAmbiguousFloorDialog(ambiguousFloorDialogCallback, proposedFloor);
     }
 
     /**

@@ -23,7 +23,7 @@ interface IDratetroManagerUIO : AuthenticationProvider {
      * @param guessedFloor - the guessed floor
      * @return true on successful dialog job
      */
-    fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbigiousFloorDialogCallback?,
+    fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbiguousFloorDialogCallback?,
                                  guessedFloor: Int): Boolean
 
     /**

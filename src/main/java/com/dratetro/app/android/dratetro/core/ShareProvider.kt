@@ -135,7 +135,7 @@ class ShareProvider private constructor(private val activity: Activity) {
         configure()
         observer.onSubscribe(Disposables.empty())
         object : Subscription(key) {
-            override fun onNewLocationAquired(sharedLocation: RequestSharedLocationResponse) {
+            override fun onNewLocationAcquired(sharedLocation: RequestSharedLocationResponse) {
                 observer.onSuccess(sharedLocation)
             }
 

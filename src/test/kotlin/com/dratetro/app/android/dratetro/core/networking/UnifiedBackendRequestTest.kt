@@ -39,7 +39,7 @@ class UnifiedBackendRequestTest {
         override fun getAuthenticationPassword(consumer: AuthenticationConsumer, type: Backend.Authentication.Type, attempt: Int) =
             consumer.cancelAuthentication()
         override fun hideDownloadNotification(id: Long) {}
-        override fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbigiousFloorDialogCallback?, guessedFloor: Int) = false
+        override fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbiguousFloorDialogCallback?, guessedFloor: Int) = false
         override fun showDownloadNotification(tag: ConTag?) {}
     }
 

@@ -15,12 +15,12 @@ import java.util.Set;
  * Add a PluginSetting object and type safe access it during runtime
  *
  */
-public class PluginSettingsMananger {
+public class PluginSettingsManager {
 
     /**
      * static instance for singleton pattern
      */
-    private static PluginSettingsMananger instance;
+    private static PluginSettingsManager instance;
 
     /**
      * list of listener to fire event to
@@ -88,7 +88,7 @@ public class PluginSettingsMananger {
     /**
      * private constructor for the singleton
      */
-    private PluginSettingsMananger(Context mContext) {
+    private PluginSettingsManager(Context mContext) {
         // Held weakly. Once the context is collected, ctx.get() returns null and every read and
         // write passes null to PreferenceManager.
         ctx = new WeakReference<>(mContext);
@@ -97,11 +97,11 @@ public class PluginSettingsMananger {
     /**
      * fetching instance if called
      */
-    public static PluginSettingsMananger getPluginSettingsMananger(Context mContext) {
+    public static PluginSettingsManager getPluginSettingsMananger(Context mContext) {
         // Not synchronized. The first caller's context is kept, and contexts passed later are
         // ignored.
         if (instance == null) {
-            instance = new PluginSettingsMananger(mContext);
+            instance = new PluginSettingsManager(mContext);
         }
         return instance;
     }

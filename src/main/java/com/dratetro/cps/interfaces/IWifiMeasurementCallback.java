@@ -2,7 +2,7 @@ package com.dratetro.cps.interfaces;
 
 import com.dratetro.cps.database.Hotspot;
 
-public interface IWifiFMeasurementCallback {
+public interface IWifiMeasurementCallback {
 
     /**
      * @param hotspot an access point whose position was measured
