@@ -69,7 +69,7 @@ class Timebaser {
 	
 	companion object {
 		
-		private fun createNotificationChannel2(context: Context) {
+		private fun createNotificationChannel(context: Context) {
 			// Create the NotificationChannel, but only on API 26+ because
 			// the NotificationChannel class is new and not in the support library
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -95,7 +95,7 @@ class Timebaser {
 		fun makeNotification(context: Context, id: Int, title: String, icon: Int) {
 			
 			// Called on every notification so the channel exists before posting.
-			createNotificationChannel2(context)
+			createNotificationChannel(context)
 			
 			val notificationId = "MY NOTIFICATION"
 			

@@ -232,21 +232,21 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         /**
          * A null payload is emitted with null info.
          */
-        protected fun emitEvent2(it: Event) = emitter.emitEvent(
+        protected fun emitEvent(it: Event) = emitter.emitEvent(
                     it.key.key,
                     it.payload?.toMap()
                 )
 
         override fun onNext(t: Event) {
-            emitEvent2(t)
+            emitEvent(t)
         }
 
         override fun onSuccess(t: Event) {
-            emitEvent2(t)
+            emitEvent(t)
         }
 
         override fun onError(e: Throwable) {
-            emitEvent2(errorEvent ?: Event(Event.Key.ERROR, e))
+            emitEvent(errorEvent ?: Event(Event.Key.ERROR, e))
         }
 
     }

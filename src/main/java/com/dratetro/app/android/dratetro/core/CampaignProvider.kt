@@ -840,7 +840,7 @@ public class CampaignProvider(private val context: Context) {
         override fun onComplete() { }
 
         private fun upsertCampaign(campaign: Campaign) {
-            Databases(this.database).upsert2(
+            Databases(this.database).upsertReturningId(
                 Tables.Campaign,
                 ContentValues().apply {
                     put("id", campaign.id)
@@ -902,7 +902,7 @@ public class CampaignProvider(private val context: Context) {
             }
 
             val id = Databases(this.database)
-                .upsert2(
+                .upsertReturningId(
                     Tables.Campaign.Constraint,
                     contentValues,
                     "campaign_id = @cid",
@@ -932,7 +932,7 @@ public class CampaignProvider(private val context: Context) {
         }
 
         private fun cacheEvent(guideID: Int, campaignID: Int, event: Campaign.Event) {
-            Databases(this.database).upsert2(
+            Databases(this.database).upsertReturningId(
                 Tables.Campaign.Event,
                 ContentValues().apply {
                     put("campaign_id", campaignID)
@@ -954,7 +954,7 @@ public class CampaignProvider(private val context: Context) {
             // its id links it to the campaign.
             event.imageUri?.takeIf { it.isNotBlank() }?.let { imageUri ->
                 val type = Tables.Images.Type.CAMPAIGN
-                Databases(this.database).upsert2(
+                Databases(this.database).upsertReturningId(
                     Tables.Images,
                     ContentValues().apply {
                         put("type", type.name)
@@ -983,7 +983,7 @@ public class CampaignProvider(private val context: Context) {
 
             event.panoramaUri?.takeIf { it.isNotBlank() }?.let { panoramaUri ->
                 val type = Tables.Images.Type.CAMPAIGN_PANORAMA
-                Databases(this.database).upsert2(
+                Databases(this.database).upsertReturningId(
                     Tables.Images,
                     ContentValues().apply {
                         put("type", type.name)
@@ -1068,7 +1068,7 @@ public class CampaignProvider(private val context: Context) {
                         }
 
                         // Updated in place, so re-caching keeps the row's subscribed flag.
-                        Databases(this.database).upsert2(
+                        Databases(this.database).upsertReturningId(
                             Tables.Campaign.Realm.Time,
                             values,
                             "id = @id",

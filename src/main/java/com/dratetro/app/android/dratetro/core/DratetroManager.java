@@ -277,7 +277,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
     /**
      * Gets the writable cache database.
      */
-    private SQLiteDatabase getWritableDatabase2() {
+    private SQLiteDatabase getWritableDatabase() {
         return dataHub.getCacheDatabase().getWritableDatabase();
     }
 
@@ -1037,7 +1037,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         guideContentProvider
                 .openGuideObservable(
                         uri.getLastPathSegment(),
-                        this::getWritableDatabase2,
+                        this::getWritableDatabase,
                         () -> {
                             if (downloadNotification != null) {
                                 downloadNotification.invoke();

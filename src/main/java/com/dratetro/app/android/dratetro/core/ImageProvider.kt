@@ -1820,7 +1820,7 @@ internal class ImageProvider(private val context: Context) {
                 try {
                     target.beginTransaction()
                     imageSelector(call = call, response = response, path = path).let { selection ->
-                        val imageID = Databases(target).upsert2(
+                        val imageID = Databases(target).upsertReturningId(
                             Tables.Images,
                             values,
                             selection.first,
@@ -1872,7 +1872,7 @@ internal class ImageProvider(private val context: Context) {
                 value.put("updated", Instant.now(Clock.systemUTC()).toString())
 
                 database.beginTransaction()
-                Databases(database).upsert2(
+                Databases(database).upsertReturningId(
                     Tables.Images,
                     value,
                     "type = @type AND format = @format",

@@ -317,7 +317,7 @@ class StatisticsEngine @VisibleForTesting constructor(
                                 put("upload_time", Instant.now(Clock.systemUTC()).toString())
                             }
                         // Rows are matched by the id carried in the datum.
-                        upsert2(LocationStatistics, values, "id = @id", arrayOf(datum.id.toString()))
+                        upsertReturningId(LocationStatistics, values, "id = @id", arrayOf(datum.id.toString()))
                     }
                     database.setTransactionSuccessful()
                     locations.size
@@ -350,7 +350,7 @@ class StatisticsEngine @VisibleForTesting constructor(
                             .apply {
                                 put("upload_time", Instant.now(Clock.systemUTC()).toString())
                             }
-                        upsert2(AppUsageStatistics, values, "id = @id", arrayOf(datum.id.toString()))
+                        upsertReturningId(AppUsageStatistics, values, "id = @id", arrayOf(datum.id.toString()))
                     }
                     database.setTransactionSuccessful()
                     usages.size

@@ -290,7 +290,7 @@ class Databases(val database: SQLiteDatabase) {
         return result
     }
 
-    fun upsert2(
+    fun upsertReturningId(
         table: Tables,
         values: ContentValues,
         whereClause: String,

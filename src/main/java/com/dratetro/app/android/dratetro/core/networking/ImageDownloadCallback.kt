@@ -59,7 +59,7 @@ internal abstract class ImageDownloadCallback(protected val db: () -> SQLiteData
             val success = with(Databases(database)) {
                 // Keyed on the origin URL, so downloading the same URL again updates its existing
                 // row. A null id becomes 0.
-                val imageID = upsert2(table, values,
+                val imageID = upsertReturningId(table, values,
                                             "origin = @origin",
                                             arrayOf(response.request().url().toString()),
                                             "id") ?: 0L
