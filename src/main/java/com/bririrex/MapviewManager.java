@@ -328,7 +328,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             .color(Color.parseColor("#d13f31"))
             .join(Paint.Cap.ROUND)
             .cap(Paint.Cap.ROUND)
-            .strokeWidth(20)
+            .strokeWidth(ROUTING_PATH_WIDTH)
             .build();
 
     private RoomGestureRecognizer gestureRecognizer = null;
@@ -504,7 +504,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * Marker layers show from zoom 14 to 21 and carry no gesture listener.
      */
     private ClusteredItemizedLayer<VTMMarker> createMarkerLayer() {
-        return new ZoomdependentClusteredItemizedLayer<>(mapView.map(), DEFAULT_MIN_ZOOM_LEVEL, 21, null);
+        return new ZoomdependentClusteredItemizedLayer<>(mapView.map(), DEFAULT_MIN_ZOOM_LEVEL, DEFAULT_MAX_ZOOM_LEVEL, null);
     }
 
     /**

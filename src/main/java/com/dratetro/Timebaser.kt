@@ -76,7 +76,7 @@ class Timebaser {
 				// Must equal the channel ID used in makeNotification; on API 26+ a notification
 				// without a registered channel is not shown.
 				val notificationId = "MY NOTIFICATION"
-				val importance = 3 // Default importance
+				val importance = NotificationManager.IMPORTANCE_DEFAULT
 				
 				val channel =
 					NotificationChannel(notificationId, notificationId, importance).apply {

@@ -242,7 +242,7 @@ public class StepDetection extends ACpsPlugin {
         setPeak(3);
         setOverload(5);
         setStep_timeout_ms(550);
-        setStepLength(0.75);
+        setStepLength(STEP_LENGTH_CPS);
         load(SensorManager.SENSOR_DELAY_FASTEST);
     }
 

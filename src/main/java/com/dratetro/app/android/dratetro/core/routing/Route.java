@@ -299,7 +299,7 @@ public class Route {
             // A node is kept if its turn is at least 12 degrees either way (mod(-348, 360) is 12),
             // if it is index 0, if the merged turn has left [-15, 15] or the merged distance
             // exceeds 300, or if it borders a floor change. Every other node is merged away.
-            if (normalizeAngle(pathJson[i].getAngle()) <= straightAngleMin || normalizeAngle(pathJson[i].getAngle()) >= mod(-348, 360) || i == 0 || sumAngle > sharpAngleMax || sumAngle < sharpAngleMin || segmentDistanceLimit < sumDistance || segmentEdge) {
+            if (normalizeAngle(pathJson[i].getAngle()) <= straightAngleMin || normalizeAngle(pathJson[i].getAngle()) >= straightAngleMax || i == 0 || sumAngle > sharpAngleMax || sumAngle < sharpAngleMin || segmentDistanceLimit < sumDistance || segmentEdge) {
                 if (doRound) {
                     // The merged turns are folded into this kept node, and the merged distances
                     // are added to the previous kept node. Example: dropped nodes with angles 5

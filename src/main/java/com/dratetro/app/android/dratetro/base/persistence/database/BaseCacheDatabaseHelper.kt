@@ -22,7 +22,7 @@ open class BaseCacheDatabaseHelper protected constructor(
     context,
     getDatabasePath(context),
     null,
-    Preferences.DATABASE_EXPORTER_VERSION.getInteger(context)!! + 3
+    Preferences.DATABASE_EXPORTER_VERSION.getInteger(context)!! + Constants.Database.CACHE_VERSION
 ) {
 
     private val context: Context

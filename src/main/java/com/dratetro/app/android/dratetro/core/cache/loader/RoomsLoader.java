@@ -21,6 +21,8 @@ import com.google.common.collect.Multimap;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import org.threeten.bp.Instant;
 import org.threeten.bp.temporal.ChronoUnit;
 
@@ -215,8 +217,7 @@ public final class RoomsLoader extends ACursorAsyncTaskLoader<Multimap<Integer, 
                 contentValues.put("room_id", content.room.roomID);
                 contentValues.put("uri", imageUrl);
 
-                // 5 = replace the existing row on conflict
-                loader.getReadableDatabase().insertWithOnConflict("cache_panorama", null, contentValues, 5);
+                loader.getReadableDatabase().insertWithOnConflict("cache_panorama", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
             }
 
