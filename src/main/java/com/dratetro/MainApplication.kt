@@ -19,8 +19,8 @@ import com.facebook.react.ReactPackage
 import com.ivanksk.pulkovo.PulkovoDispatcher
 import com.reactlibrary.AcraReporter
 import com.reactlibrary.DratetroCorePackage
-import fr.draretor.tressence.base.FormatterPriorityTree
-import fr.draretor.tressence.file.FileLoggerTree
+import fr.bipi.tressence.base.FormatterPriorityTree
+import fr.bipi.tressence.file.FileLoggerTree
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import net.mischneider.MSREventBridgePackage

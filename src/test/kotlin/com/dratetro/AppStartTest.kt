@@ -4,8 +4,8 @@ import android.Manifest
 import android.os.Looper
 import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.facebook.react.ReactApplication
-import fr.draretor.tressence.base.FormatterPriorityTree
-import fr.draretor.tressence.file.FileLoggerTree
+import fr.bipi.tressence.base.FormatterPriorityTree
+import fr.bipi.tressence.file.FileLoggerTree
 import net.mischneider.MSREventBridgeModule
 import org.acra.ACRA
 import org.junit.Assert.assertEquals

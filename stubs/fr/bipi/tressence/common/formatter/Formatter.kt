@@ -1,5 +1,5 @@
-// Stand-in for the Treessence logging library's formatter types (not served under this package), written from the callers in fr.draretor.tressence.base.
-package fr.draretor.tressence.common.formatter
+// Stand-in for the Treessence logging library's formatter types (not served), written from the callers in fr.bipi.tressence.base.
+package fr.bipi.tressence.common.formatter
 
 /** Turns a log line into the text that is written. */
 interface Formatter {

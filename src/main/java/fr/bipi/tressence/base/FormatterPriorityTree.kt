@@ -1,9 +1,9 @@
-package fr.draretor.tressence.base
+package fr.bipi.tressence.base
 
-import fr.draretor.tressence.common.filters.Filter
-import fr.draretor.tressence.common.filters.NoFilter
-import fr.draretor.tressence.common.formatter.Formatter
-import fr.draretor.tressence.common.formatter.NoTagFormatter
+import fr.bipi.tressence.common.filters.Filter
+import fr.bipi.tressence.common.filters.NoFilter
+import fr.bipi.tressence.common.formatter.Formatter
+import fr.bipi.tressence.common.formatter.NoTagFormatter
 
 /**
  * A [PriorityTree] combined with a [Formatter]. It also implements [withFormatter] which allows to set a different [Formatter]

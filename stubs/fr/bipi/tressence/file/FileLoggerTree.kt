@@ -1,13 +1,13 @@
-// Stand-in for the Treessence logging library's file tree (fr.bipi.tressence.file.FileLoggerTree, not served under this package), with only what the app calls: a tree writing log lines to a file and getFileName.
-package fr.draretor.tressence.file
+// Stand-in for the Treessence logging library's file tree (fr.bipi.tressence.file.FileLoggerTree, not served), with only what the app calls: a tree writing log lines to a file and getFileName.
+package fr.bipi.tressence.file
 
 import android.util.Log
 
-import fr.draretor.tressence.base.FormatterPriorityTree
-import fr.draretor.tressence.common.filters.Filter
-import fr.draretor.tressence.common.filters.NoFilter
-import fr.draretor.tressence.common.formatter.Formatter
-import fr.draretor.tressence.common.formatter.NoTagFormatter
+import fr.bipi.tressence.base.FormatterPriorityTree
+import fr.bipi.tressence.common.filters.Filter
+import fr.bipi.tressence.common.filters.NoFilter
+import fr.bipi.tressence.common.formatter.Formatter
+import fr.bipi.tressence.common.formatter.NoTagFormatter
 
 import java.io.File
 import java.io.FileWriter

@@ -1,8 +1,8 @@
-package fr.draretor.tressence.base
+package fr.bipi.tressence.base
 
-import fr.draretor.tressence.common.filters.Filter
-import fr.draretor.tressence.common.filters.NoFilter
-import fr.draretor.tressence.common.filters.PriorityFilter
+import fr.bipi.tressence.common.filters.Filter
+import fr.bipi.tressence.common.filters.NoFilter
+import fr.bipi.tressence.common.filters.PriorityFilter
 import timber.log.Timber
 
 /**

@@ -1,5 +1,5 @@
-// Stand-in for the Treessence logging library's filter types (not served under this package), written from the callers in fr.draretor.tressence.base.
-package fr.draretor.tressence.common.filters
+// Stand-in for the Treessence logging library's filter types (not served), written from the callers in fr.bipi.tressence.base.
+package fr.bipi.tressence.common.filters
 
 /** Decides whether a log line passes. */
 interface Filter {
