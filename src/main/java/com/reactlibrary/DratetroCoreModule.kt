@@ -1117,7 +1117,7 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
     fun searchListOfBuildings(
             term: String,
             promise: Promise) {
-        (SearchProvider.getInstance(reactContext) as SearchProvider)
+        SearchProvider.getInstance(reactContext)
                 .searchGuides(
                         IterablePromiseObserver("Search Guides", promise),
                         term,
@@ -1228,8 +1228,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
             location: ReadableMap,
             promise: Promise) {
         isGuideLoaded(promise) {
-            (ShareProvider.getInstance(ShareProvider.CreationParameter(
-                    currentActivity!!)) as ShareProvider)
+            ShareProvider.getInstance(ShareProvider.CreationParameter(
+                    currentActivity!!))
                     .shareLocation(
                             guideId = it.toInt(),
                             location = Frontend.Location(location.getDouble("latitude"), location.getDouble("longitude"), location.getInt("floor")),

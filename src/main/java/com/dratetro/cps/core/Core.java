@@ -335,7 +335,7 @@ public class Core {
 	}
 
 	public Context getContext() {
-		return (Context) this.contextRef.get();
+		return this.contextRef.get();
 	}
 
 	public LatLong getCurrentPosition() {
@@ -555,7 +555,7 @@ public class Core {
 	}
 
 	public void unregisterOnPositionCallback() {
-		getOrCreatePositionController().setOnPositionCallback((IOnPositionCallback) null);
+		getOrCreatePositionController().setOnPositionCallback(null);
 	}
 
 	public void disableOutsidePosition(boolean disable) {

@@ -133,7 +133,7 @@ public class NetworkPosition extends ACpsPlugin implements LocationListener {
             try {
                 if (location.hasAccuracy() && location.hasAltitude() && location.hasSpeed() && location.getProvider().equals("gps")) {
                     LatLong nLoc = new LatLong(location.getLatitude(), location.getLongitude());
-                    this.reportPosition(nLoc, (float) location.getAccuracy(), PositionType.GPS, Boolean.FALSE);
+                    this.reportPosition(nLoc, location.getAccuracy(), PositionType.GPS, Boolean.FALSE);
                 }
             } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();

@@ -97,7 +97,7 @@ public class LabelAntiSuperposer extends AbstractLabelAntiSuperposer {
                 curItem = iterator.next();
                 if (curItem != null && curItem.getParent() != null && curItem.getParent().p != null) {
                     MercatorProjection.project(curItem.getParent().p, point);
-                    if (viewport.getBBox(null, (int) 20f).contains(point)) {
+                    if (viewport.getBBox(null, 20).contains(point)) {
                         bucket.addTextInternal(curItem);
                     }
                     // Items that are fading in or out keep their current cluster flag. Every other

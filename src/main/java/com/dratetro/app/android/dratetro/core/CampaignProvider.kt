@@ -966,7 +966,7 @@ public class CampaignProvider(private val context: Context) {
                     "type = @type AND origin = @orig",
                     arrayOf<String>(type.name, if(imageUri.startsWith("https:")) imageUri else "https:$imageUri"),
                     "id"
-                )?.toLong()?.also { id ->
+                )?.also { id ->
                     this.database.insertWithOnConflict(
                         Tables.Campaign.Image.tableName,
                         null,
@@ -995,7 +995,7 @@ public class CampaignProvider(private val context: Context) {
                     "type = @type AND origin = @orig",
                     arrayOf<String>(type.name, if(panoramaUri.startsWith("https:")) panoramaUri else "https:$panoramaUri"),
                     "id"
-                )?.toLong()?.also { id ->
+                )?.also { id ->
                     this.database.insertWithOnConflict(
                         Tables.Campaign.Image.tableName,
                         null,

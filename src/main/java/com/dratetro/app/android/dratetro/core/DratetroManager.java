@@ -368,10 +368,9 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
                 ICps.Plugins.NETWORK_POSITION
         );
         lifecycleController.resetPositionType();
-        // The cast requires getCPSPluginsFromBuilding to return a HashSet; any other Set
-        // implementation throws ClassCastException here. activePlugins is replaced wholesale, so
-        // the plugin set of the previous building is gone after this line.
-        activePlugins = (HashSet<ICps.Plugins>) dataHub.getCPSPluginsFromBuilding(buildingID);
+        // activePlugins is replaced wholesale, so the plugin set of the previous building is gone
+        // after this line.
+        activePlugins = dataHub.getCPSPluginsFromBuilding(buildingID);
 
 
         // only enable GNSS if it was enabled in the preferences

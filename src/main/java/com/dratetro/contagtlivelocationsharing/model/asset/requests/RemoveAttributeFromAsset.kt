@@ -20,14 +20,14 @@ data class RemoveAttributeFromAsset(
     val userToken: String = LocationSharing.client.userToken
 
     /**
-     * Returns a map, not a string. Values are widened to Any so the map can hold mixed types.
+     * Returns a map, not a string.
      */
     override fun getAsJsonString(): Map<*, *> {
         return hashMapOf(
-            "sharedSecret" to sharedSecret as Any,
-            "userToken" to userToken as Any,
-            "assetAlias" to assetAlias as Any,
-            "attributeName" to attributeName as Any
+            "sharedSecret" to sharedSecret,
+            "userToken" to userToken,
+            "assetAlias" to assetAlias,
+            "attributeName" to attributeName
         )
     }
 

@@ -20,14 +20,14 @@ data class UnshareAsset(
     val userToken: String = LocationSharing.client.userToken
 
     /**
-     * Returns a map, not a string. The values are cast to Any for a map with mixed value types.
+     * Returns a map, not a string.
      */
     override fun getAsJsonString(): Map<*, *> {
         return hashMapOf(
-            "sharedSecret" to sharedSecret as Any,
-            "userToken" to userToken as Any,
-            "assetAlias" to assetAlias as Any,
-            "username" to username as Any
+            "sharedSecret" to sharedSecret,
+            "userToken" to userToken,
+            "assetAlias" to assetAlias,
+            "username" to username
         )
     }
 

@@ -39,7 +39,7 @@ public class Room {
         // A 9-character value is "#" plus eight hex digits with alpha first, so "#80ff0000" gives
         // 0x80 = 128. Any other length gives 19. Non-hex alpha digits throw NumberFormatException.
         return (getColor().length() == 9)
-                ? (int) Integer.parseInt(getColor().substring(1, 3), 16)
+                ? Integer.parseInt(getColor().substring(1, 3), 16)
                 : defaultOpacity;
     }
 

@@ -53,7 +53,7 @@ public class Alarm extends BroadcastReceiver {
 		Intent intent = new Intent(context, Alarm.class);
 		// Unix seconds at the time the alarm is set, not when it fires; only rows recorded up to
 		// then are picked.
-		intent.putExtra(UploadInAppStatistics.XTRA_SCHEDULE_TIME, (long) (System.currentTimeMillis() / 1000L));
+		intent.putExtra(UploadInAppStatistics.XTRA_SCHEDULE_TIME, System.currentTimeMillis() / 1000L);
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		// ELAPSED_REALTIME does not wake the device; the alarm fires at the next wake after the

@@ -156,7 +156,7 @@ public class UploadInAppStatistics extends IntentService {
 		// A plain intent gets fragment size 1000 and the current Unix second as schedule time.
 		int fragmentSize = intent.getIntExtra(UploadInAppStatistics.XTRA_DRATETRO_FRAGMENT_SIZE, 1000);
 		long scheduleTime = intent.getLongExtra(UploadInAppStatistics.XTRA_SCHEDULE_TIME,
-				(long) (System.currentTimeMillis() / 1000L));
+				System.currentTimeMillis() / 1000L);
 
 		// Prepare database
 		SQLiteDatabase db = DataHub.getDataHub(getBaseContext()).getCacheDatabase()
