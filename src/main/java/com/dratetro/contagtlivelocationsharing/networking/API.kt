@@ -18,7 +18,7 @@ import kotlinx.serialization.InternalSerializationApi
 @InternalSerializationApi
 internal class API<T: ResponseModel> : AsyncTask<Void?, Void?, Int>() {
 
-    private lateinit var targetLayout: KClass<T>
+    private lateinit var responseClass: KClass<T>
     private lateinit var requestCompleted: RequestCompleted<T>
     private lateinit var model: BaseModel
 
@@ -26,10 +26,10 @@ internal class API<T: ResponseModel> : AsyncTask<Void?, Void?, Int>() {
      * An AsyncTask runs only once, so each request needs a new API instance; this also sets the
      * lateinit fields doInBackground reads.
      */
-    fun request(model: BaseModel, targetLayout: KClass<T>, requestCompleted: RequestCompleted<T>) {
+    fun request(model: BaseModel, responseClass: KClass<T>, requestCompleted: RequestCompleted<T>) {
         this.requestCompleted = requestCompleted
         this.model = model
-        this.targetLayout = targetLayout
+        this.responseClass = responseClass
         execute()
     }
 
@@ -64,7 +64,7 @@ internal class API<T: ResponseModel> : AsyncTask<Void?, Void?, Int>() {
                         inputLine = reader.readLine()
                     }
                     try {
-                        val res = Gson().fromJson(response.toString(), targetLayout.java) // here targetLayout.java is used to get java Class object of KClass Object
+                        val res = Gson().fromJson(response.toString(), responseClass.java) // here responseClass.java is used to get java Class object of KClass Object
                         // A null parse, such as from an empty body, or a false flag is reported
                         // with the real HTTP status.
                         if (res?.isSuccessful() == true) {

@@ -65,14 +65,14 @@ class Persistence {
 
         @InternalSerializationApi
         override fun serialize(
-            myobj: HashSet<Job>,
+            jobs: HashSet<Job>,
             type: Type,
             ctx: JsonSerializationContext
         ): JsonElement {
 
             val array = JsonArray();
 
-            myobj.forEach {
+            jobs.forEach {
                 if (it is Share) {
 
                     val obj = JsonObject()

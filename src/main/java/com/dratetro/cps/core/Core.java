@@ -181,15 +181,15 @@ public class Core {
 
 		if (floor != null) {
 
-			boolean onDratetroFloor;
+			boolean ambiguousFloor;
 			// A null flag counts as false.
 			if ((ambiguous != null) && (ambiguous.booleanValue())) {
-				onDratetroFloor = true;
+				ambiguousFloor = true;
 			} else {
-				onDratetroFloor = false;
+				ambiguousFloor = false;
 			}
 
-			this.smelter.insertNewFloor(id, floor.intValue(), onDratetroFloor);
+			this.smelter.insertNewFloor(id, floor.intValue(), ambiguousFloor);
 		}
 
 		// A position is only fused when both the coordinate and its deviation are present.

@@ -228,9 +228,9 @@ public class PositionHandler implements Runnable {
      * then notified at once on the caller's thread with IS_FORCED_POSITION, rather than on the
      * next loop pass.
      */
-    public void forcePositionOverride(final LatLong newPosition, boolean absolutlyForced) {
+    public void forcePositionOverride(final LatLong newPosition, boolean measureEnvironment) {
         if (core != null) {
-            core.forcePositionOverride(newPosition, absolutlyForced);
+            core.forcePositionOverride(newPosition, measureEnvironment);
             notifyPositionChanged(newPosition, core.getBearing(), core.getRelativeHeight(), core.getInaccuracy(), core.getFloor(), IOnPositionCallback.PositionType.IS_FORCED_POSITION);
         }
     }

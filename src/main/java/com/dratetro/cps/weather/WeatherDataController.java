@@ -58,14 +58,14 @@ public class WeatherDataController implements IWeatherProviderCallback {
      * Replaces any running timer. The provider is queried at once, then every interval (seconds,
      * IWeatherProvider.weatherUpdateInterval). The core passed after the first call is ignored.
      */
-    public static void schedule(Core core, int interValInMinutes) {
+    public static void schedule(Core core, int intervalSeconds) {
         if(instance == null){
             instance = new WeatherDataController(core);
         }
         instance.cancelTimer();
         // Daemon thread, so this timer does not keep the process alive.
         instance.timer = new Timer("weatherTimer", true);
-        instance.timer.schedule(instance.newRefreshTask(), 0, interValInMinutes * 1000L);
+        instance.timer.schedule(instance.newRefreshTask(), 0, intervalSeconds * 1000L);
     }
 
     /**

@@ -276,11 +276,11 @@ public class ClusteredItemizedLayer<Item extends ClusteredMarkerItem> extends Cl
      * With false, the list is emptied but populate() is skipped, so the renderer keeps the old
      * count until the next populate.
      */
-    public void removeAllItems(boolean all) {
+    public void removeAllItems(boolean populate) {
         synchronized (this) {
             mItemList.clear();
         }
-        if (all)
+        if (populate)
             populate();
     }
 

@@ -32,16 +32,16 @@ public class JtsBuildingLayer extends BuildingLayer {
      * @param map         a Map instance
      * @param tileLayer   a TileLayer
      */
-    public JtsBuildingLayer(Map map, VectorTileLayer tileLayer, boolean newRenderer, boolean useMesh) {
-        super(map, tileLayer, newRenderer, useMesh);
+    public JtsBuildingLayer(Map map, VectorTileLayer tileLayer, boolean mesh, boolean shadow) {
+        super(map, tileLayer, mesh, shadow);
     }
 
     /**
      * @param map         a Map instance
      * @param tileLayer   a TileLayer
      */
-    public JtsBuildingLayer(Map map, VectorTileLayer tileLayer, int nbOfLoaderThreads, int delay, boolean newRenderer, boolean useMesh) {
-        super(map, tileLayer, nbOfLoaderThreads, delay, newRenderer, useMesh);
+    public JtsBuildingLayer(Map map, VectorTileLayer tileLayer, int zoomMin, int zoomMax, boolean mesh, boolean shadow) {
+        super(map, tileLayer, zoomMin, zoomMax, mesh, shadow);
     }
 
     /**

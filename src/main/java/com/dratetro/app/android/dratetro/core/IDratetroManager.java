@@ -50,12 +50,12 @@ public interface IDratetroManager {
     ProximityController getProximityController();
 
     /**
-     * authenticationObserver may be null.
+     * guideObserver may be null.
      */
     void openGuide(
         final Uri uri,
-        @Nullable final Observer<Frontend.Guide> authenticationObserver,
-        final ADratetroLifecycleController.Callback clickInformation
+        @Nullable final Observer<Frontend.Guide> guideObserver,
+        final ADratetroLifecycleController.Callback downloadNotification
     );
     ADratetroLifecycleController getLifecycleController();
 
@@ -63,13 +63,9 @@ public interface IDratetroManager {
     DataHub getDataHub();
 
     void calculateRoute(String destinationTagID, OnRouteIsPrepared callbacks);
-    /**
-     * The overloads order their arguments differently, so check which position holds the start
-     * floor and which holds the destination floor.
-     */
-    void calculateRoute(LatLong startPosition, int startFloor, OnRouteIsPrepared callbacks);
-    void calculateRoute(String startTagID, String destinationTagID, OnRouteIsPrepared callbacks, int startFloor);
-    void calculateRoute(LatLong currentLocation, int floor, String tagId, final OnRouteIsPrepared callback, int floorIdOfDestination);
-    void calculateRoute(String tagId, OnRouteIsPrepared callback, int floorIdOfDestination);
+    void calculateRoute(LatLong destination, int destinationFloor, OnRouteIsPrepared callbacks);
+    void calculateRoute(String startTagID, String destinationTagID, OnRouteIsPrepared callbacks, int routingFlavour);
+    void calculateRoute(LatLong currentLocation, int floor, String tagId, final OnRouteIsPrepared callback, int routingFlavour);
+    void calculateRoute(String tagId, OnRouteIsPrepared callback, int routingFlavour);
     double getEstimatedDistanceFromTag2Tag(String startTagID, String destinationTagID);
 }

@@ -15,12 +15,12 @@ public interface OnRouteIsPrepared {
      */
 	void onRouteIsPrepared(RouteNode[] route);
 	/**
-	 * Same as above, but also passes the id of the building the route belongs to.
+	 * Same as above, but also passes the index of the route's leg in a multi-destination route.
 	 */
-	void onRouteIsPrepared(RouteNode[] route, int buildingID);
+	void onRouteIsPrepared(RouteNode[] route, int multiDestinationRouteIndex);
 	void onPreparingRoute();
     void onHideLocation();
-    void onShowLocation(LatLong newPosition, int zoom, boolean finishSimulation);
+    void onShowLocation(LatLong position, int floor, boolean setMarker);
 
 
     /**

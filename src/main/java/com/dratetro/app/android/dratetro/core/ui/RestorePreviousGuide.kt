@@ -10,12 +10,12 @@ import com.dratetro.app.android.dratetro.core.utils.SimpleObserver
 import timber.log.Timber
 
 /**
- * On failure, reports the troubleMaker tag as invalid, then retries once with restoreTagId.
+ * On failure, reports the failedTagId tag as invalid, then retries once with restoreTagId.
  */
 internal class RestorePreviousGuide(
     private val context: Context,
     private val restoreTagId: String?,
-    private val troubleMaker: String,
+    private val failedTagId: String,
     private val tagResolved: OnTagResolved,
     private val tag: ConTag? = null
 ) : SimpleObserver<Frontend.Guide>() {
@@ -24,9 +24,9 @@ internal class RestorePreviousGuide(
         tag?.let{ tagResolved.onTagResolved(it) }
     }
     override fun onError(e: Throwable) {
-        tagResolved.onTagResolved(ConTag.Invalid(troubleMaker))
+        tagResolved.onTagResolved(ConTag.Invalid(failedTagId))
         restoreTagId?.let {
-            Timber.w(e, "Failed to open Guide for '%s', falling back to '%s'", troubleMaker, restoreTagId)
+            Timber.w(e, "Failed to open Guide for '%s', falling back to '%s'", failedTagId, restoreTagId)
             DratetroManager.getInstance().openGuide(
                 Uri.parse(restoreTagId.takeIf { it.startsWith("http://cn.gt/") } ?: "http://cn.gt/$it"),
                 RestorePreviousGuide(context, null, it, tagResolved),
