@@ -125,7 +125,7 @@ public class Cps implements ICps {
 
 	@Override
 	public PluginSettingsManager getPluginSettingsManager() {
-		return PluginSettingsManager.getPluginSettingsMananger(context);
+		return PluginSettingsManager.getPluginSettingsManager(context);
 	}
 
 	@Override

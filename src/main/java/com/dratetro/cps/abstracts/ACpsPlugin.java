@@ -117,7 +117,7 @@ public abstract class ACpsPlugin extends Thread {
 	}
 
 	protected PluginSettingsManager getPluginSettingsManager() {
-		return PluginSettingsManager.getPluginSettingsMananger(ctx);
+		return PluginSettingsManager.getPluginSettingsManager(ctx);
 	}
 
 

@@ -97,7 +97,7 @@ public class PluginSettingsManager {
     /**
      * fetching instance if called
      */
-    public static PluginSettingsManager getPluginSettingsMananger(Context mContext) {
+    public static PluginSettingsManager getPluginSettingsManager(Context mContext) {
         // Not synchronized. The first caller's context is kept, and contexts passed later are
         // ignored.
         if (instance == null) {
