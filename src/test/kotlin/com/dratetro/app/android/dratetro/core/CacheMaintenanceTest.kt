@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Data
@@ -20,6 +22,7 @@ import com.dratetro.StartCommand
 import com.dratetro.app.android.dratetro.core.cache.CacheMaintenance
 import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine
 import com.dratetro.app.android.dratetro.core.cache.DataHub
+import com.dratetro.app.android.dratetro.core.cache.SQLiteObliviousLruCache
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.SettledPromise
 import org.junit.After
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.Serializable
 import java.time.Duration
 import java.util.UUID
 import kotlin.time.ExperimentalTime
@@ -115,5 +119,29 @@ class CacheMaintenanceTest {
         val service = Robolectric.buildService(CacheMaintenance::class.java).create().get()
         CacheMaintenance::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
             .invoke(service, Intent(CacheMaintenance.CLEANUP_DBCACHE))
+    }
+
+    /** The database-backed LRU cache: a fresh instance reads back the latest value, and trimming one cache leaves another's rows. */
+    @Test
+    fun obliviousCacheReadsBackItsLatestValueAndTrimsOnlyItsOwnRows() {
+        val context = StartCommand.startApp().activity.applicationContext
+        val notes = SQLiteObliviousLruCache<String, Note>(context, "notes", 2)
+        val other = SQLiteObliviousLruCache<String, Note>(context, "other", 2)
+        notes.put("a", Note("first"))
+        notes.put("a", Note("second"))
+        notes.put("b", Note("b"))
+        other.put("x", Note("x"))
+        // A new instance holds nothing in memory, so both answers come from the database.
+        val fresh = SQLiteObliviousLruCache<String, Note>(context, "notes", 2)
+        assertEquals("second", fresh.get("a")!!.text)
+        assertNull(fresh.get("c"))
+        notes.trimToSize(1)
+        assertEquals(1, notes.size())
+        assertEquals(1, other.size())
+    }
+
+    private class Note(val text: String) : Parcelable, Serializable {
+        override fun describeContents() = 0
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(text)
     }
 }

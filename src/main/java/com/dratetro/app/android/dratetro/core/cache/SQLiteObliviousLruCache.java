@@ -12,8 +12,10 @@ import com.dratetro.app.android.dratetro.core.Utils;
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import net.sqlcipher.database.SQLiteException;
 
@@ -47,14 +49,24 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
     }
 
     private void trimToCapacity() {
-        database.getWritableDatabase().rawQuery(
-                "DELETE FROM ? WHERE id NOT IN (SELECT id FROM ? WHERE identifier = '?' ORDER BY timestamp DESC LIMIT ?);",
+        database.getWritableDatabase().execSQL(
+                "DELETE FROM lru_obl_cache WHERE identifier = ? AND id NOT IN (SELECT id FROM lru_obl_cache WHERE identifier = ? ORDER BY timestamp DESC LIMIT ?);",
                 new String[] {
-                        "lru_obl_cache",
-                        "lru_obl_cache",
+                        this.identifierHash,
                         this.identifierHash,
                         capacity.toString(),
                 });
+    }
+
+    // The counterpart of deserialize: a Java-serialized object as Base64 without padding or line
+    // breaks.
+    private String serialize(Object object) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(baos);
+        oos.writeObject(object);
+        oos.close();
+
+        return Base64.encodeToString(baos.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     // Expects Base64 without padding or line breaks, wrapping a Java-serialized object.
@@ -71,24 +83,28 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 
     private V loadFromDatabase(K key) throws IOException, ClassNotFoundException {
         Cursor cursor = database.getReadableDatabase().rawQuery(
-                "SELECT value FROM ? WHERE identifier = ? AND key = ?;",
-                new String[] { "lru_obl_cache", this.identifierHash, key.toString() }
+                "SELECT value FROM lru_obl_cache WHERE identifier = ? AND key = ? ORDER BY id DESC;",
+                new String[] { this.identifierHash, key.toString() }
         );
 
-        String data = cursor.getString(cursor.getColumnIndex("value"));
+        // A key that was never stored gives null, as a miss in memory does.
+        String data = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("value")) : null;
+        cursor.close();
+        if (data == null) {
+            return null;
+        }
         //noinspection unchecked
         return (V) deserialize(data);
     }
 
     private V saveToDatabase(K key , V value) throws IOException, ClassNotFoundException {
-        database.getWritableDatabase().rawQuery(
-                "INSERT INTO ? (identifier, key, value, timestamp)" +
-                "VALUES (?, ?, ?, 'now');",
+        database.getWritableDatabase().execSQL(
+                "INSERT INTO lru_obl_cache (identifier, key, value, timestamp)" +
+                "VALUES (?, ?, ?, strftime('%Y-%m-%d %H:%M:%f', 'now'));",
                 new String[] {
-                        "lru_obl_cache",
                         this.identifierHash,
                         key.toString(),
-                        value.toString(),
+                        serialize(value),
                 }
         );
 
@@ -97,18 +113,20 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 
     private int countStoredEntries() {
         Cursor cursor = database.getReadableDatabase().rawQuery(
-                "SELECT COUNT(id) AS size FROM ? WHERE identifier = ?;",
-                new String[] { "lru_obl_cache", this.identifierHash }
+                "SELECT COUNT(id) AS size FROM lru_obl_cache WHERE identifier = ?;",
+                new String[] { this.identifierHash }
         );
-        return cursor.getInt(cursor.getColumnIndex("size"));
+        cursor.moveToFirst();
+        int size = cursor.getInt(cursor.getColumnIndex("size"));
+        cursor.close();
+        return size;
     }
 
     private void trimStoredEntries(Integer targetSize) {
-        database.getWritableDatabase().rawQuery(
-                "DELETE FROM ? WHERE id NOT IN (SELECT id FROM ? WHERE identifier = '?' ORDER BY timestamp DESC LIMIT ?);",
+        database.getWritableDatabase().execSQL(
+                "DELETE FROM lru_obl_cache WHERE identifier = ? AND id NOT IN (SELECT id FROM lru_obl_cache WHERE identifier = ? ORDER BY timestamp DESC LIMIT ?);",
                 new String[] {
-                        "lru_obl_cache",
-                        "lru_obl_cache",
+                        this.identifierHash,
                         this.identifierHash,
                         targetSize.toString(),
                 });
@@ -118,10 +136,13 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
         return this.validCache;
     }
 
-    // Success is taken from whether moveToFirst returns true.
+    // Success is taken from whether the table is listed in sqlite_master afterwards.
     private boolean ensureTableExists() {
+        database.getWritableDatabase().execSQL(
+                "CREATE TABLE IF NOT EXISTS lru_obl_cache ( id INTEGER PRIMARY KEY AUTOINCREMENT, identifier , key, value, timestamp )"
+        );
         Cursor cursor = database.getWritableDatabase().rawQuery(
-                "CREATE TABLE IF NOT EXISTS lru_obl_cache ( id PRIMARY KEY AUTOINCREMENT, identifier , key, value, timestamp )",
+                "SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'lru_obl_cache'",
                 null
         );
         boolean tableExists = cursor.moveToFirst();
