@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.dratetro.StartCommand
+import com.dratetro.cps.bluetooth.BluetoothUtils
 import com.dratetro.cps.handler.PositionHandler
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.helper.LatLongUtils
@@ -154,6 +155,31 @@ class PositioningTest {
         val bridge = MSREventBridgeModule.getInstance(host.reactApplicationContext)
         app.idleUntil(3) { bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" } }
         assertTrue(bridge.emittedEvents.toString(), bridge.emittedEvents.any { it.toString() == "USER_FLOOR_CHANGED {floor=1}" })
+    }
+
+    /**
+     * Beacons all farther than a metre: minor 2 (floor 1) ≈2.0 m, minor 1 (floor 0) ≈2.8 m, minor 3 (floor 1) ≈3.1 m. Half the
+     * span of the candidates' distances is ≈0.55 m, less than the 0.8 m between the floors' nearest beacons, so floor 1 is taken
+     * without asking.
+     */
+    @Test
+    fun fartherBeaconsOfTwoFloorsAreNotAmbiguous() {
+        val (app, _) = openHall()
+        fun dialog() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().singleOrNull()
+        advertise(app, 15, "00000000-0000-4000-8000-000000000001", 101, mapOf(2 to -65, 1 to -68, 3 to -69)) { dialog() != null || core.floor == 1 }
+        assertEquals(null, dialog())
+        assertEquals(1, core.floor)
+    }
+
+    /** An advertisement without a flags block has the iBeacon prefix at byte 2 instead of 5; its fields are read from there. */
+    @Test
+    fun iBeaconFieldsAreReadWithOrWithoutAFlagsBlock() {
+        openHall()
+        val beacon = byteArrayOf(26, 0xff.toByte(), 0x4c, 0, 2, 0x15) + ByteArray(16) { 0x11 } + byteArrayOf(0, 101, 0, 2, (-59).toByte())
+        for (record in listOf(byteArrayOf(2, 1, 6) + beacon, beacon)) {
+            assertEquals("11111111-1111-1111-1111-111111111111", BluetoothUtils.getUUIDString(record))
+            assertEquals(listOf(101, 2, -59), listOf(BluetoothUtils.getMajor(record), BluetoothUtils.getMinor(record), BluetoothUtils.getTxPower(record)))
+        }
     }
 
     /**

@@ -29,26 +29,40 @@ public class BluetoothUtils {
         return new String(chars);
     }
 
+    // Where the iBeacon prefix starts, as isIBeacon finds it: 5 after a flags block, 2 without one.
+    // The fields lie at fixed distances from it.
+    private static int startByte(byte[] scanData) {
+        for(int startByte = 2; startByte <= 5; ++startByte) {
+            if ((scanData[startByte + 2] & 255) == 2 && (scanData[startByte + 3] & 255) == 21) {
+                return startByte;
+            }
+        }
+        return 5;
+    }
+
     public static Integer getMajor(byte[] scanData) {
-        int major = (scanData[25] & 255) * 256 + (scanData[26] & 255);
+        int start = startByte(scanData);
+        int major = (scanData[start + 20] & 255) * 256 + (scanData[start + 21] & 255);
         String debugmajor = "Major \t" + major;
         return major;
     }
 
     public static Integer getMinor(byte[] scanData) {
-        int minor = (scanData[27] & 255) * 256 + (scanData[28] & 255);
+        int start = startByte(scanData);
+        int minor = (scanData[start + 22] & 255) * 256 + (scanData[start + 23] & 255);
         String debugminor = "Minor \t" + minor;
         return minor;
     }
 
     public static Integer getTxPower(byte[] scanData) {
-        String debug = (int)scanData[29] + "";
-        return (int)scanData[29];
+        int start = startByte(scanData);
+        String debug = (int)scanData[start + 24] + "";
+        return (int)scanData[start + 24];
     }
 
     public static String getUUIDString(byte[] scanData) {
         byte[] uuidBytes = new byte[16];
-        System.arraycopy(scanData, 9, uuidBytes, 0, 16);
+        System.arraycopy(scanData, startByte(scanData) + 4, uuidBytes, 0, 16);
         String hexString = toHex(uuidBytes);
         return hexString.substring(0, 8) + "-" + hexString.substring(8, 12) + "-" + hexString.substring(12, 16) + "-" + hexString.substring(16, 20) + "-" + hexString.substring(20, 32);
     }

@@ -211,8 +211,8 @@ public class Positioner implements IBeaconScanCallback {
     public void determineFloor(HashMap<String, Beacon> allBeacons) {
         ArrayList<Beacon> beaconsHelper = new ArrayList(allBeacons.values());
         ArrayList<Beacon> candidates = new ArrayList(beaconsHelper.size());
-        double nearestKnownDistance = (double)1.0F;
-        double furthestKnownDistance = (double)1.0F;
+        double nearestKnownDistance = Double.MAX_VALUE;
+        double furthestKnownDistance = 0.0;
 
         for (Beacon beacon : beaconsHelper) {
             if (isBeaconACandidate(beacon, false)) {
