@@ -401,13 +401,14 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
 
     /**
      * Runs function with the current guide id when it is set and positive. Otherwise it registers
-     * a bridge receiver that runs function on the next GUIDE_CHANGED event. A guide id of 0 or
-     * below counts as no guide loaded.
+     * a bridge receiver that runs function once, on the next GUIDE_CHANGED event. A guide id of 0
+     * or below counts as no guide loaded.
      */
     private fun isGuideLoaded(promise: Promise, function: (Long) -> Unit) {
         val receiver = object : MSREventBridgeEventReceiver {
             override fun onEvent(name: String?, info: ReadableMap?) {
                 if (name != null && Event.Key[name] == Event.Key.GUIDE_CHANGED) {
+                    MSREventBridgeModule.getInstance(reactContext).unregister(this)
                     // At GUIDE_CHANGED the getter is read again and must be non-null, or `!!`
                     // throws inside the event callback.
                     function(guideID!!)
@@ -995,13 +996,16 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
         regionID = 0
 
         // Without an activity, a lifecycle callback retries openGuide with the same tag and
-        // promise once an activity event arrives. The promise stays pending until then.
+        // promise once, when the next activity is created. The promise stays pending until then.
         if (reactContext.currentActivity == null) {
             Timber.e("Opening Guide too early, no activity, delaying call!")
             (reactContext.applicationContext as Application).apply {
-                registerActivityLifecycleCallbacks(SimpleActivityLifecycleCallback({ _, _: Bundle? ->
+                lateinit var retry: SimpleActivityLifecycleCallback
+                retry = SimpleActivityLifecycleCallback({ _, _: Bundle? ->
+                    unregisterActivityLifecycleCallbacks(retry)
                     openGuide(tag, promise)
-                } ) )
+                } )
+                registerActivityLifecycleCallbacks(retry)
             }
 
             measureStop("CCM.openGuide")
@@ -1206,6 +1210,8 @@ class DratetroCoreModule(val reactContext: ReactApplicationContext) :
                 reactContext.startActivity(this)
             }
         }
+        // Resolves once the chooser is started; what the user picks is not reported.
+        promise.resolve(true)
     }
 
     private class ShareObserver(private val location: ReadableMap, private val promise: Promise) : SimpleObserver<Backend.Pintag>() {

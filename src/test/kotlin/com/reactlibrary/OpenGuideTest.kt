@@ -172,4 +172,20 @@ class OpenGuideTest {
         assertTrue(File(image.getString("uri")!!).isFile)
         assertTrue(File(app.call(host, "DratetroCore", "loadMapFilePath", listOf(0)).value as String).isFile)
     }
+
+    /** A guide method called while no guide is open waits for the next guide, and only for that one. */
+    @Test
+    fun guideMethodCalledBeforeAGuideIsOpenAnswersOnce() {
+        app = StartCommand.startApp()
+        val floors = SettledPromise()
+        host.callNativeMethod("DratetroCore", "loadFloors", floors)
+        assertTrue(open("HALL0001").isResolved)
+        // The floor list settles it, and its completion is counted too.
+        app.idleUntil { floors.settleCalls >= 2 }
+        assertTrue("$floors", floors.isResolved)
+        val once = floors.settleCalls
+        assertTrue(open("HALL0001").isResolved)
+        app.idleUntil(2) { floors.settleCalls > once }
+        assertEquals(once, floors.settleCalls)
+    }
 }

@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.SettledPromise
 import net.mischneider.MSREventBridgeModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,7 +64,9 @@ class ProcessTagTest {
 
     @Test
     fun sharedDestinationLinkReadsBackAsItsTag() {
-        host.callNativeMethod("DratetroCore", "shareDestination", mapOf("name" to "Registration office", "tag" to "HALL0006"), SettledPromise())
+        val shared = SettledPromise()
+        host.callNativeMethod("DratetroCore", "shareDestination", mapOf("name" to "Registration office", "tag" to "HALL0006"), shared)
+        assertTrue(shared.isResolved)
         val chooser = shadowOf(app.activity.application).nextStartedActivity
         @Suppress("DEPRECATION")
         val link = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
