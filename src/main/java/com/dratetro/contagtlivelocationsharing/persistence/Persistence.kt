@@ -42,7 +42,7 @@ class Persistence {
         // Registered for HashSet so that toJson of the job set goes through JobSerializer.
         gsonBuilder.registerTypeAdapter(HashSet::class.java, JobSerializer())
 
-        val json = gsonBuilder.create().toJson(job)
+        val json = synchronized(job) { gsonBuilder.create().toJson(job) }
         activity?.getPreferences(Context.MODE_PRIVATE)?.let {
             val edit = it.edit()
             edit.putString(preferenceKey, json)

@@ -17,7 +17,7 @@ class ShareManager(private val shareWorker: WorkerLauncher) {
         // The share is tracked and requested at once, then handed to the worker's job set.
         shares.add(share);
         share.share();
-        ShareWorker.jobs.add(share);
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.add(share) };
     }
 
     /**
@@ -28,7 +28,7 @@ class ShareManager(private val shareWorker: WorkerLauncher) {
         // Removal matches by alias, so any Share with the same alias ends the tracked one.
         shares.remove(share);
         share.unshare();
-        ShareWorker.jobs.remove(share);
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.remove(share) };
     }
 
     /**

@@ -27,7 +27,7 @@ class SubscriptionManager constructor(private val shareWorker: WorkerLauncher) {
         // loop or longer for the background worker.
         subscription.update()
         // From here the foreground loop and the background worker both poll it.
-        ShareWorker.jobs.add(subscription)
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.add(subscription) }
     }
 
     /**
@@ -44,7 +44,7 @@ class SubscriptionManager constructor(private val shareWorker: WorkerLauncher) {
     internal fun remove(subscription: Subscription) {
         // Matching uses equals(), so only an entry that compares equal to the argument is removed.
         subscriptions.remove(subscription)
-        ShareWorker.jobs.remove(subscription)
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.remove(subscription) }
         val persistence = LocationSharing.persistence
         // Saves the job set without the removed subscription.
         persistence.save(ShareWorker.jobs)

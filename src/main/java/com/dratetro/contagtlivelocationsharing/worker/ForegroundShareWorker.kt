@@ -5,14 +5,14 @@ import com.dratetro.contagtlivelocationsharing.model.worker.Job
 class ForegroundShareWorker : Runnable {
     override fun run() {
         // Jobs run one after another on the launcher's single executor thread.
-        ShareWorker.jobs.forEach { job -> job.execute() }
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.toList() }.forEach { job -> job.execute() }
     }
 
     fun removeJob(job: Job) {
-        ShareWorker.jobs.remove(job)
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.remove(job) }
     }
 
     fun runJob(job: Job) {
-        ShareWorker.jobs.add(job)
+        synchronized(ShareWorker.jobs) { ShareWorker.jobs.add(job) }
     }
 }

@@ -15,13 +15,14 @@ class ShareWorker(
     companion object {
         /**
          * Shared by both workers and SubscriptionManager, and kept for the life of the process.
-         * Jobs that compare equal are stored once.
+         * Jobs that compare equal are stored once. Every access holds the set's lock, and the
+         * workers run a copy, so a job may be added or removed while they run.
          */
         val jobs: HashSet<Job> = hashSetOf()
     }
 
     override fun doWork(): Result {
-        jobs.forEach { job ->
+        synchronized(jobs) { jobs.toList() }.forEach { job ->
             job.execute()
         }
 
@@ -30,10 +31,10 @@ class ShareWorker(
     }
 
     fun removeJob(job: Job) {
-        jobs.remove(job)
+        synchronized(jobs) { jobs.remove(job) }
     }
 
     fun runJob(job: Job) {
-        jobs.add(job)
+        synchronized(jobs) { jobs.add(job) }
     }
 }
