@@ -1,6 +1,7 @@
 package com.dratetro.app.android.dratetro.core
 
 import android.app.Activity
+import android.content.Context
 
 import com.dratetro.app.android.dratetro.base.data.Backend
 import com.dratetro.app.android.dratetro.base.data.Frontend
@@ -42,7 +43,7 @@ import java.net.URI
  * called on the library's background thread.
  */
 @InternalSerializationApi
-class ShareProvider private constructor(private val activity: Activity) {
+class ShareProvider private constructor(activity: Activity) {
 
     /**
      * @property context The activity whose preferences keep the library's jobs.
@@ -55,21 +56,27 @@ class ShareProvider private constructor(private val activity: Activity) {
 
         /**
          * The provider built by the first call. A parameter's token is used by every later
-         * request.
+         * request, and its activity keeps the library's jobs from then on, so a finished one is
+         * not held.
          */
         @JvmStatic
         @Synchronized
         fun getInstance(parameter: CreationParameter): ShareProvider {
             val provider = instance ?: ShareProvider(parameter.context).also { instance = it }
             parameter.token?.let { provider.token = it }
+            provider.persistence.setContext(parameter.context)
             return provider
         }
     }
 
+    private val context: Context = activity.applicationContext
+
+    private val persistence: Persistence = Persistence().setContext(activity)
+
     private var token: String? = null
 
     private val locationSharing: LocationSharing =
-        LocationSharing(configuration(), WorkerLauncher(activity.applicationContext), Persistence().setContext(activity))
+        LocationSharing(configuration(), WorkerLauncher(context), persistence)
 
     init {
         locationSharing.onCreate()
@@ -80,7 +87,7 @@ class ShareProvider private constructor(private val activity: Activity) {
      */
     private fun configuration(): ClientConfiguration {
         val manager = DratetroManager.getInstance()!!
-        val account = AccountManager.getInstance(activity.applicationContext)
+        val account = AccountManager.getInstance(context)
         return ClientConfiguration(
             apiUri = URI(manager.settingsProvider.configApiUri).resolve("unified.php").toString(),
             apiKey = manager.settingsProvider.configApiKey,
