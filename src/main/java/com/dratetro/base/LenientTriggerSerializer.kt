@@ -22,14 +22,14 @@ internal object LenientTriggerSerializer : KSerializer<Set<Campaign.Trigger>> {
         val composite = decoder.beginStructure(descriptor)
         while (true) {
             val index = composite.decodeElementIndex(descriptor)
+            // The only exit from the loop; no trigger is decoded at the done marker.
+            if (index == CompositeDecoder.DECODE_DONE) break
             // A trigger that fails to decode is dropped instead of aborting the whole set.
             // Duplicate triggers also collapse into one.
             val trigger = runCatching {
                 composite.decodeSerializableElement(descriptor, index, triggerSerializer)
             }
             if (trigger.isSuccess) triggers += trigger.getOrThrow()
-            // This check comes after the decode attempt, and it is the only exit from the loop.
-            if (index == CompositeDecoder.DECODE_DONE) break
         }
         // Called only after DECODE_DONE, this closes the list structure that beginStructure
         // opened.

@@ -27,6 +27,7 @@ public class WifiMovementController extends ACpsPlugin implements IWifiFingerpri
 
         String msg = "Plugin " + pluginName() + " was torn down.";
         if (this.scanner != null) {
+            this.scanner.stopScan();
             this.scanner.unregisterWifiFingerPrintCallback();
         }
         this.scanner = null;

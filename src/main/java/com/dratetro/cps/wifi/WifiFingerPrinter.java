@@ -107,8 +107,8 @@ public class WifiFingerPrinter
 			}
 		}
 
-		// A count of 0 gives NaN here, which is what handlers receive.
-		averageDistance /= count;
+		// With no station counted, handlers receive 0, as before the first calculation.
+		averageDistance = count > 0 ? averageDistance / count : 0;
 		averageDistance = Utils.abs(averageDistance); // ensure a positive value
 		String message = "Calculated "+count+" Wifis with total:"+fingerPrints.size();
 		this.averageDistance = averageDistance;

@@ -376,7 +376,8 @@ class BeaconProvider(private val context: Context) {
             // blockingFirst keeps only the first item. Cached rows come first, ordered by
             // distance, so the nearest guide wins. A cached row with no guide also counts as a
             // first item, which stops the backend lookup. The backend is asked only when the cache
-            // completes without emitting anything, and any error becomes an absent guide.
+            // completes without emitting anything. Any error, and a backend answer without a guide,
+            // becomes an absent guide.
             val emitAbstract = Observable
                 .create<Optional<Backend.GuideAbstract>>(
                     GuideBeaconCacheProvider(
@@ -396,7 +397,7 @@ class BeaconProvider(private val context: Context) {
                     )
                 )
                 .onErrorReturnItem(Optional.absent())
-                .blockingFirst()
+                .blockingFirst(Optional.absent())
             return beacon to emitAbstract
         }
 

@@ -294,12 +294,15 @@ public class DratetroLoader extends AsyncTaskLoader<LoaderResult> {
     }
 
     /**
-     * Hook for releasing resources associated with the given data; currently does nothing.
+     * Releases the resources associated with the given data: its cursor is closed.
      * The data need not be in the started state at this time.
      *
      * @param data data object previously created by loadInBackground
      */
     private void releaseResult( final LoaderResult data ) {
+        if( (null != data) && (null != data.getData()) && !data.getData().isClosed() ) {
+            data.getData().close();
+        }
     }
 
     public enum CacheLookupStrategy {
