@@ -49,13 +49,7 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
     }
 
     private void trimToCapacity() {
-        database.getWritableDatabase().execSQL(
-                "DELETE FROM lru_obl_cache WHERE identifier = ? AND id NOT IN (SELECT id FROM lru_obl_cache WHERE identifier = ? ORDER BY timestamp DESC LIMIT ?);",
-                new String[] {
-                        this.identifierHash,
-                        this.identifierHash,
-                        capacity.toString(),
-                });
+        trimStoredEntries(capacity);
     }
 
     // The counterpart of deserialize: a Java-serialized object as Base64 without padding or line
