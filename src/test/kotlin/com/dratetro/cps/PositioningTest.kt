@@ -174,7 +174,8 @@ class PositioningTest {
     /** An advertisement without a flags block has the iBeacon prefix at byte 2 instead of 5; its fields are read from there. */
     @Test
     fun iBeaconFieldsAreReadWithOrWithoutAFlagsBlock() {
-        openHall()
+        // The started app's Cps gives BluetoothUtils the context its beacon UUID is read from.
+        StartCommand.startApp()
         val beacon = byteArrayOf(26, 0xff.toByte(), 0x4c, 0, 2, 0x15) + ByteArray(16) { 0x11 } + byteArrayOf(0, 101, 0, 2, (-59).toByte())
         for (record in listOf(byteArrayOf(2, 1, 6) + beacon, beacon)) {
             assertEquals("11111111-1111-1111-1111-111111111111", BluetoothUtils.getUUIDString(record))
